@@ -1,0 +1,243 @@
+package app.ui2;
+
+import a.b.q.e0;
+import a.r.g;
+import a.r.h;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calterix.ringtonemanagerlite.AudioEditor;
+import com.calterix.ringtonemanagerlite.R;
+import com.calterix.ringtonemanagerlite.RingtoneManager;
+
+import java.io.File;
+
+import app.media.MediaQuery;
+import app.model.MediaItem;
+import app.ui.BaseActivity;
+import app.ui.holder.RingtoneViewHolder;
+
+/**
+ * Lists audio items. A row tap opens the editor, and the menu button offers set-as, open and
+ * delete.
+ */
+public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
+        implements View.OnClickListener {
+
+    public BaseActivity activity;
+    /**
+     * Also used as the icon tint in SettingsMenuAdapter.
+     */
+    public static final int HIGHLIGHT_COLOR = Color.parseColor("#B388FF");
+
+    public SongsAdapter(BaseActivity activity) {
+        super(new SongDiffCallback());
+        this.activity = activity;
+    }
+
+    @Override
+    public RingtoneViewHolder b(ViewGroup viewGroup, int i) {
+        View v = activity.getLayoutInflater().inflate(R.layout.recycler_list_item_one, viewGroup, false);
+        return new RingtoneViewHolder(v, false);
+    }
+
+    @Override
+    public void b(RingtoneViewHolder holder, int i) {
+        String title = "";
+        String subtitle = "";
+        String duration = "";
+        MediaItem item = differ.a(i);
+        if (item != null) {
+            title = item.title;
+            // Duration is in milliseconds. For example, 185000 gives 3 min 5 s, shown as "3:5"
+            // because seconds are not zero-padded.
+            int mSec = item.duration / 1000;
+            int mMin = mSec / 60;
+            mSec = mSec % 60;
+            subtitle = mMin + ":" + mSec + " | " + item.artist + " - " + item.album;
+            // The right-hand text shows the item's sound type, not its length.
+            duration = describeType(item);
+        }
+
+        holder.titleView.setText(title);
+        holder.artistView.setText(subtitle);
+        holder.durationView.setText(duration);
+        holder.imageView.setColorFilter(HIGHLIGHT_COLOR);
+        // The menu button and the row both carry the item, and onClick tells them apart by view
+        // id.
+        holder.menuButton.setTag(item);
+        holder.menuButton.setOnClickListener(this);
+        holder.container.setBackgroundResource(activity.getItemBackground());
+        holder.container.setTag(item);
+        holder.container.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.RV_ConstraintLayout) {
+            MediaItem item = (MediaItem) v.getTag();
+            if (item != null)
+                openEditor(String.valueOf(item.id), item.title, item.path);
+        } else if (id == R.id.RV_PopupMenu) {
+            // Captured final so the menu callback acts on the row that opened it.
+            final MediaItem item = (MediaItem) v.getTag();
+            if (item != null) {
+                e0 popupMenu = new e0(activity, v);
+                popupMenu.b().inflate(R.menu.songs_menu, popupMenu.a());
+                popupMenu.a(new e0.d() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem menuItem) {
+                        return dispatchMenuItem(SongsAdapter.this, menuItem.getItemId(), item);
+                    }
+                });
+                popupMenu.c();
+            }
+        }
+    }
+
+    /**
+     * Returns true for handled menu ids and false for any other id.
+     */
+    public final boolean handleMenuItem(int itemId, MediaItem item) {
+        switch (itemId) {
+            case R.id.rv_menu_set_ringtone:
+                // These type constants come from the platform RingtoneManager, not the app
+                // activity of the same name.
+                activity.setRingtoneOrRequest(String.valueOf(item.id), android.media.RingtoneManager.TYPE_RINGTONE);
+                return true;
+            case R.id.rv_menu_set_alarm:
+                activity.setRingtoneOrRequest(String.valueOf(item.id), android.media.RingtoneManager.TYPE_ALARM);
+                return true;
+            case R.id.rv_menu_set_notification:
+                activity.setRingtoneOrRequest(String.valueOf(item.id), android.media.RingtoneManager.TYPE_NOTIFICATION);
+                return true;
+            case R.id.rv_menu_open:
+                openEditor(String.valueOf(item.id), item.title, item.path);
+                return true;
+            case R.id.rv_menu_delete:
+                confirmDelete(String.valueOf(item.id), item.path);
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Request code 10 is shared with ContactAdapter's info screen.
+     */
+    public final void openEditor(String id, String title, String path) {
+        Intent i = new Intent(activity, AudioEditor.class);
+        i.putExtra("audiowave_song_id", id);
+        i.putExtra("audiowave_song_title", title);
+        i.putExtra("audiowave_song_path", path);
+        i.putExtra("audio_edit_type", 1);
+        i.putExtra("com.calterix.ringtonemanagerlite.transition", activity.isPremium());
+        activity.startActivityForResult(i, 10);
+    }
+
+    /**
+     * Asks for confirmation before deleting. The file is removed only after its media row was
+     * deleted, and either failure shows the unable-to-delete message.
+     */
+    public final void confirmDelete(final String id, final String path) {
+        a.b.k.c_2.a_2 builder = new a.b.k.c_2.a_2(activity);
+        builder.b(R.string.alert);
+        builder.a(R.string.song_delete_msg);
+        builder.c(R.string.delete, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // Remove the media store entry first, then the file itself
+                Uri uri = Uri.withAppendedPath(MediaQuery.AUDIO_URI, id);
+                // Zero rows deleted means the id matched nothing, and the file is then left alone.
+                if (getHost(SongsAdapter.this).getContentResolver().delete(uri, null, null) > 0)
+                    if (SongsAdapter.deleteFileVia(SongsAdapter.this, path)) {
+                        dialogInterface.dismiss();
+                        // Reloading the list afterwards requires the host to be a RingtoneManager.
+                        getHost(SongsAdapter.this).showSnackbar(R.string.successfully_deleted);
+                        ((RingtoneManager) getHost(SongsAdapter.this)).queryRingtones(null);
+                    }
+                    else {
+                        dialogInterface.dismiss();
+                        getHost(SongsAdapter.this).showSnackbar(R.string.unable_to_delete);
+                    }
+                else {
+                    dialogInterface.dismiss();
+                        getHost(SongsAdapter.this).showSnackbar(R.string.unable_to_delete);
+                }
+            }
+        });
+        builder.b(R.string.discard, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.dismiss();
+            }
+        });
+        builder.c();
+    }
+
+    public final boolean deleteFile(String path) {
+        File file = new File(path);
+        // A file that is already missing counts as a failure.
+        return file.exists() && file.delete();
+    }
+
+    public static class SongDiffCallback extends a.s.d.g.d<MediaItem> {
+
+        @Override
+        public boolean a(MediaItem oldItem, MediaItem newItem) {
+            return oldItem.equals(newItem);
+        }
+
+        @Override
+        public boolean b(MediaItem oldItem, MediaItem newItem) {
+            // Rows match by id, while contents compare with MediaItem.equals.
+            return oldItem.id == newItem.id;
+        }
+    }
+
+    public final String describeType(MediaItem item) {
+        // isSong takes precedence over the other flags. An item with no flag set is also shown as
+        // a song.
+        if (item.isSong)
+            return activity.getString(R.string.song);
+        else if (item.isAlarm)
+            return activity.getString(R.string.alarm);
+        else if (item.isNotification)
+            return activity.getString(R.string.notification);
+        else if (item.isRingtone)
+            return activity.getString(R.string.ringtone);
+        else
+            return activity.getString(R.string.song);
+    }
+
+    // Supplies the items and the item count shown by this adapter
+    public a.r.a_2<MediaItem> differ = new a.r.a_2<>(this, new SongDiffCallback());
+
+    public void b(g<MediaItem> list) {
+        differ.a(list);
+    }
+
+    @Override
+    public int a() {
+        return differ.a();
+    }
+
+    public static BaseActivity getHost(SongsAdapter outer) {
+        return outer.activity;
+    }
+
+    public static boolean deleteFileVia(SongsAdapter outer, String path) {
+        return outer.deleteFile(path);
+    }
+
+    public static boolean dispatchMenuItem(SongsAdapter outer, int id, MediaItem item) {
+        return outer.handleMenuItem(id, item);
+    }
+
+}

@@ -1,0 +1,211 @@
+package com.calterix.ringtonemanagerlite;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.calterix.ringtonemanagerlite.view.MyViewPager;
+
+import app.ui.BaseActivity;
+import app.media.SettingsStore;
+import app.core.common.util.DeviceUtils;
+
+public class Intro extends BaseActivity implements View.OnClickListener {
+	/**
+	 * One color per intro page, indexed by page position 0 to 5. It is used for the page
+	 * background, the status bar and the floating button's icon tint.
+	 */
+	public static int[] pageColors = {Color.parseColor("#0097A7"), Color.parseColor("#D81B60"),
+		Color.parseColor("#8E24AA"), Color.parseColor("#673AB7"), Color.parseColor("#3F51B5"), Color.parseColor("#2196F3")};
+	public MyViewPager viewPager;
+	public FloatingActionButton fab;
+	public boolean ringtoneStarted = false;
+	public int currentPage = 0;
+
+	public class IntroPagerAdapter extends a.z.a.a_2 {
+		public int[] pageIcons = {R.drawable.ic_ringtonemagerlite, R.drawable.ic_sd_storage,
+			R.drawable.ic_mic, R.drawable.ic_contacts, R.drawable.ic_phone, R.drawable.ic_music_note2};
+		
+		@Override
+		public int a() {
+			// Positions 0 to 5 index pageColors, pageIcons and the text arrays, so this count must
+			// not exceed their six entries.
+			return 6;
+		}
+		@Override
+		public boolean a(View view, Object obj) {
+			// The page view itself is the key returned when a page is created, so a view matches
+			// only its own key.
+			return view == obj;
+		}
+		//Inflate and attach the page for this position
+		@Override
+		public Object a(ViewGroup viewGroup, int position) {
+			ConstraintLayout view = (ConstraintLayout) getLayoutInflater().inflate(R.layout.intro_item, viewGroup, false);
+			view.setBackgroundColor(pageColors[position]);
+			((AppCompatTextView) view.findViewById(R.id.RV_TextView)).setText(getApplicationContext().getResources().getStringArray(R.array.permission_text1)[position]);
+			((AppCompatTextView) view.findViewById(R.id.RV_TextView1)).setText(getApplicationContext().getResources().getStringArray(R.array.permission_text2)[position]);
+			((AppCompatImageView) view.findViewById(R.id.RV_ImageView)).setImageResource(pageIcons[position]);
+			// The page was inflated without attaching it, so it is added here, and removed again
+			// by the method below.
+			viewGroup.addView(view);
+			return view;
+		}
+		@Override
+		public void a(ViewGroup viewGroup, int position, Object object) {
+			viewGroup.removeView((ConstraintLayout) object);
+		}
+	};
+	
+	public final void startRingtoneManager() {
+		// Set before starting the next screen so that onPause finishes this activity once it is
+		// covered.
+		ringtoneStarted = true;
+		// Persisted so MainActivity skips the intro on later launches.
+		SettingsStore.setAllowAccess(getApplicationContext(), true);
+		startActivity(new Intent("com.calterix.ringtonemanagerlite.RingtoneManager"));
+	}
+	public static int[] getPageColors() {
+		return pageColors;
+	}
+	public static int getCurrentPage(Intro intro) {
+		return intro.currentPage;
+	}
+	public static void applyStatusBarColor(Intro intro, int position) {
+		intro.tintStatusBar(position);
+	}
+	public static int setCurrentPage(Intro intro, int page) {
+		return intro.currentPage = page;
+	}
+	public static FloatingActionButton getFab(Intro intro) {
+		return intro.fab;
+	}
+	@Override
+	public void performAction() {
+		viewPager.setCurrentItem(++currentPage);
+	}
+	public final void tintStatusBar(int position) {
+		if (DeviceUtils.supportsStatusBarColor()) getWindow().setStatusBarColor(pageColors[position]);
+	}
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		//If the settings permission was granted
+		if (requestCode == 4 && canWriteSettings()) startRingtoneManager();
+	}
+	@Override
+	public void onClick(View view) {
+		//If user clicks on Exit button
+		if (view.getId() == R.id.RV_Exit) finish();
+		//If user click on Next or FloatingActionButton
+		else if (view.getId() == R.id.RV_Next || view.getId() == R.id.RV_FloatingActionButton) {
+			//If we haven't reached end of intro
+			if (currentPage <= 6) {
+				// Each permission page advances only if its permissions are already held.
+				// Otherwise it requests them and stays put, because onRequestPermissionsResult
+				// does nothing more, so the user presses Next again after granting.
+				switch (currentPage) {
+					case 0: viewPager.setCurrentItem(++currentPage);
+						break;
+					case 1:
+						if (hasPermissions(BaseActivity.storagePermissions)) viewPager.setCurrentItem(++currentPage);
+						else requestPermissionsCompat(BaseActivity.storagePermissions, 1);
+						break;
+					case 2:
+						if (hasPermissions(BaseActivity.audioPermissions)) viewPager.setCurrentItem(++currentPage);
+						else requestPermissionsCompat(BaseActivity.audioPermissions, 5);
+						break;
+					case 3:
+						if (hasPermissions(BaseActivity.contactPermissions)) viewPager.setCurrentItem(++currentPage);
+						else requestPermissionsCompat(BaseActivity.contactPermissions, 2);
+						break;
+					case 4:
+						if (hasPermissions(BaseActivity.phonePermissions)) viewPager.setCurrentItem(++currentPage);
+						else requestPermissionsCompat(BaseActivity.phonePermissions, 5);
+						break;
+					// The last page never advances; it leaves the intro once settings can be
+					// written.
+					case 5: 
+						if (canWriteSettings()) startRingtoneManager();
+						else requestWriteSettings();
+						break;
+				}
+			}
+		}
+		else if (view.getId() == R.id.RV_WhyPermission) {
+			a.b.k.c_2.a_2 builder = new a.b.k.c_2.a_2(this);
+			builder.b(R.string.allow_access);
+			// Clamped so that a counter past the last page still shows the last explanation.
+			builder.a(getApplicationContext().getResources().getStringArray(R.array.permission_text)[(currentPage >= 6) ? 5 : currentPage]);
+			builder.c(R.string.close, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int id) {
+					dialog.dismiss();
+				}
+			});
+			builder.c();
+		}
+	}
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.intro);
+		viewPager = (MyViewPager) findViewById(R.id.RV_ViewPager);
+		Button exit = (AppCompatButton) findViewById(R.id.RV_Exit);
+		Button next = (AppCompatButton) findViewById(R.id.RV_Next);
+		Button permission = (AppCompatButton) findViewById(R.id.RV_WhyPermission);
+		fab = (FloatingActionButton) findViewById(R.id.RV_FloatingActionButton);
+		exit.setOnClickListener(this);
+		next.setOnClickListener(this);
+		permission.setOnClickListener(this);
+		fab.setOnClickListener(this);
+		viewPager.setAdapter(new IntroPagerAdapter());
+		viewPager.a(new ViewPager.m() {
+			@Override
+			public void b(int position) {
+				super.b(position);
+				// Swipes also update currentPage here, so the button switch always acts on the
+				// page actually shown.
+				Intro.applyStatusBarColor(Intro.this, position);
+				Intro.setCurrentPage(Intro.this, position);
+				Intro.getFab(Intro.this).setSupportImageTintList(ColorStateList.valueOf(Intro.getPageColors()[Intro.getCurrentPage(Intro.this)]));
+			}
+		});
+		// White button background with the icon tinted in the current page color.
+		fab.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
+		fab.setSupportImageTintList(ColorStateList.valueOf(pageColors[currentPage]));
+		// The initial tint is applied directly rather than left to the page listener.
+		tintStatusBar(currentPage);
+		viewPager.setCurrentItem(currentPage);
+		FirebaseAnalytics.getInstance(this);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {viewPager.removeAllViews();} catch (Exception e) {}
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Once the ringtone manager has started, leaving this screen finishes it, so Back does not
+		// return to the intro.
+		if (ringtoneStarted) finish();
+	}
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+}

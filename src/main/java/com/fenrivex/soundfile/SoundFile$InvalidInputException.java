@@ -1,0 +1,7 @@
+package com.fenrivex.soundfile;
+
+/**
+ * Checked exception with only the default constructor and no fields.
+ */
+public class SoundFile$InvalidInputException extends Exception{
+		}
