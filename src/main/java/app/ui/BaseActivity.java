@@ -256,11 +256,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             toolbar.setLogo(logo);
         toolbar.setTitle(title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(isDisplayTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(isDisplayTitle);
         if (isHomeAsUp) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // home-as-up indicator drawable
-            getSupportActionBar().a(2131230874);
+            getSupportActionBar().setHomeAsUpIndicator(2131230874);
         }
     }
 
@@ -687,7 +687,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void showShimmer() {
         shimmerLayout = findViewById(R.id.RV_ShimmerLayout);
-        shimmerLayout.a();
+        shimmerLayout.startShimmer();
     }
 
     /**

@@ -1,7 +1,9 @@
 package app.ui2;
 
-import a.r.h;
-import a.s.d.g;
+import androidx.paging.AsyncPagedListDiffer;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.recyclerview.widget.DiffUtil;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -29,7 +31,7 @@ import app.util.DeviceUtils;
  * Lists contacts. A tap either opens the contact's info screen or assigns ringtoneUri to that
  * contact, depending on openInfo.
  */
-public class ContactAdapter extends h<ContactItem, RingtoneViewHolder>
+public class ContactAdapter extends PagedListAdapter<ContactItem, RingtoneViewHolder>
         implements View.OnClickListener {
 
     public BaseActivity activity;
@@ -52,16 +54,16 @@ public class ContactAdapter extends h<ContactItem, RingtoneViewHolder>
     }
 
     @Override
-    public RingtoneViewHolder b(ViewGroup viewGroup, int i) {
+    public RingtoneViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = activity.getLayoutInflater().inflate(R.layout.contact_recycler_list_item, viewGroup, false);
         return new RingtoneViewHolder(v, true);
     }
 
     @Override
-    public void b(RingtoneViewHolder holder, int i) {
+    public void onBindViewHolder(RingtoneViewHolder holder, int i) {
         String title = "";
         // The item can be null, in which case the title stays empty and no photo is loaded.
-        ContactItem item = differ.a(i);
+        ContactItem item = differ.getItem(i);
         String photoUri = null;
         if (item != null) {
             photoUri = item.photoUri;
@@ -74,15 +76,15 @@ public class ContactAdapter extends h<ContactItem, RingtoneViewHolder>
             // callback puts them back.
             holder.circleImageView.setInitials("");
             final String titleCopy = title;
-            app.getImageLoader().a(photoUri).a(holder.circleImageView, new b.f.a.e() {
+            app.getImageLoader().load(photoUri).into(holder.circleImageView, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onError() {
                     // Fall back to the first letter of the name when the photo cannot be loaded
                     holder.circleImageView.setInitials(String.valueOf(titleCopy.charAt(0)).toUpperCase(Locale.getDefault()));
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
 
                 }
             });
@@ -181,27 +183,27 @@ public class ContactAdapter extends h<ContactItem, RingtoneViewHolder>
      * Rows match by contactId. ContactItem does not override equals, so contents count as
      * unchanged only for the same instance.
      */
-    public static g.d<ContactItem> DIFF_CALLBACK = new g.d<ContactItem>() {
+    public static DiffUtil.ItemCallback<ContactItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<ContactItem>() {
         @Override
-        public boolean a(ContactItem oldItem, ContactItem newItem) {
+        public boolean areContentsTheSame(ContactItem oldItem, ContactItem newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(ContactItem oldItem, ContactItem newItem) {
+        public boolean areItemsTheSame(ContactItem oldItem, ContactItem newItem) {
             return oldItem.contactId == newItem.contactId;
         }
     };
 
     // Supplies the items and the item count shown by this adapter
-    public a.r.a_2<ContactItem> differ = new a.r.a_2<>(this, DIFF_CALLBACK);
+    public AsyncPagedListDiffer<ContactItem> differ = new AsyncPagedListDiffer<>(this, DIFF_CALLBACK);
 
-    public void b(a.r.g<ContactItem> list) {
-        differ.a(list);
+    public void submitList(PagedList<ContactItem> list) {
+        differ.submitList(list);
     }
 
     @Override
-    public int a() {
-        return differ.a();
+    public int getItemCount() {
+        return differ.getItemCount();
     }
 }

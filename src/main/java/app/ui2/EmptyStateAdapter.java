@@ -14,7 +14,7 @@ import app.ui.BaseActivity;
 /**
  * Always reports exactly one row, showing the given text and image resources.
  */
-public class EmptyStateAdapter extends RecyclerView.g<EmptyStateAdapter.EmptyViewHolder> {
+public class EmptyStateAdapter extends RecyclerView.Adapter<EmptyStateAdapter.EmptyViewHolder> {
 
     public int imageRes, textRes;
     public BaseActivity activity;
@@ -29,24 +29,24 @@ public class EmptyStateAdapter extends RecyclerView.g<EmptyStateAdapter.EmptyVie
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return 1;
     }
 
     @Override
-    public EmptyViewHolder b(ViewGroup viewGroup, int i) {
+    public EmptyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = activity.getLayoutInflater().inflate(R.layout.empty_list_item, viewGroup, false);
         return new EmptyViewHolder(v);
     }
 
     @Override
-    public void b(EmptyViewHolder holder, int i) {
+    public void onBindViewHolder(EmptyViewHolder holder, int i) {
         // Every position binds the same resources, since there is only one row.
         holder.textView.setText(textRes);
         holder.imageView.setImageResource(imageRes);
     }
 
-    public static class EmptyViewHolder extends RecyclerView.c0 {
+    public static class EmptyViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView textView;
         public AppCompatImageView imageView;
 

@@ -7,7 +7,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 /**
  * Hides the button while the list scrolls down and shows it again on scroll up.
  */
-public class FabScrollListener extends RecyclerView.t {
+public class FabScrollListener extends RecyclerView.OnScrollListener {
 
     public FloatingActionButton fab;
     /**
@@ -22,20 +22,20 @@ public class FabScrollListener extends RecyclerView.t {
     public final void hideFab() {
         if (!fabHidden && fab != null) {
             fabHidden = true;
-            fab.c();
+            fab.hide();
         }
     }
 
     public final void showFab() {
         if (fabHidden && fab != null) {
             fabHidden = false;
-            fab.g();
+            fab.show();
         }
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         // dy is zero for horizontal-only scrolls, which leave the button as it is.
         if (dy > 0) hideFab();
         else if (dy < 0) showFab();

@@ -17,7 +17,7 @@ import app.ui.holder.RingtoneViewHolder;
 /**
  * Settings menu rows built from parallel arrays of title and icon resource ids.
  */
-public class SettingsMenuAdapter extends RecyclerView.g<RingtoneViewHolder.CompactViewHolder> implements View.OnClickListener {
+public class SettingsMenuAdapter extends RecyclerView.Adapter<RingtoneViewHolder.CompactViewHolder> implements View.OnClickListener {
 
     public BaseActivity activity;
     public int[] titles;
@@ -33,18 +33,18 @@ public class SettingsMenuAdapter extends RecyclerView.g<RingtoneViewHolder.Compa
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return titles.length;
     }
 
     @Override
-    public RingtoneViewHolder.CompactViewHolder b(ViewGroup viewGroup, int i) {
+    public RingtoneViewHolder.CompactViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = activity.getLayoutInflater().inflate(R.layout.recycler_list_item_three, viewGroup, false);
         return new RingtoneViewHolder.CompactViewHolder(v);
     }
 
     @Override
-    public void b(RingtoneViewHolder.CompactViewHolder holder, int i) {
+    public void onBindViewHolder(RingtoneViewHolder.CompactViewHolder holder, int i) {
         holder.titleView.setText(titles[i]);
         holder.imageView.setImageResource(icons[i]);
         holder.imageView.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);

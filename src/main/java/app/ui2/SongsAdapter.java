@@ -1,8 +1,11 @@
 package app.ui2;
 
-import a.b.q.e0;
-import a.r.g;
-import a.r.h;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.paging.AsyncPagedListDiffer;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.recyclerview.widget.DiffUtil;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +30,7 @@ import app.ui.holder.RingtoneViewHolder;
  * Lists audio items. A row tap opens the editor, and the menu button offers set-as, open and
  * delete.
  */
-public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
+public class SongsAdapter extends PagedListAdapter<MediaItem, RingtoneViewHolder>
         implements View.OnClickListener {
 
     public BaseActivity activity;
@@ -42,17 +45,17 @@ public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
     }
 
     @Override
-    public RingtoneViewHolder b(ViewGroup viewGroup, int i) {
+    public RingtoneViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = activity.getLayoutInflater().inflate(R.layout.recycler_list_item_one, viewGroup, false);
         return new RingtoneViewHolder(v, false);
     }
 
     @Override
-    public void b(RingtoneViewHolder holder, int i) {
+    public void onBindViewHolder(RingtoneViewHolder holder, int i) {
         String title = "";
         String subtitle = "";
         String duration = "";
-        MediaItem item = differ.a(i);
+        MediaItem item = differ.getItem(i);
         if (item != null) {
             title = item.title;
             // Duration is in milliseconds. For example, 185000 gives 3 min 5 s, shown as "3:5"
@@ -89,15 +92,15 @@ public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
             // Captured final so the menu callback acts on the row that opened it.
             final MediaItem item = (MediaItem) v.getTag();
             if (item != null) {
-                e0 popupMenu = new e0(activity, v);
-                popupMenu.b().inflate(R.menu.songs_menu, popupMenu.a());
-                popupMenu.a(new e0.d() {
+                PopupMenu popupMenu = new PopupMenu(activity, v);
+                popupMenu.getMenuInflater().inflate(R.menu.songs_menu, popupMenu.getMenu());
+                popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         return dispatchMenuItem(SongsAdapter.this, menuItem.getItemId(), item);
                     }
                 });
-                popupMenu.c();
+                popupMenu.show();
             }
         }
     }
@@ -146,10 +149,10 @@ public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
      * deleted, and either failure shows the unable-to-delete message.
      */
     public final void confirmDelete(final String id, final String path) {
-        a.b.k.c_2.a_2 builder = new a.b.k.c_2.a_2(activity);
-        builder.b(R.string.alert);
-        builder.a(R.string.song_delete_msg);
-        builder.c(R.string.delete, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.alert);
+        builder.setMessage(R.string.song_delete_msg);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Remove the media store entry first, then the file itself
@@ -172,13 +175,13 @@ public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
                 }
             }
         });
-        builder.b(R.string.discard, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public final boolean deleteFile(String path) {
@@ -187,15 +190,15 @@ public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
         return file.exists() && file.delete();
     }
 
-    public static class SongDiffCallback extends a.s.d.g.d<MediaItem> {
+    public static class SongDiffCallback extends DiffUtil.ItemCallback<MediaItem> {
 
         @Override
-        public boolean a(MediaItem oldItem, MediaItem newItem) {
+        public boolean areContentsTheSame(MediaItem oldItem, MediaItem newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(MediaItem oldItem, MediaItem newItem) {
+        public boolean areItemsTheSame(MediaItem oldItem, MediaItem newItem) {
             // Rows match by id, while contents compare with MediaItem.equals.
             return oldItem.id == newItem.id;
         }
@@ -217,15 +220,15 @@ public class SongsAdapter extends h<MediaItem, RingtoneViewHolder>
     }
 
     // Supplies the items and the item count shown by this adapter
-    public a.r.a_2<MediaItem> differ = new a.r.a_2<>(this, new SongDiffCallback());
+    public AsyncPagedListDiffer<MediaItem> differ = new AsyncPagedListDiffer<>(this, new SongDiffCallback());
 
-    public void b(g<MediaItem> list) {
-        differ.a(list);
+    public void submitList(PagedList<MediaItem> list) {
+        differ.submitList(list);
     }
 
     @Override
-    public int a() {
-        return differ.a();
+    public int getItemCount() {
+        return differ.getItemCount();
     }
 
     public static BaseActivity getHost(SongsAdapter outer) {

@@ -1,7 +1,9 @@
 package app.viewmodel;
 
-import a.r.g;
-import a.r.k;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
+import androidx.paging.PositionalDataSource;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -64,45 +66,45 @@ public class RingtoneRepository {
 		this.sortOrder = sortOrder;
 	}
 
-	public LiveData<g<ContactItem>> getContacts() {
+	public LiveData<PagedList<ContactItem>> getContacts() {
 		// Contacts take no sortOrder here, because ContactPositionalSource always orders by
 		// display_name.
 		ContactSourceFactory factory = new ContactSourceFactory(contentResolver, uri, projection, selection, selectionArgs, countRows());
 		// Pages of 20 items without placeholders
-		a.r.g.f.a_2 configBuilder = new a.r.g.f.a_2();
-		configBuilder.a(20);
-		configBuilder.a(false);
-		a.r.g.f config = configBuilder.a();
-		a.r.e builder = new a.r.e<>(factory, config);
+		PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+		configBuilder.setPageSize(20);
+		configBuilder.setEnablePlaceholders(false);
+		PagedList.Config config = configBuilder.build();
+		LivePagedListBuilder builder = new LivePagedListBuilder<>(factory, config);
 		// Each call builds a new three-thread pool for the list it returns.
-		builder.a(Executors.newFixedThreadPool(3));
-		return builder.a();
+		builder.setFetchExecutor(Executors.newFixedThreadPool(3));
+		return builder.build();
 	}
 
-	public LiveData<g<RingtoneRef>> getRingtoneRefs() {
+	public LiveData<PagedList<RingtoneRef>> getRingtoneRefs() {
 		RingtoneRefSourceFactory factory = new RingtoneRefSourceFactory(contentResolver, uri, projection, selection, selectionArgs, sortOrder, countRows());
 		// Same paging settings as getContacts.
-		a.r.g.f.a_2 configBuilder = new a.r.g.f.a_2();
-		configBuilder.a(20);
-		configBuilder.a(false);
-		a.r.g.f config = configBuilder.a();
-		a.r.e builder = new a.r.e<>(factory, config);
-		builder.a(Executors.newFixedThreadPool(3));
-		return builder.a();
+		PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+		configBuilder.setPageSize(20);
+		configBuilder.setEnablePlaceholders(false);
+		PagedList.Config config = configBuilder.build();
+		LivePagedListBuilder builder = new LivePagedListBuilder<>(factory, config);
+		builder.setFetchExecutor(Executors.newFixedThreadPool(3));
+		return builder.build();
 	}
 
-	public LiveData<g<MediaItem>> getRingtones() {
+	public LiveData<PagedList<MediaItem>> getRingtones() {
 		RingtoneSourceFactory factory = new RingtoneSourceFactory(contentResolver, uri, projection, selection, selectionArgs, sortOrder, countRows());
-		a.r.g.f.a_2 configBuilder = new a.r.g.f.a_2();
-		configBuilder.a(20);
-		configBuilder.a(false);
-		a.r.g.f config = configBuilder.a();
-		a.r.e builder = new a.r.e<>(factory, config);
-		builder.a(Executors.newFixedThreadPool(3));
-		return builder.a();
+		PagedList.Config.Builder configBuilder = new PagedList.Config.Builder();
+		configBuilder.setPageSize(20);
+		configBuilder.setEnablePlaceholders(false);
+		PagedList.Config config = configBuilder.build();
+		LivePagedListBuilder builder = new LivePagedListBuilder<>(factory, config);
+		builder.setFetchExecutor(Executors.newFixedThreadPool(3));
+		return builder.build();
 	}
 
-	public static class RingtoneRefPositionalSource extends k<RingtoneRef> {
+	public static class RingtoneRefPositionalSource extends PositionalDataSource<RingtoneRef> {
 
 		public ContentResolver contentResolver;
 		public Uri uri;
@@ -157,18 +159,18 @@ public class RingtoneRepository {
 		}
 
 		@Override
-		public void a(k.g params, k.e<RingtoneRef> callback) {
-			callback.a(loadRange(params.b, params.a));
+		public void loadRange(LoadRangeParams params, LoadRangeCallback<RingtoneRef> callback) {
+			callback.onResult(loadRange(params.loadSize, params.startPosition));
 		}
 
 		@Override
-		public void a(k.d params, k.b_2<RingtoneRef> callback) {
-			int startPos = k.a(params, total);
-			callback.a(loadRange(k.a(params, startPos, total), startPos), 0);
+		public void loadInitial(LoadInitialParams params, LoadInitialCallback<RingtoneRef> callback) {
+			int startPos = computeInitialLoadPosition(params, total);
+			callback.onResult(loadRange(computeInitialLoadSize(params, startPos, total), startPos), 0);
 		}
 	}
 
-	public static class RingtonePositionalSource extends k<MediaItem> {
+	public static class RingtonePositionalSource extends PositionalDataSource<MediaItem> {
 
 		public ContentResolver contentResolver;
 		public Uri uri;
@@ -224,18 +226,18 @@ public class RingtoneRepository {
 		}
 
 		@Override
-		public void a(k.g params, k.e<MediaItem> callback) {
-			callback.a(loadRange(params.b, params.a));
+		public void loadRange(LoadRangeParams params, LoadRangeCallback<MediaItem> callback) {
+			callback.onResult(loadRange(params.loadSize, params.startPosition));
 		}
 
 		@Override
-		public void a(k.d params, k.b_2<MediaItem> callback) {
-			int startPos = k.a(params, total);
-			callback.a(loadRange(k.a(params, startPos, total), startPos), 0);
+		public void loadInitial(LoadInitialParams params, LoadInitialCallback<MediaItem> callback) {
+			int startPos = computeInitialLoadPosition(params, total);
+			callback.onResult(loadRange(computeInitialLoadSize(params, startPos, total), startPos), 0);
 		}
 	}
 
-	public static class ContactPositionalSource extends k<ContactItem> {
+	public static class ContactPositionalSource extends PositionalDataSource<ContactItem> {
 
 		public ContentResolver contentResolver;
 		public Uri uri;
@@ -279,26 +281,26 @@ public class RingtoneRepository {
 		}
 
 		@Override
-		public void a(k.g params, k.e<ContactItem> callback) {
-			int startPos = params.a;
+		public void loadRange(LoadRangeParams params, LoadRangeCallback<ContactItem> callback) {
+			int startPos = params.startPosition;
 			// Pages starting beyond the counted rows are not delivered
-			if (startPos <= total) callback.a(loadRange(params.b, startPos));
+			if (startPos <= total) callback.onResult(loadRange(params.loadSize, startPos));
 		}
 
 		@Override
-		public void a(k.d params, k.b_2<ContactItem> callback) {
-			int startPos = k.a(params, total);
-			int loadOffset = k.a(params, startPos, total);
+		public void loadInitial(LoadInitialParams params, LoadInitialCallback<ContactItem> callback) {
+			int startPos = computeInitialLoadPosition(params, total);
+			int loadOffset = computeInitialLoadSize(params, startPos, total);
 			// Same bound as the other load method. A startPos equal to total still queries and
 			// yields an empty page.
-			if (startPos <= total) callback.a(loadRange(loadOffset, startPos), 0);
+			if (startPos <= total) callback.onResult(loadRange(loadOffset, startPos), 0);
 		}
 	}
 
 	/**
 	 * Returns a new source on every call, unlike RingtoneSourceFactory.
 	 */
-	public static class RingtoneRefSourceFactory extends a.r.d.a_2<Integer, RingtoneRef> {
+	public static class RingtoneRefSourceFactory extends DataSource.Factory<Integer, RingtoneRef> {
 
 		public ContentResolver contentResolver;
 		public Uri uri;
@@ -319,15 +321,15 @@ public class RingtoneRepository {
 		}
 
 		@Override
-		public a.r.d<Integer, RingtoneRef> a() {
+		public DataSource<Integer, RingtoneRef> create() {
 			return new RingtoneRefPositionalSource(contentResolver, uri, projection, selection, selectionArgs, sortOrder, total);
 		}
 	}
 
-	public static class RingtoneSourceFactory extends a.r.d.a_2<Integer, MediaItem> {
+	public static class RingtoneSourceFactory extends DataSource.Factory<Integer, MediaItem> {
 
 		/**
-		 * Stays null until the first call to a() and is then returned by every later call.
+		 * Stays null until the first call to create() and is then returned by every later call.
 		 */
 		public RingtonePositionalSource source;
 		public ContentResolver contentResolver;
@@ -349,7 +351,7 @@ public class RingtoneRepository {
 		}
 
 		@Override
-		public a.r.d<Integer, MediaItem> a() {
+		public DataSource<Integer, MediaItem> create() {
 			// The source is created once and reused afterwards
 			if (source == null) {
 				source = new RingtonePositionalSource(contentResolver, uri, projection, selection, selectionArgs, sortOrder, total);
@@ -361,7 +363,7 @@ public class RingtoneRepository {
 	/**
 	 * Takes no sortOrder and returns a new source on every call.
 	 */
-	public static class ContactSourceFactory extends a.r.d.a_2<Integer, ContactItem> {
+	public static class ContactSourceFactory extends DataSource.Factory<Integer, ContactItem> {
 
 		public ContentResolver contentResolver;
 		public Uri uri;
@@ -380,7 +382,7 @@ public class RingtoneRepository {
 		}
 
 		@Override
-		public a.r.d<Integer, ContactItem> a() {
+		public DataSource<Integer, ContactItem> create() {
 			return new ContactPositionalSource(contentResolver, uri, projection, selection, selectionArgs, total);
 		}
 	}

@@ -1,7 +1,7 @@
 package app.viewmodel;
 
-import a.o.y;
-import a.r.g;
+import androidx.lifecycle.ViewModel;
+import androidx.paging.PagedList;
 
 import androidx.lifecycle.LiveData;
 
@@ -13,11 +13,11 @@ import app.model.RingtoneRef;
  * Each load call replaces its field with new LiveData, and observers of the previous value are not
  * moved over. Fields stay null until loaded.
  */
-public class RingtoneViewModel extends y {
+public class RingtoneViewModel extends ViewModel {
 
-    public LiveData<g<MediaItem>> ringtones;
-    public LiveData<g<ContactItem>> contacts;
-    public LiveData<g<RingtoneRef>> ringtoneRefs;
+    public LiveData<PagedList<MediaItem>> ringtones;
+    public LiveData<PagedList<ContactItem>> contacts;
+    public LiveData<PagedList<RingtoneRef>> ringtoneRefs;
 
     public void loadRingtones(RingtoneRepository repository) {
         ringtones = repository.getRingtones();

@@ -13,5 +13,11 @@ public interface RingtoneDao {
 
     RingtoneEntity findById(String id);
 
+    /**
+     * Updates the row of the entity's id, or inserts it when none matched. Returns the rows
+     * written.
+     */
+    int save(RingtoneEntity ringtoneEntity);
+
     List<RingtoneEntity> getAll();
 }

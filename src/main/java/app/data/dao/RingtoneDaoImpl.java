@@ -1,8 +1,12 @@
 package app.data.dao;
 
-import a.t.j;
-import a.t.m;
-import a.v.a.f;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -16,19 +20,19 @@ import java.util.List;
  */
 public final class RingtoneDaoImpl implements RingtoneDao {
 
-    public final j database;
+    public final RoomDatabase database;
 
-    public final a.t.c_2<RingtoneEntity> insertionAdapter;
+    public final EntityInsertionAdapter<RingtoneEntity> insertionAdapter;
 
-    public final a.t.b_2<RingtoneEntity> updateAdapter;
+    public final EntityDeletionOrUpdateAdapter<RingtoneEntity> updateAdapter;
 
-    public RingtoneDaoImpl(j __db) {
+    public RingtoneDaoImpl(RoomDatabase __db) {
         this.database = __db;
-        this.insertionAdapter = new a.t.c_2<RingtoneEntity>(__db) {
+        this.insertionAdapter = new EntityInsertionAdapter<RingtoneEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Ten columns and ten placeholders. Adding a column means extending both lists and
-                // the bind indexes in a() together.
+                // the bind indexes in bind() together.
                 return "INSERT OR ABORT INTO `" + "table_three`(`"
                         + "rv_six" + "`,`"
                         + "rv_seven" + "`,`"
@@ -43,30 +47,30 @@ public final class RingtoneDaoImpl implements RingtoneDao {
             }
 
             @Override
-            public void a(f stmt, RingtoneEntity value) {
-                // Bind indexes are 1-based and follow the column list in d(): index 1 is rv_six
+            public void bind(SupportSQLiteStatement stmt, RingtoneEntity value) {
+                // Bind indexes are 1-based and follow the column list in createQuery(): index 1 is rv_six
                 // and index 10 is rv_fifteen.
-                stmt.a(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 // name is the only reference field, so it alone has a null branch. The nine ints
                 // are always bound directly.
                 if (value.getName() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
-                stmt.a(3, value.getType());
-                stmt.a(4, value.getPosition());
-                stmt.a(5, value.getDuration());
-                stmt.a(6, value.getVolume());
-                stmt.a(7, value.getMode());
-                stmt.a(8, value.getColor());
-                stmt.a(9, value.getSortOrder());
-                stmt.a(10, value.getFlags());
+                stmt.bindLong(3, value.getType());
+                stmt.bindLong(4, value.getPosition());
+                stmt.bindLong(5, value.getDuration());
+                stmt.bindLong(6, value.getVolume());
+                stmt.bindLong(7, value.getMode());
+                stmt.bindLong(8, value.getColor());
+                stmt.bindLong(9, value.getSortOrder());
+                stmt.bindLong(10, value.getFlags());
             }
         };
-        this.updateAdapter = new a.t.b_2<RingtoneEntity>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<RingtoneEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // rv_six is both set and matched with the same id, so an update never moves a row
                 // to another id.
                 return "UPDATE OR ABORT `" + "table_three` SET `" + "rv_six" + "` = ?,`"
@@ -82,75 +86,86 @@ public final class RingtoneDaoImpl implements RingtoneDao {
             }
 
             @Override
-            public void a(f stmt, RingtoneEntity value) {
-                stmt.a(1, value.getId());
+            public void bind(SupportSQLiteStatement stmt, RingtoneEntity value) {
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
-                stmt.a(3, value.getType());
-                stmt.a(4, value.getPosition());
-                stmt.a(5, value.getDuration());
-                stmt.a(6, value.getVolume());
-                stmt.a(7, value.getMode());
-                stmt.a(8, value.getColor());
-                stmt.a(9, value.getSortOrder());
-                stmt.a(10, value.getFlags());
+                stmt.bindLong(3, value.getType());
+                stmt.bindLong(4, value.getPosition());
+                stmt.bindLong(5, value.getDuration());
+                stmt.bindLong(6, value.getVolume());
+                stmt.bindLong(7, value.getMode());
+                stmt.bindLong(8, value.getColor());
+                stmt.bindLong(9, value.getSortOrder());
+                stmt.bindLong(10, value.getFlags());
                 // Index 11 is the WHERE placeholder and repeats the id bound at index 1.
-                stmt.a(11, value.getId());
+                stmt.bindLong(11, value.getId());
             }
         };
     }
 
     @Override
     public long insert(final RingtoneEntity ringtoneEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            final long _result = this.insertionAdapter.a(ringtoneEntity);
-            this.database.k();
+            final long _result = this.insertionAdapter.insertAndReturnId(ringtoneEntity);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public int update(RingtoneEntity ringtoneEntity) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            final int _total = this.updateAdapter.a(ringtoneEntity);
-            this.database.k();
+            final int _total = this.updateAdapter.handle(ringtoneEntity);
+            this.database.setTransactionSuccessful();
             return _total;
         } finally {
-            this.database.e();
+            this.database.endTransaction();
         }
     }
 
     @Override
+    public int save(RingtoneEntity ringtoneEntity) {
+        final int _total = update(ringtoneEntity);
+        if (_total > 0) {
+            return _total;
+        }
+        // The insert throws when it fails, so reaching the return means one row was written.
+        insert(ringtoneEntity);
+        return 1;
+    }
+
+    @Override
     public RingtoneEntity findById(String id) {
-        final m _statement = m.b("SELECT * FROM table_three WHERE rv_six = ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM table_three WHERE rv_six = ?", 1);
         // A null id takes the one-argument branch instead of binding a string.
         if (id == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, id);
+            _statement.bindString(1, id);
         }
-        this.database.b();
-        final Cursor _cursor = a.t.q.b_2.a(this.database, _statement, false);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
-            final int _cursorIndexOfTypeCode = a.t.q.a_2.a(_cursor, "rv_six");
-            final int _cursorIndexOfName = a.t.q.a_2.a(_cursor, "rv_seven");
-            final int _cursorIndexOfDuration = a.t.q.a_2.a(_cursor, "rv_eight");
-            final int _cursorIndexOfStartOffsetMillis = a.t.q.a_2.a(_cursor, "rv_nine");
-            final int _cursorIndexOfEndOffsetMillis = a.t.q.a_2.a(_cursor, "rv_ten");
-            final int _cursorIndexOfFadeInDurationMillis = a.t.q.a_2.a(_cursor, "rv_eleven");
-            final int _cursorIndexOfMp3Gain = a.t.q.a_2.a(_cursor, "rv_twevle");
-            final int _cursorIndexOfFilePath = a.t.q.a_2.a(_cursor, "rv_thirteen");
-            final int _cursorIndexOfIsRecording = a.t.q.a_2.a(_cursor, "rv_fourteen");
-            final int _cursorIndexOfIsRecordingFinished = a.t.q.a_2.a(_cursor, "rv_fifteen");
+            final int _cursorIndexOfTypeCode = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_six");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_seven");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eight");
+            final int _cursorIndexOfStartOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_nine");
+            final int _cursorIndexOfEndOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_ten");
+            final int _cursorIndexOfFadeInDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eleven");
+            final int _cursorIndexOfMp3Gain = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_twevle");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_thirteen");
+            final int _cursorIndexOfIsRecording = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fourteen");
+            final int _cursorIndexOfIsRecordingFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fifteen");
             final RingtoneEntity _result;
             // Only the first matching row is read. No match gives null rather than an empty
             // entity.
@@ -175,26 +190,26 @@ public final class RingtoneDaoImpl implements RingtoneDao {
         } finally {
             // The cursor is closed even when a read throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public List<RingtoneEntity> getAll() {
-        final m _statement = m.b("SELECT * FROM table_three", 0);
-        this.database.b();
-        final Cursor _cursor = a.t.q.b_2.a(this.database, _statement, false);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM table_three", 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
-            final int _cursorIndexOfTypeCode = a.t.q.a_2.a(_cursor, "rv_six");
-            final int _cursorIndexOfName = a.t.q.a_2.a(_cursor, "rv_seven");
-            final int _cursorIndexOfDuration = a.t.q.a_2.a(_cursor, "rv_eight");
-            final int _cursorIndexOfStartOffsetMillis = a.t.q.a_2.a(_cursor, "rv_nine");
-            final int _cursorIndexOfEndOffsetMillis = a.t.q.a_2.a(_cursor, "rv_ten");
-            final int _cursorIndexOfFadeInDurationMillis = a.t.q.a_2.a(_cursor, "rv_eleven");
-            final int _cursorIndexOfMp3Gain = a.t.q.a_2.a(_cursor, "rv_twevle");
-            final int _cursorIndexOfFilePath = a.t.q.a_2.a(_cursor, "rv_thirteen");
-            final int _cursorIndexOfIsRecording = a.t.q.a_2.a(_cursor, "rv_fourteen");
-            final int _cursorIndexOfIsRecordingFinished = a.t.q.a_2.a(_cursor, "rv_fifteen");
+            final int _cursorIndexOfTypeCode = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_six");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_seven");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eight");
+            final int _cursorIndexOfStartOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_nine");
+            final int _cursorIndexOfEndOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_ten");
+            final int _cursorIndexOfFadeInDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eleven");
+            final int _cursorIndexOfMp3Gain = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_twevle");
+            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_thirteen");
+            final int _cursorIndexOfIsRecording = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fourteen");
+            final int _cursorIndexOfIsRecordingFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fifteen");
             // Presized to the row count. An empty table yields an empty list, never null.
             final List<RingtoneEntity> _result = new ArrayList<RingtoneEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -215,7 +230,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

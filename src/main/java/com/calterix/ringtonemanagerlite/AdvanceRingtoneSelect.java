@@ -1,10 +1,12 @@
 package com.calterix.ringtonemanagerlite;
 
-import a.i.m.u;
-import a.o.s;
-import a.o.z;
-import a.r.g;
-import a.r.h;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.AsyncPagedListDiffer;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.recyclerview.widget.DiffUtil;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -49,7 +51,7 @@ import org.json.JSONException;
  * contact id is "-1". The picked media ids are stored as a JSON array in the contact's ringtone
  * row, and the first id becomes the active ringtone.
  */
-public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListener,s<g<RingtoneRef>>,ObjectCallback{
+public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListener,Observer<PagedList<RingtoneRef>>,ObjectCallback{
 
     public String contactId;
     public MyApplication app;
@@ -75,7 +77,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
             // Reset to an empty list before the lookup, so the adapter built in finally never
             // receives null.
             preselectedIds = new ArrayList<>();
-            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactId);
+            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
             if(ringtoneEntity!=null){
                 // The name column holds the JSON array of media ids, e.g. [12,40] gives
                 // preselectedIds [12, 40]. A malformed array is logged and keeps the ids parsed
@@ -96,13 +98,13 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                 }
             }
         }finally {
-            u.d(recyclerView,false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView,false);
             recyclerView.setAdapter(adapter = new MultiChoiceAdapter(this,preselectedIds));
-            RingtoneViewModel ringtoneViewModel = z.a_2.a(getApplication()).a(RingtoneViewModel.class);
+            RingtoneViewModel ringtoneViewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(RingtoneViewModel.class);
             // Every audio row with no selection, ordered by title_key.
             RingtoneRepository ringtoneRepository = new RingtoneRepository(getApplicationContext().getContentResolver(), MediaQuery.AUDIO_URI,MediaQuery.ID_TITLE_PROJECTION,null,null,"title_key");
             ringtoneViewModel.loadRingtoneRefs(ringtoneRepository);
-            ringtoneViewModel.ringtoneRefs.a(this);
+            ringtoneViewModel.ringtoneRefs.observeForever(this);
         }
     }
     /**
@@ -110,18 +112,18 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
      * including unchecks. selectedPositions holds positions newly checked whose id was not stored.
      * preselectedIds holds stored media ids and shrinks as stored rows are unchecked.
      */
-    public static class MultiChoiceAdapter extends h<RingtoneRef,SongViewHolder> {
-        public static a.s.d.g.d<RingtoneRef> DIFF_CALLBACK = new a.s.d.g.d<RingtoneRef>() {
+    public static class MultiChoiceAdapter extends PagedListAdapter<RingtoneRef,SongViewHolder> {
+        public static DiffUtil.ItemCallback<RingtoneRef> DIFF_CALLBACK = new DiffUtil.ItemCallback<RingtoneRef>() {
             @Override
-            public boolean a(RingtoneRef oldItem, RingtoneRef newItem) {
+            public boolean areContentsTheSame(RingtoneRef oldItem, RingtoneRef newItem) {
                 return oldItem.equals(newItem);
             }
             @Override
-            public boolean b(RingtoneRef oldItem, RingtoneRef newItem) {
+            public boolean areItemsTheSame(RingtoneRef oldItem, RingtoneRef newItem) {
                 return oldItem.id==newItem.id;
             }
         };
-        public a.r.a_2<RingtoneRef> differ = new a.r.a_2<>(this,DIFF_CALLBACK);
+        public AsyncPagedListDiffer<RingtoneRef> differ = new AsyncPagedListDiffer<>(this,DIFF_CALLBACK);
         public BaseActivity activity;
         public SparseBooleanArray checkedPositions = new SparseBooleanArray();
         public ArrayList<Integer> preselectedIds;
@@ -138,19 +140,19 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                 preselectedIds = new ArrayList<>();
         }
 
-        public void submitList(g<RingtoneRef> list) {
-            differ.a(list);
+        public void submitList(PagedList<RingtoneRef> list) {
+            differ.submitList(list);
         }
 
         @Override
-        public SongViewHolder b(ViewGroup parent, int viewType) {
+        public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = activity.getLayoutInflater().inflate(R.layout.rv_multichoice_selector,parent,false);
             return new SongViewHolder(view);
         }
 
         @Override
-        public void b(SongViewHolder holder, int position) {
-            RingtoneRef ringtoneRef = differ.a(position);
+        public void onBindViewHolder(SongViewHolder holder, int position) {
+            RingtoneRef ringtoneRef = differ.getItem(position);
             // A null item binds as an empty title with media id -1, which matches no stored id.
             String title = "";
             int mediaId = -1;
@@ -195,8 +197,8 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
         }
 
         @Override
-        public int a() {
-            return differ.a();
+        public int getItemCount() {
+            return differ.getItemCount();
         }
 
         /**
@@ -212,7 +214,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
             }
             int selectedIds = selectedPositions.size();
             for (int j = 0; j < selectedIds; j++){
-                RingtoneRef ringtoneRef = differ.a(selectedPositions.get(j));
+                RingtoneRef ringtoneRef = differ.getItem(selectedPositions.get(j));
                 if(ringtoneRef!=null && !preselectedIds.contains((int)ringtoneRef.id)){
                     output.put(ringtoneRef.id);
                 }
@@ -228,7 +230,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
         }
     }
 
-    public static class SongViewHolder extends RecyclerView.c0{
+    public static class SongViewHolder extends RecyclerView.ViewHolder{
         public CheckedTextView label;
         public SongViewHolder(View view){
             super(view);
@@ -242,7 +244,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
      * success, otherwise null. For "-1" the default is set but the result is still null.
      */
     public final Uri assignRingtone(String ringtonesJson,long firstFileId){
-        RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactId);
+        RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
         if(ringtoneEntity!=null){
             ringtoneEntity.setName(ringtonesJson);
             ringtoneEntity.setType(0);
@@ -310,7 +312,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
     }
 
     @Override
-    public void a(g<RingtoneRef> ringtoneRefs) {
+    public void onChanged(PagedList<RingtoneRef> ringtoneRefs) {
         // Null or empty results are ignored, so the list keeps whatever it last showed.
         if(ringtoneRefs!=null && ringtoneRefs.size() > 0){
             if (!(recyclerView.getAdapter() instanceof MultiChoiceAdapter))
@@ -379,6 +381,8 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                         setResult(Activity.RESULT_OK,intent);
                         SetRingtonesTask task = new SetRingtonesTask(getContentResolver(),ringtones,this);
                         task.execute();
+                        // The task's callback closes the screen with the result set above.
+                        return true;
                     }catch (JSONException e){
                         e.printStackTrace();
                         showSnackbar(R.string.atleast_2_songs_must_be_selected);

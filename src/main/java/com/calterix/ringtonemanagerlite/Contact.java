@@ -1,9 +1,9 @@
 package com.calterix.ringtonemanagerlite;
 
-import a.i.m.u;
-import a.o.a0;
-import a.o.s;
-import a.r.g;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.paging.PagedList;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,7 +39,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Lists the contacts that have a phone number, optionally preceded by the
  * device owner's profile entry.
  */
-public class Contact extends BaseActivity implements AdStateListener,s<g<ContactItem>> {
+public class Contact extends BaseActivity implements AdStateListener,Observer<PagedList<ContactItem>> {
 
     public NestedScrollView scrollView;
     public RecyclerView contactsList;
@@ -121,16 +121,16 @@ public class Contact extends BaseActivity implements AdStateListener,s<g<Contact
                         if(uri!=null){
                             imageView.setImageURI(uri);
                         }else{
-                            imageView.a("1");
+                            imageView.setInitials("1");
                         }
                     }catch (Exception e){
-                        imageView.a("1");
+                        imageView.setInitials("1");
                     }
                 }else{
-                    imageView.a("1");
+                    imageView.setInitials("1");
                 }
             } else {
-                imageView.a("1");
+                imageView.setInitials("1");
             }
             ViewGroup contactListItem = (ConstraintLayout)convertView.findViewById(R.id.RV_ConstraintLayout);
             contactListItem.setBackgroundResource(getItemBackground());
@@ -151,10 +151,10 @@ public class Contact extends BaseActivity implements AdStateListener,s<g<Contact
                 MediaQuery.CONTACTS_URI,MediaQuery.CONTACT_PROJECTION,
                 ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0",null,null);
         viewModel.loadContacts(ringtoneRepository);
-        viewModel.contacts.a(this);
+        viewModel.contacts.observeForever(this);
     }
     @Override
-    public void a(g<ContactItem> contactItems) {
+    public void onChanged(PagedList<ContactItem> contactItems) {
         // An empty result hides the container, including the profile entry, and swaps in the
         // empty-state adapter. The shimmer stops in both cases.
         if(contactItems!=null && contactItems.size() > 0){
@@ -165,7 +165,7 @@ public class Contact extends BaseActivity implements AdStateListener,s<g<Contact
             contactsList.setAdapter(new EmptyStateAdapter(this,R.string.contact_list_empty,R.drawable.contact_list_empty));
         }
         if(shimmerLayout.getVisibility() == View.VISIBLE){
-            shimmerLayout.b();
+            shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
         }
     }
@@ -201,11 +201,11 @@ public class Contact extends BaseActivity implements AdStateListener,s<g<Contact
         contactsList.setLayoutManager(new LinearLayoutManager(this));
         // The list scrolls with the outer NestedScrollView together with the profile entry.
         contactsList.setNestedScrollingEnabled ( false );
-        u.d(contactsList,false);
+        ViewCompat.setNestedScrollingEnabled(contactsList,false);
         openAdvanceSelect = getIntent().getBooleanExtra("open_advance_ringtone_system",true);
         assignedRingtoneUri = getIntent().getStringExtra("assign_ringtone_uri");
         showShimmer();
-        viewModel = a0.a(this).a(RingtoneViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(RingtoneViewModel.class);
         // Contacts permission is requested first, then write-settings. Request code 2 identifies
         // the contacts request.
         if(DeviceUtils.isAtLeastMarshmallow()){

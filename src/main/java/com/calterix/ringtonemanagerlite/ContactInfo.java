@@ -46,10 +46,10 @@ import app.media.MediaQuery;
 import app.task.CursorCallback;
 import app.task.CursorQueryTask;
 import app.task.RingtoneTitleTask;
-import app.shared.core.theme.ThemeColors;
 import app.ui.AdStateListener;
 import app.ui.BaseActivity;
-import app.shared.core.util.DeviceUtils;
+import app.ui2.SongsAdapter;
+import app.util.DeviceUtils;
 
 import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 import com.calterix.ringtonemanagerlite.services.MyApplication;
@@ -363,7 +363,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final void addAdvanceRingtoneRows(final boolean isAll) {
 		containerLayout.addView(createDividerView());
 		TextView textView = new AppCompatTextView(this);
-		textView.setTextColor(ThemeColors.HIGHLIGHT_COLOR);
+		textView.setTextColor(SongsAdapter.HIGHLIGHT_COLOR);
 		textView.setText(R.string.advance_ringtone_system_settings);
 		textView.setTextSize(14);
 		textView.setPadding(getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_one), getResources().getDimensionPixelSize(R.dimen.rv_list_padding_top), getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_one), getResources().getDimensionPixelSize(R.dimen.rv_list_padding_bottom));
@@ -372,9 +372,9 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		textView.setMaxLines(1);
 		int selectedType = 0;
 		boolean found = false;
-		RingtoneEntity ringtoneEntity = RingtoneManagerDB.getDatabase(getApplicationContext()).ringtoneDao().findByContactId(contactId);
+		RingtoneEntity ringtoneEntity = RingtoneManagerDB.getDatabase(getApplicationContext()).ringtoneDao().findById(contactId);
 		if(ringtoneEntity != null) {
-			found = (ringtoneEntity.getHeight() > 0);
+			found = (ringtoneEntity.getDuration() > 0);
 			selectedType = ringtoneEntity.getPosition();
 			if(found) {
 				String ringtoneUri = ringtoneEntity.getName();
@@ -399,7 +399,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		textView1.setTextColor(primaryTextColor);
 		textView1.setText(R.string.enable_advance_ringtone);
 		ImageView iconView1 = (ImageView)advanceRingtoneSwitchLayout.findViewById(R.id.RV_ImageView);
-		iconView1.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView1.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		if(!isAll) {
 			advanceRingtoneSwitchLayout.setEnabled(advanceEnabled);
 		}
@@ -433,7 +433,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView2.setPaddingRelative(DeviceUtils.dpToPx(16, getApplicationContext()), 0, 0, 0);
 		}
 		iconView2.setImageResource(R.drawable.rv_ringtone_icon_black_48dp);
-		iconView2.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView2.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		advanceRingtoneTitle = new AppCompatTextView(this);
 		advanceRingtoneTitle.setId(R.id.RV_TextView_Reference_Id);
 		advanceRingtoneTitle.setLayoutParams(titleLayoutParams);
@@ -465,7 +465,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView3.setPaddingRelative(0, 0, DeviceUtils.dpToPx(16, getApplicationContext()), 0);
 		}
 		iconView3.setImageResource(R.drawable.rv_triangle_right);
-		iconView3.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView3.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		advanceRingtoneLayout.addView(iconView2);
 		advanceRingtoneLayout.addView(advanceRingtoneTitle);
 		advanceRingtoneLayout.addView(iconView3);
@@ -484,7 +484,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView4.setPaddingRelative(DeviceUtils.dpToPx(16, getApplicationContext()), 0, 0, 0);
 		}
 		iconView4.setImageResource(R.drawable.rv_ringtone_icon_black_48dp);
-		iconView4.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView4.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		TextView textView2 = new AppCompatTextView(this);
 		textView2.setId(R.id.RV_TextView_Reference_Id);
 		textView2.setLayoutParams(titleLayoutParams);
@@ -509,14 +509,14 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView5.setPaddingRelative(0, 0, DeviceUtils.dpToPx(16, getApplicationContext()), 0);
 		}
 		iconView5.setImageResource(R.drawable.rv_triangle_right);
-		iconView5.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView5.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		updateRingtonesLayout.addView(iconView4);
 		updateRingtonesLayout.addView(textView2);
 		updateRingtonesLayout.addView(iconView5);
 		updateRingtonesLayout.setOnClickListener(this);
 		updateRingtonesLayout.setEnabled(advanceEnabled || initialRingtoneUri != null);
 		TextView typeHeader = new AppCompatTextView(this);
-		typeHeader.setTextColor(ThemeColors.HIGHLIGHT_COLOR);
+		typeHeader.setTextColor(SongsAdapter.HIGHLIGHT_COLOR);
 		typeHeader.setText(R.string.ringtone_type);
 		typeHeader.setTextSize(14);
 		typeHeader.setPadding(getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_one), getResources().getDimensionPixelSize(R.dimen.rv_list_padding_top), getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_one), getResources().getDimensionPixelSize(R.dimen.rv_list_padding_bottom));
@@ -552,7 +552,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView.setPaddingRelative(0, 0, DeviceUtils.dpToPx(16, getApplicationContext()), 0);
 		}
 		iconView.setImageResource(R.drawable.rv_triangle_right);
-		iconView.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		ringtoneTypeLayout.addView(ringtoneTypeTitle);
 		ringtoneTypeLayout.addView(iconView);
 		ringtoneTypeLayout.setOnClickListener(this);
@@ -599,7 +599,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView4.setPaddingRelative(DeviceUtils.dpToPx(16, getApplicationContext()), 0, 0, 0);
 		}
 		iconView4.setImageResource(R.drawable.rv_ringtone_icon_black_48dp);
-		iconView4.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView4.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		defaultRingtoneTitle = new AppCompatTextView(this);
 		defaultRingtoneTitle.setId(R.id.RV_TextView_Reference_Id);
 		defaultRingtoneTitle.setLayoutParams(titleLayoutParams);
@@ -633,7 +633,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			iconView5.setPaddingRelative(0, 0, DeviceUtils.dpToPx(16, getApplicationContext()), 0);
 		}
 		iconView5.setImageResource(R.drawable.rv_triangle_right);
-		iconView5.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView5.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		defaultRingtoneLayout.addView(iconView4);
 		defaultRingtoneLayout.addView(defaultRingtoneTitle);
 		defaultRingtoneLayout.addView(iconView5);
@@ -659,7 +659,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 						iconView1.setPaddingRelative(DeviceUtils.dpToPx(16, getApplicationContext()), 0, 0, 0);
 					}
 					iconView1.setImageResource(R.drawable.rv_email_icon_black_48dp);
-					iconView1.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+					iconView1.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 					itemLayout.addView(iconView1);
 				}
 				TextView textView1 = new AppCompatTextView(this);
@@ -745,7 +745,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 						iconView1.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_one), 0, 0, 0);
 					}
 					iconView1.setImageResource(R.drawable.rv_phone_icon_black_48dp);
-					iconView1.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+					iconView1.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 					layout.addView(iconView1);
 				}
 				TextView textView1 = new AppCompatTextView(this);
@@ -818,7 +818,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		textView1.setTextColor(primaryTextColor);
 		textView1.setText(R.string.enable_ringtone_for_this_contact);
 		ImageView iconView = (ImageView)linearLayout.findViewById(R.id.RV_ImageView);
-		iconView.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		linearLayout.setOnClickListener(this);
 		defaultRingtoneSwitch = (SwitchCompat)linearLayout.findViewById(R.id.RV_Switch);
 		defaultRingtoneSwitch.setChecked((advanceEnabled || initialRingtoneUri != null));
@@ -828,7 +828,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void assignRingtoneEntry(int which, long ringtoneId) {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setType(which);
@@ -853,7 +853,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final void addRingVolumeRow() {
 		boolean nightModeEnabled = false, repeatCalls = false;
 		int newVolume = -1;
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			nightModeEnabled = (ringtoneEntity.getColor() > 0);
 			repeatCalls = (ringtoneEntity.getFlags() > 0);
@@ -886,7 +886,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		textView1.setText(R.string.enable_ringer_volume);
 		ImageView iconView = (ImageView)linearLayout.findViewById(R.id.RV_ImageView);
 		iconView.setImageResource(R.drawable.rv_night_mode);
-		iconView.setColorFilter(ThemeColors.HIGHLIGHT_COLOR);
+		iconView.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		linearLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -910,7 +910,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final View createDividerView() {
 		View view = new View(this);
 		view.setLayoutParams(dividerLayoutParams);
-		view.setBackgroundColor(ThemeColors.HIGHLIGHT_COLOR);
+		view.setBackgroundColor(SongsAdapter.HIGHLIGHT_COLOR);
 		return view;
 	}
 
@@ -1053,7 +1053,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void restoreAdvanceRingtone() throws JSONException {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			if(ringtoneEntity.getName() != null) {
 				if(ringtoneEntity.getName() != null) {
@@ -1086,7 +1086,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void saveRingtoneTypeIndex(int index) {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setPosition(index);
@@ -1104,7 +1104,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void setAdvanceRingtoneEnabled(boolean enable, long ringtoneId) {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setDuration((enable ? 1 : 0));
@@ -1147,7 +1147,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void setContactRingtoneEnabled(boolean enable) {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setDuration((enable ? 1 : 0));
@@ -1165,18 +1165,18 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void saveRingtoneCategoryIndex(int index) {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setMode(index);
-			ringtoneEntity.setVolume(DeviceUtils.convertInterval(index));
+			ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(index));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setMode(index);
-			ringtoneEntity.setVolume(DeviceUtils.convertInterval(index));
+			ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(index));
 			ringtoneEntity.setColor(0);
 			ringtoneEntity.setSortOrder(-1);
 			ringtoneEntity.setFlags(0);
@@ -1269,7 +1269,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void showAdvanceRingtoneDialog() {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			String ringtoneList = ringtoneEntity.getName();
 			int position = ringtoneEntity.getType();
@@ -1456,7 +1456,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void saveVolumeSettings(boolean enable, int volume, boolean useDefault) {
-		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(contactIds[0]);
+		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setSortOrder(volume);
 			ringtoneEntity.setColor((enable ? 1 : 0));

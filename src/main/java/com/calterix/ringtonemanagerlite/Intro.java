@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -21,7 +23,7 @@ import com.calterix.ringtonemanagerlite.view.MyViewPager;
 
 import app.ui.BaseActivity;
 import app.media.SettingsStore;
-import app.core.common.util.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class Intro extends BaseActivity implements View.OnClickListener {
 	/**
@@ -35,25 +37,25 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 	public boolean ringtoneStarted = false;
 	public int currentPage = 0;
 
-	public class IntroPagerAdapter extends a.z.a.a_2 {
+	public class IntroPagerAdapter extends PagerAdapter {
 		public int[] pageIcons = {R.drawable.ic_ringtonemagerlite, R.drawable.ic_sd_storage,
 			R.drawable.ic_mic, R.drawable.ic_contacts, R.drawable.ic_phone, R.drawable.ic_music_note2};
 		
 		@Override
-		public int a() {
+		public int getCount() {
 			// Positions 0 to 5 index pageColors, pageIcons and the text arrays, so this count must
 			// not exceed their six entries.
 			return 6;
 		}
 		@Override
-		public boolean a(View view, Object obj) {
+		public boolean isViewFromObject(View view, Object obj) {
 			// The page view itself is the key returned when a page is created, so a view matches
 			// only its own key.
 			return view == obj;
 		}
 		//Inflate and attach the page for this position
 		@Override
-		public Object a(ViewGroup viewGroup, int position) {
+		public Object instantiateItem(ViewGroup viewGroup, int position) {
 			ConstraintLayout view = (ConstraintLayout) getLayoutInflater().inflate(R.layout.intro_item, viewGroup, false);
 			view.setBackgroundColor(pageColors[position]);
 			((AppCompatTextView) view.findViewById(R.id.RV_TextView)).setText(getApplicationContext().getResources().getStringArray(R.array.permission_text1)[position]);
@@ -65,7 +67,7 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 			return view;
 		}
 		@Override
-		public void a(ViewGroup viewGroup, int position, Object object) {
+		public void destroyItem(ViewGroup viewGroup, int position, Object object) {
 			viewGroup.removeView((ConstraintLayout) object);
 		}
 	};
@@ -146,17 +148,17 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 			}
 		}
 		else if (view.getId() == R.id.RV_WhyPermission) {
-			a.b.k.c_2.a_2 builder = new a.b.k.c_2.a_2(this);
-			builder.b(R.string.allow_access);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.allow_access);
 			// Clamped so that a counter past the last page still shows the last explanation.
-			builder.a(getApplicationContext().getResources().getStringArray(R.array.permission_text)[(currentPage >= 6) ? 5 : currentPage]);
-			builder.c(R.string.close, new DialogInterface.OnClickListener() {
+			builder.setMessage(getApplicationContext().getResources().getStringArray(R.array.permission_text)[(currentPage >= 6) ? 5 : currentPage]);
+			builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 	@Override
@@ -173,10 +175,10 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 		permission.setOnClickListener(this);
 		fab.setOnClickListener(this);
 		viewPager.setAdapter(new IntroPagerAdapter());
-		viewPager.a(new ViewPager.m() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void b(int position) {
-				super.b(position);
+			public void onPageSelected(int position) {
+				super.onPageSelected(position);
 				// Swipes also update currentPage here, so the button switch always acts on the
 				// page actually shown.
 				Intro.applyStatusBarColor(Intro.this, position);

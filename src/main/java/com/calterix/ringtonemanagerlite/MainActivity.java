@@ -1,17 +1,17 @@
 package com.calterix.ringtonemanagerlite;
 
-import a.b.k.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import app.media.SettingsStore;
-import app.core.common.util.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * A launcher that only routes to the intro or the ringtone manager.
  */
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 	/**
 	 * Launch the Intro activity or go straight to the ringtone manager
 	 */

@@ -1,9 +1,10 @@
 package com.calterix.ringtonemanagerlite;
 
-import a.i.m.u;
-import a.o.s;
-import a.o.z;
-import a.r.g;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.PagedList;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -58,7 +60,7 @@ import java.util.ArrayList;
  * a(g<MediaItem>), and deferred permission work runs in performAction.
  */
 public class RingtoneManager extends BaseActivity implements ExpandableSearchView.QueryListener , AdStateListener,
-        s<g<MediaItem>>, NavigationView.c_2 {
+        Observer<PagedList<MediaItem>>, NavigationView.OnNavigationItemSelectedListener {
 
 
     public CoordinatorLayout coordinatorLayout;
@@ -112,11 +114,11 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         final FloatingActionButton fab = recorderView.findViewById(R.id.RV_FloatingActionButton);
         fab.setBackgroundTintList(ColorStateList.valueOf(adapter.HIGHLIGHT_COLOR));
         final AppCompatTextView statusText = recorderView.findViewById(R.id.RV_TextView);
-        final a.b.k.c_2.a_2 builder = new a.b.k.c_2.a_2(this);
-        builder.b(R.string.audio_record);
-        builder.a(false);
-        builder.b(recorderView);
-        builder.c(R.string.edit, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.audio_record);
+        builder.setCancelable(false);
+        builder.setView(recorderView);
+        builder.setPositiveButton(R.string.edit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // unbindService throws IllegalArgumentException for a connection that is not
@@ -132,7 +134,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (recording) {
@@ -143,7 +145,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
                 dialog.dismiss();
             }
         });
-        final a.b.k.c_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,10 +192,10 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
      */
     public final void showEnableServiceDialog() {
         if (!enableDialogShown && !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("rv_disable_advance_ringtone", false)) {
-            final a.b.k.c_2.a_2 builder = new a.b.k.c_2.a_2(this);
-            builder.b(R.string.start_ringtone_service);
-            builder.a(R.string.start_ringtone_service_text);
-            builder.c(R.string.enable, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.start_ringtone_service);
+            builder.setMessage(R.string.start_ringtone_service_text);
+            builder.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Code 15 plus pendingRequest 15 make the next performAction ask for
@@ -202,13 +204,13 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
                     pendingRequest = 15;
                 }
             });
-            builder.b(R.string.discard, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c();
+            builder.show();
             enableDialogShown = true;
         }
     }
@@ -301,7 +303,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
     }
 
     @Override
-    public void a(g<MediaItem> ringtones) {
+    public void onChanged(PagedList<MediaItem> ringtones) {
         if (ringtones != null && ringtones.size() > 0) {
             // Re-attaches the song adapter only after an empty state replaced it, so ordinary
             // updates keep the existing list.
@@ -324,7 +326,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         // The shimmer is hidden only once, on the first result.
         if (shimmerLayout.getVisibility() == View.VISIBLE) {
             // Stop the shimmer animations
-            shimmerLayout.b();
+            shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
         }
     }
@@ -348,9 +350,9 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         item.setChecked(true);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         return handleMenuItem(item);
     }
 
@@ -379,11 +381,11 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
      */
     public void queryRingtones(String selection) {
         if (viewModel == null) {
-            viewModel = z.a_2.a(getApplication()).a(RingtoneViewModel.class);
+            viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(RingtoneViewModel.class);
         }
         // Detach from the previous result if it is still observed
-        if (viewModel.ringtones != null && viewModel.ringtones.a()) {
-            viewModel.ringtones.b(this);
+        if (viewModel.ringtones != null && viewModel.ringtones.hasObservers()) {
+            viewModel.ringtones.removeObserver(this);
         }
         if (repository == null) {
             // Create a new repository
@@ -394,7 +396,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         }
         // Loads first, so the next line works on the newly loaded ringtones field.
         viewModel.loadRingtones(repository);
-        viewModel.ringtones.a(this);
+        viewModel.ringtones.observeForever(this);
     }
 
     @Override
@@ -463,32 +465,32 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         searchView.setOnQueryChangeListener(this);
         // Setup the drawer layout
         drawerLayout = findViewById(R.id.RV_DrawerLayout);
-        drawerLayout.setStatusBarBackgroundColor(a.i.e.a_2.a(getApplicationContext(), R.color.colorPrimaryDark_rv));
-        drawerLayout.setScrimColor(a.i.e.a_2.a(getApplicationContext(), R.color.ripple_material_light));
+        drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark_rv));
+        drawerLayout.setScrimColor(ContextCompat.getColor(getApplicationContext(), R.color.ripple_material_light));
         if (DeviceUtils.isModernApi()) {
             drawerLayout.setBackgroundTintList(ColorStateList.valueOf(SongsAdapter.HIGHLIGHT_COLOR));
         }
-        drawerLayout.a(new DrawerLayout.d() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 if (DeviceUtils.isModernApi()) {
-                    getWindow().setStatusBarColor(a.i.e.a_2.a(getApplicationContext(), R.color.colorPrimaryDark_rv));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark_rv));
                 }
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (DeviceUtils.isModernApi()) {
-                    getWindow().setStatusBarColor(a.i.e.a_2.a(getApplicationContext(), R.color.ripple_material_light));
+                    getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.ripple_material_light));
                 }
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 
@@ -498,14 +500,14 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
 
         // Set the elevation
         AppBarLayout appBarLayout = findViewById(R.id.RV_Appbar);
-        u.a(searchView, 20);
-        u.a(appBarLayout, 4);
-        u.a(getToolbar(), 4);
+        ViewCompat.setElevation(searchView, 20);
+        ViewCompat.setElevation(appBarLayout, 4);
+        ViewCompat.setElevation(getToolbar(), 4);
         // Starting value until stopRecorder stores a new one.
         originalOrientation = getResources().getConfiguration().orientation;
         showShimmer();
         registerNetworkReceiver();
-        viewModel = z.a_2.a(getApplication()).a(RingtoneViewModel.class);
+        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(RingtoneViewModel.class);
         // Check for ringtone service support & storage permission
         if (DeviceUtils.supportsRingtoneService()) {
             if (hasStoragePermission()) {
@@ -568,7 +570,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -23,7 +23,7 @@ public abstract class RingtoneManagerDB extends RoomDatabase {
         if (instance == null) {
             Builder<RingtoneManagerDB> builder = Room.databaseBuilder(context, RingtoneManagerDB.class, RV_DATABASE_NAME);
             builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3);
-            builder.a();
+            builder.allowMainThreadQueries();
             instance = builder.build();
         }
         return instance;

@@ -53,16 +53,16 @@ public class About extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(About.this);
-                builder.b(R.string.open_source_license);
-                builder.b(webView);
-                builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.open_source_license);
+                builder.setView(webView);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
     }

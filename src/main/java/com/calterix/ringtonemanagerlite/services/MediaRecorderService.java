@@ -36,7 +36,7 @@ public class MediaRecorderService extends Service {
      * The file name is the given millisecond value plus ".amr".
      */
     public void prepareRecording(long calendarInMillis) {
-        File outputFile = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Example/.temp/",
+        File outputFile = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/.temp/",
                 calendarInMillis + ".amr");
 
         try {

@@ -1,6 +1,6 @@
 package com.calterix.ringtonemanagerlite.services;
 
-import a.i.d.i;
+import androidx.core.app.NotificationCompat;
 
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
@@ -31,7 +31,7 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import app.data.dao.RingtoneEntity;
-import app.device.DeviceUtils;
+import app.util.DeviceUtils;
 import app.media.MediaQuery;
 import app.media.SettingsStore;
 
@@ -145,15 +145,15 @@ public class RVRingtoneManagerLiteService extends Service {
             if(channel == null)
                 createNotificationChannel();
 
-            i.d builder = new i.d(this, channel.getId())
-                    .a(pi)
-                    .b(R.drawable.ic_advance_ringtone)
-                    .b(getString(R.string.advance_ringtone))
-                    .a(getString(R.string.running))
-                    .c(true)
-                    .a(0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channel.getId())
+                    .setContentIntent(pi)
+                    .setSmallIcon(R.drawable.ic_advance_ringtone)
+                    .setContentTitle(getString(R.string.advance_ringtone))
+                    .setContentText(getString(R.string.running))
+                    .setOngoing(true)
+                    .setPriority(0);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
 
             startForeground(3, notification);
         }
@@ -168,39 +168,39 @@ public class RVRingtoneManagerLiteService extends Service {
         List<RingtoneEntity> ringtoneTimedEntities = app.getDatabase().ringtoneDao().getAll();
 
         for(RingtoneEntity ringtoneEntity : ringtoneTimedEntities) {
-            int scheduleType = ringtoneEntity.getScheduleType();
+            int scheduleType = ringtoneEntity.getPosition();
 
-            if(ringtoneEntity.getAllowed() > 0) {
+            if(ringtoneEntity.getDuration() > 0) {
                 if (scheduleType == 2) {
-                    int hour = ringtoneEntity.getHour();
+                    int hour = ringtoneEntity.getVolume();
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
 
                     if (hour == calendar.get(Calendar.HOUR_OF_DAY)) {
-                        int frequency = ringtoneEntity.getFrequency();
+                        int frequency = ringtoneEntity.getMode();
 
-                        ringtoneEntity.setFrequency(frequency);
+                        ringtoneEntity.setMode(frequency);
                         // The next schedule is saved before the list is parsed, so it is stored
                         // even when the list is malformed.
-                        ringtoneEntity.setNextSchedule(DeviceUtils.computeNextSchedule(frequency));
+                        ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(frequency));
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         // Contact id "-1" marks the default ringtone entry. Any other id gets a
                         // per-contact custom ringtone.
-                        String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getContactId())};
+                        String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
 
                         try {
-                            String ringtones = ringtoneEntity.getRingtones();
+                            String ringtones = ringtoneEntity.getName();
                             JSONArray jsonArray = new JSONArray(ringtones);
-                            int temp = ringtoneEntity.getIndex();
+                            int temp = ringtoneEntity.getType();
 
                             temp += 1;
 
                             if (temp < jsonArray.length()) {
                                 // The index is saved before the ringtone is applied, so a failure
                                 // while applying still leaves the list advanced.
-                                ringtoneEntity.setIndex(temp);
+                                ringtoneEntity.setType(temp);
                                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                                 if (!selectionArgs[0].equals("-1")) {
@@ -217,7 +217,7 @@ public class RVRingtoneManagerLiteService extends Service {
                                 // Past the last entry the list starts over at 0. With an empty
                                 // list getLong(0) throws, and the catch logs it after index 0 is
                                 // saved.
-                                ringtoneEntity.setIndex(0);
+                                ringtoneEntity.setType(0);
                                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                                 if (!selectionArgs[0].equals("-1")) {
@@ -238,20 +238,20 @@ public class RVRingtoneManagerLiteService extends Service {
                     else if (timeLeft > 1) {
                         // Reached when the stored hour is not the current one and at least two
                         // whole hours have passed.
-                        String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getContactId())};
+                        String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
 
-                        int frequency = ringtoneEntity.getFrequency();
+                        int frequency = ringtoneEntity.getMode();
 
-                        ringtoneEntity.setFrequency(frequency);
-                        ringtoneEntity.setNextSchedule(DeviceUtils.computeNextSchedule(frequency));
+                        ringtoneEntity.setMode(frequency);
+                        ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(frequency));
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         try {
-                            String ringtones = ringtoneEntity.getRingtones();
+                            String ringtones = ringtoneEntity.getName();
                             JSONArray jsonArray = new JSONArray(ringtones);
-                            int temp = computeRotationIndex(timeLeft, ringtoneEntity.getFrequency(), ringtoneEntity.getIndex(),
+                            int temp = computeRotationIndex(timeLeft, ringtoneEntity.getMode(), ringtoneEntity.getType(),
                                     jsonArray.length());
-                            ringtoneEntity.setIndex(temp);
+                            ringtoneEntity.setType(temp);
                             app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                             if (!selectionArgs[0].equals("-1")) {
@@ -283,14 +283,14 @@ public class RVRingtoneManagerLiteService extends Service {
         try {
             String[] selectionArgs = new String[]{name};
 
-            String ringtones = ringtoneEntity.getRingtones();
+            String ringtones = ringtoneEntity.getName();
             JSONArray jsonArray = new JSONArray(ringtones);
-            int temp = ringtoneEntity.getIndex();
+            int temp = ringtoneEntity.getType();
 
             temp += 1;
 
             if (temp < jsonArray.length()) {
-                ringtoneEntity.setIndex(temp);
+                ringtoneEntity.setType(temp);
                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                 if (!name.equals("-1"))
@@ -304,7 +304,7 @@ public class RVRingtoneManagerLiteService extends Service {
                     }
                 }
             } else {
-                ringtoneEntity.setIndex(0);
+                ringtoneEntity.setType(0);
                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                 if (!name.equals("-1"))
@@ -435,19 +435,19 @@ public class RVRingtoneManagerLiteService extends Service {
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume,
                         AudioManager.FLAG_PLAY_SOUND);
             else {
-                RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(name);
+                RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(name);
 
                 if(ringtoneEntity != null) {
-                    if(ringtoneEntity.getVolumeEnabled() > 0) {
-                        if(ringtoneEntity.getSilent() > 0) {
+                    if(ringtoneEntity.getColor() > 0) {
+                        if(ringtoneEntity.getFlags() > 0) {
                             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             audioManager.setStreamVolume(AudioManager.STREAM_RING, 0,
                                     AudioManager.FLAG_PLAY_SOUND);
                         }
                         else {
-                            if(ringtoneEntity.getVolume() >= 0) {
+                            if(ringtoneEntity.getSortOrder() >= 0) {
                                 audioManager.setStreamVolume(AudioManager.STREAM_RING,
-                                        ringtoneEntity.getVolume(), AudioManager.FLAG_PLAY_SOUND);
+                                        ringtoneEntity.getSortOrder(), AudioManager.FLAG_PLAY_SOUND);
                             }
                         }
                     }
@@ -462,11 +462,11 @@ public class RVRingtoneManagerLiteService extends Service {
      */
     public final void advanceDefaultRingtone() {
         try {
-            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId("-1");
+            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById("-1");
 
             if(ringtoneEntity != null) {
-                boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
-                int scheduleType = ringtoneEntity.getScheduleType();
+                boolean allowed = ringtoneEntity.getDuration() > 0 ? true : false;
+                int scheduleType = ringtoneEntity.getPosition();
 
                 if(allowed) {
                     if(scheduleType == 1)
@@ -484,11 +484,11 @@ public class RVRingtoneManagerLiteService extends Service {
      */
     public final synchronized void applyRingtone(String name) {
         if (name != null) {
-            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findByContactId(name);
+            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(name);
 
             if(ringtoneEntity != null) {
-                boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
-                int scheduleType = ringtoneEntity.getScheduleType();
+                boolean allowed = ringtoneEntity.getDuration() > 0 ? true : false;
+                int scheduleType = ringtoneEntity.getPosition();
 
                 if(allowed) {
                     if(scheduleType == 1)
@@ -517,21 +517,21 @@ public class RVRingtoneManagerLiteService extends Service {
         List<RingtoneEntity> ringtones = app.getDatabase().ringtoneDao().getAll();
 
         for(RingtoneEntity ringtoneEntity : ringtones) {
-            int scheduleType = ringtoneEntity.getScheduleType();
-            boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
+            int scheduleType = ringtoneEntity.getPosition();
+            boolean allowed = ringtoneEntity.getDuration() > 0 ? true : false;
 
             if(scheduleType == 3 && allowed) {
-                String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getContactId())};
+                String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
 
                 try {
-                    String ringtonesJson = ringtoneEntity.getRingtones();
+                    String ringtonesJson = ringtoneEntity.getName();
                     JSONArray jsonArray = new JSONArray(ringtonesJson);
 
-                    int temp = ringtoneEntity.getIndex();
+                    int temp = ringtoneEntity.getType();
                     temp++;
 
                     if (temp < jsonArray.length()) {
-                        ringtoneEntity.setIndex(temp);
+                        ringtoneEntity.setType(temp);
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         if (!selectionArgs[0].equals("-1")) {
@@ -545,7 +545,7 @@ public class RVRingtoneManagerLiteService extends Service {
                             }
                         }
                     } else {
-                        ringtoneEntity.setIndex(0);
+                        ringtoneEntity.setType(0);
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         if (!selectionArgs[0].equals("-1")) {

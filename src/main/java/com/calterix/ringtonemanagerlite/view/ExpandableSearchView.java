@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.ui.BaseActivity;
-import app.common.base.util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import com.calterix.ringtonemanagerlite.R;
 

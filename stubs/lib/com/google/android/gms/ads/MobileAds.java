@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads (not served here): initialising needs nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context) {
+    }
+}
