@@ -1,0 +1,55 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.os.Looper;
+import android.os.Process;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import app.storage.StorageUtils;
+import app.ui.BaseActivity;
+import stubs.phone.PhoneStub;
+
+/**
+ * The phone as the tests use it: seeded, with the app's permissions. Write-settings access is
+ * allowed until denyWriteSettings.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    public static Application ready() {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneStub.install(app);
+        shadowOf(app).grantPermissions(BaseActivity.allPermissions);
+        // StorageUtils fixed its root when first loaded; Robolectric gives each test a new one.
+        new File(StorageUtils.rootDirectory).mkdirs();
+        return app;
+    }
+
+    public static void denyWriteSettings(boolean denied) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), denied ? AppOpsManager.MODE_ERRORED : AppOpsManager.MODE_ALLOWED);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, letting the paging's own threads load.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not met");
+    }
+}
