@@ -614,7 +614,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 performAction();
             else
                 showPermissionRationale(contactPermissions, R.string.read_write_contact_permission, REQUEST_READ_WRITE_CONTACTS);
-        } else if (requestCode == REQUEST_RECORDING && grantResults.length >= 1) {
+        } else if (requestCode == REQUEST_RECORDING && grantResults.length >= 1 && Manifest.permission.READ_PHONE_STATE.equals(permissions[0])) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 performAction();
             else

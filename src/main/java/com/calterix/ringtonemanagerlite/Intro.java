@@ -117,8 +117,8 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 			//If we haven't reached end of intro
 			if (currentPage <= 6) {
 				// Each permission page advances only if its permissions are already held.
-				// Otherwise it requests them and stays put, because onRequestPermissionsResult
-				// does nothing more, so the user presses Next again after granting.
+				// Otherwise it requests them and stays put; a grant then advances through
+				// performAction.
 				switch (currentPage) {
 					case 0: viewPager.setCurrentItem(++currentPage);
 						break;
