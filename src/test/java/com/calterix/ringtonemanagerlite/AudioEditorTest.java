@@ -1,0 +1,141 @@
+package com.calterix.ringtonemanagerlite;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calterix.ringtonemanagerlite.services.MediaRecorderService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import app.media.MediaQuery;
+import app.storage.StorageUtils;
+import app.ui.BaseActivity;
+
+import stubs.phone.MicrophoneShadow;
+import testing.Device;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MicrophoneShadow.class)
+public class AudioEditorTest {
+
+    @Test
+    public void recordingStopsIntoTheEditorWithAnExistingFile() {
+        Application app = Device.ready();
+        MediaRecorderService service = Robolectric.buildService(MediaRecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), service.onBind(null));
+        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View fab = dialog.findViewById(R.id.RV_FloatingActionButton);
+        fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fab.performClick();
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
+        assertEquals(2, editor.getIntExtra("audio_edit_type", 0));
+        String path = editor.getStringExtra("audiowave_song_path");
+        assertTrue(path.startsWith(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/.temp/"));
+        assertTrue(new File(path).length() > 0);
+        AudioEditor shown = Robolectric.buildActivity(AudioEditor.class, editor).setup().get();
+        assertEquals(editor.getStringExtra("audiowave_song_title").replace(".amr", ""), shown.nameField.getText().toString());
+    }
+
+    @Test
+    public void deniedMicrophoneIsAskedForAgain() {
+        Application app = Device.ready();
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
+        list.onRequestPermissionsResult(5, BaseActivity.audioPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(list.getString(R.string.audio_record_permission), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(BaseActivity.audioPermissions, shadowOf(list).getLastRequestedPermission().requestedPermissions);
+    }
+
+    private static final File ALARMS = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/alarms");
+
+    /** The editor as SongsAdapter opens it for the seeded song "Harbor Lights". */
+    private AudioEditor openSong() {
+        Application app = Device.ready();
+        Cursor c = app.getContentResolver().query(MediaQuery.AUDIO_URI, new String[]{"_id", "_data"}, "title = ?", new String[]{"Harbor Lights"}, null);
+        c.moveToFirst();
+        Intent intent = new Intent(app, AudioEditor.class).putExtra("audiowave_song_id", c.getString(0))
+                .putExtra("audiowave_song_title", "Harbor Lights.amr").putExtra("audiowave_song_path", c.getString(1)).putExtra("audio_edit_type", 1);
+        c.close();
+        return Robolectric.buildActivity(AudioEditor.class, intent).setup().get();
+    }
+
+    private String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    @Test
+    public void songSavedAsAlarmLandsInAlarmsAndTheLibrary() {
+        AudioEditor editor = openSong();
+        editor.findViewById(R.id.RV_Kind_Alarm).performClick();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Done));
+        File saved = new File(ALARMS, "Harbor Lights.amr");
+        assertTrue(saved.length() > 0);
+        Cursor c = editor.getContentResolver().query(MediaQuery.AUDIO_URI, new String[]{MediaStore.Audio.Media.IS_ALARM, "mime_type"},
+                "_data = ?", new String[]{saved.getAbsolutePath()}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        assertEquals("audio/amr", c.getString(1));
+        c.close();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void emptyNameIsRefusedAndNothingWritten() {
+        AudioEditor editor = openSong();
+        editor.nameField.setText("  ");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Done));
+        assertEquals(editor.getString(R.string.name_required), snackbar(editor));
+        assertFalse(new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/music/Harbor Lights.amr").exists());
+        assertNull(editor.savedUri);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void toneAssignedToAContactShowsTheName() throws Exception {
+        AudioEditor editor = openSong();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Done));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(editor.savedUri.toString(), pick.getStringExtra("assign_ringtone_uri"));
+        Contact contact = Robolectric.buildActivity(Contact.class, pick).setup().get();
+        Device.waitFor(() -> contact.contactsList.getChildCount() > 0);
+        View row = contact.contactsList.getChildAt(0);
+        String name = ((TextView) row.findViewById(R.id.RV_TextView)).getText().toString();
+        row.findViewById(R.id.RV_ConstraintLayout).performClick();
+        shadowOf(editor).receiveResult(pick, shadowOf(contact).getResultCode(), shadowOf(contact).getResultIntent());
+        assertEquals(editor.getString(R.string.assigned_to_contact, name), snackbar(editor));
+    }
+}
