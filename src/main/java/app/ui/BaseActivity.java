@@ -618,7 +618,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 performAction();
             else
-                showPermissionRationale(audioPermissions, R.string.audio_record_permission, REQUEST_RECORDING);
+                showPermissionRationale(phonePermissions, R.string.phone_state_permission, REQUEST_RECORDING);
         } else if (requestCode == REQUEST_RECORDING && grantResults.length >= 1) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 performAction();
