@@ -440,6 +440,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         coordinatorLayout = findViewById(R.id.RV_CoordinatorLayout);
         // Set the snack bar container
         setSnackbarContainer(coordinatorLayout);
+        adStateListener = this;
 
         final FloatingActionButton fab = findViewById(R.id.RV_FloatingActionButton);
         fab.setOnClickListener(new View.OnClickListener() {
