@@ -92,7 +92,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                             // values by getSelectedRingtones parse the same as string entries.
                             preselectedIds.add(Integer.valueOf(array.getString(i)));
                         }
-                    }catch (JSONException e){
+                    }catch (JSONException | NumberFormatException e){
                         e.printStackTrace();
                     }
                 }
@@ -365,7 +365,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                         length = ringtones.length();
                     // Only 2 to 299 ids get past this check, e.g. 1 or 300 are rejected here.
                     if (length <= 1 || length >= 300) {
-                        if (length > 300) {
+                        if (length >= 300) {
                             showSnackbar(R.string.you_can_only_select_300_songs);
                             return true;
                         }

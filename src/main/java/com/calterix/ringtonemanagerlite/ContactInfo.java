@@ -372,7 +372,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		textView.setMaxLines(1);
 		int selectedType = 0;
 		boolean found = false;
-		RingtoneEntity ringtoneEntity = RingtoneManagerDB.getDatabase(getApplicationContext()).ringtoneDao().findById(contactId);
+		RingtoneEntity ringtoneEntity = RingtoneManagerDB.getDatabase(getApplicationContext()).ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			found = (ringtoneEntity.getDuration() > 0);
 			selectedType = ringtoneEntity.getPosition();
