@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import app.storage.StorageUtils;
 import app.ui.BaseActivity;
+import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 import stubs.phone.PhoneStub;
 
 /**
@@ -38,6 +39,15 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
                 app.getPackageName(), denied ? AppOpsManager.MODE_ERRORED : AppOpsManager.MODE_ALLOWED);
+    }
+
+    /**
+     * The app keeps its database in a static field, which outlives a test's application.
+     */
+    public static void closeDatabase() {
+        if (RingtoneManagerDB.instance != null)
+            RingtoneManagerDB.instance.close();
+        RingtoneManagerDB.instance = null;
     }
 
     /**

@@ -12,15 +12,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 
+import testing.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneDaoImplTest {
 
     @Before
     @After
     public void closeDatabase() {
-        if (RingtoneManagerDB.instance != null)
-            RingtoneManagerDB.instance.close();
-        RingtoneManagerDB.instance = null;
+        Device.closeDatabase();
     }
 
     @Test

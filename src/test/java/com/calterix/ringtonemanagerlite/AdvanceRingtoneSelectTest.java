@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.ui.AdManager;
 import com.appcoins.sdk.billing.AppcoinsBilling;
-import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 import testing.Device;
 
 import static com.calterix.ringtonemanagerlite.ContactInfoTest.AUDIO;
@@ -41,9 +40,7 @@ public class AdvanceRingtoneSelectTest {
     @After
     public void reset() {
         AppcoinsBilling.setOwnedForTest(AdManager.UPGRADE_SKU, false);
-        if (RingtoneManagerDB.instance != null)
-            RingtoneManagerDB.instance.close();
-        RingtoneManagerDB.instance = null;
+        Device.closeDatabase();
     }
 
     /** Opens the selection from the info screen's "update" row, as the app does. */

@@ -37,7 +37,6 @@ import app.data.dao.RingtoneEntity;
 import app.ui.AdManager;
 import app.util.DeviceUtils;
 import com.appcoins.sdk.billing.AppcoinsBilling;
-import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 import com.calterix.ringtonemanagerlite.services.MyApplication;
 import testing.Device;
 
@@ -56,9 +55,7 @@ public class ContactInfoTest {
     @After
     public void reset() {
         AppcoinsBilling.setOwnedForTest(AdManager.UPGRADE_SKU, false);
-        if (RingtoneManagerDB.instance != null)
-            RingtoneManagerDB.instance.close();
-        RingtoneManagerDB.instance = null;
+        Device.closeDatabase();
     }
 
     static RingtoneDao dao() {

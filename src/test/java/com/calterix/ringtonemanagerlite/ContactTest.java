@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.ui2.EmptyStateAdapter;
-import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 import com.calterix.ringtonemanagerlite.services.MyApplication;
 import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -50,9 +49,7 @@ public class ContactTest {
 
     @After
     public void reset() {
-        if (RingtoneManagerDB.instance != null)
-            RingtoneManagerDB.instance.close();
-        RingtoneManagerDB.instance = null;
+        Device.closeDatabase();
         Device.denyWriteSettings(false);
     }
 

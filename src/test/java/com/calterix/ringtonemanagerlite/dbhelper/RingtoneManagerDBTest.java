@@ -19,6 +19,8 @@ import java.util.List;
 
 import app.data.dao.RingtoneEntity;
 
+import testing.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneManagerDBTest {
 
@@ -27,9 +29,7 @@ public class RingtoneManagerDBTest {
     @Before
     @After
     public void closeDatabase() {
-        if (RingtoneManagerDB.instance != null)
-            RingtoneManagerDB.instance.close();
-        RingtoneManagerDB.instance = null;
+        Device.closeDatabase();
     }
 
     /** An old file as an earlier version left it: no room_master_table. */

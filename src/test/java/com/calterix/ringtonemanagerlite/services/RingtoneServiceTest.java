@@ -34,7 +34,6 @@ import java.util.TimeZone;
 import app.data.dao.RingtoneEntity;
 import app.media.SettingsStore;
 import com.calterix.ringtonemanagerlite.R;
-import com.calterix.ringtonemanagerlite.dbhelper.RingtoneManagerDB;
 import testing.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +55,7 @@ public class RingtoneServiceTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        if (RingtoneManagerDB.instance != null)
-            RingtoneManagerDB.instance.close();
-        RingtoneManagerDB.instance = null;
+        Device.closeDatabase();
     }
 
     /** Makes the time of day, as Calendar reads it, half past the given hour. */
