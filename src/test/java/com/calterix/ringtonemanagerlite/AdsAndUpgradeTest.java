@@ -120,6 +120,7 @@ public class AdsAndUpgradeTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(View.VISIBLE, list.bannerAd.getVisibility());
+        assertEquals(list.getResources().getDimensionPixelSize(R.dimen.admob_padding), bottomMargin(list.coordinatorLayout));
     }
 
     @Test
