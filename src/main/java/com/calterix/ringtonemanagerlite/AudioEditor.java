@@ -81,8 +81,8 @@ public class AudioEditor extends BaseActivity implements AdStateListener {
         premium = intent.getBooleanExtra("com.calterix.ringtonemanagerlite.transition", false);
         ((AppCompatTextView) findViewById(R.id.RV_TextView)).setText(title);
         nameField = findViewById(R.id.RV_EditText);
-        // The name offered is the title without its extension.
-        nameField.setText(title != null && title.lastIndexOf('.') > 0 ? title.substring(0, title.lastIndexOf('.')) : title);
+        // The name offered is a song's title whole, or a recording's file name without its extension.
+        nameField.setText(editType == 2 && title != null && title.lastIndexOf('.') > 0 ? title.substring(0, title.lastIndexOf('.')) : title);
         kindGroup = findViewById(R.id.RV_RadioGroup);
         kindGroup.check(editType == 2 ? R.id.RV_Kind_Ringtone : R.id.RV_Kind_Music);
         adStateListener = this;

@@ -80,13 +80,13 @@ public class AudioEditorTest {
 
     private static final File ALARMS = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/alarms");
 
-    /** The editor as SongsAdapter opens it for the seeded song "Harbor Lights". */
-    private AudioEditor openSong() {
+    /** The editor as SongsAdapter opens it for the seeded song "Harbor Lights", under the given title. */
+    private AudioEditor openSong(String title) {
         Application app = Device.ready();
         Cursor c = app.getContentResolver().query(MediaQuery.AUDIO_URI, new String[]{"_id", "_data"}, "title = ?", new String[]{"Harbor Lights"}, null);
         c.moveToFirst();
         Intent intent = new Intent(app, AudioEditor.class).putExtra("audiowave_song_id", c.getString(0))
-                .putExtra("audiowave_song_title", "Harbor Lights.amr").putExtra("audiowave_song_path", c.getString(1)).putExtra("audio_edit_type", 1);
+                .putExtra("audiowave_song_title", title).putExtra("audiowave_song_path", c.getString(1)).putExtra("audio_edit_type", 1);
         c.close();
         return Robolectric.buildActivity(AudioEditor.class, intent).setup().get();
     }
@@ -97,8 +97,13 @@ public class AudioEditorTest {
     }
 
     @Test
+    public void songTitleWithADotIsOfferedWhole() {
+        assertEquals("Mr. Blue Sky", openSong("Mr. Blue Sky").nameField.getText().toString());
+    }
+
+    @Test
     public void songSavedAsAlarmLandsInAlarmsAndTheLibrary() {
-        AudioEditor editor = openSong();
+        AudioEditor editor = openSong("Harbor Lights");
         editor.findViewById(R.id.RV_Kind_Alarm).performClick();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Done));
         File saved = new File(ALARMS, "Harbor Lights.amr");
@@ -114,7 +119,7 @@ public class AudioEditorTest {
 
     @Test
     public void emptyNameIsRefusedAndNothingWritten() {
-        AudioEditor editor = openSong();
+        AudioEditor editor = openSong("Harbor Lights");
         editor.nameField.setText("  ");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Done));
         assertEquals(editor.getString(R.string.name_required), snackbar(editor));
@@ -125,7 +130,7 @@ public class AudioEditorTest {
 
     @Test
     public void toneAssignedToAContactShowsTheName() throws Exception {
-        AudioEditor editor = openSong();
+        AudioEditor editor = openSong("Harbor Lights");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Done));
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
