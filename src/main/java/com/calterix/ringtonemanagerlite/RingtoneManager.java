@@ -281,9 +281,11 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
                 }
                 break;
             default:
-                // loaded is set only in onAttachedToWindow, so the call from onCreate does not
-                // query here.
-                if (loaded) {
+                // Reloads a loaded list; before that, loads it once every permission is held:
+                // from onCreate when they are held from the start, or after the grant that
+                // completes them.
+                if (loaded || hasPermissions(allPermissions)) {
+                    loaded = true;
                     // Load all the media
                     queryRingtones(null);
                 }
@@ -425,7 +427,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         if (!loaded && hasPermissions(allPermissions)) {
             loaded = true;
             queryRingtones(null);
-        } else {
+        } else if (!loaded) {
             requestPermissionsCompat(allPermissions, 15);
         }
     }

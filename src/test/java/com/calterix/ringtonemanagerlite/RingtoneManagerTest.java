@@ -2,10 +2,12 @@ package com.calterix.ringtonemanagerlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -42,6 +44,7 @@ import java.util.List;
 import app.media.MediaQuery;
 import app.media.SettingsStore;
 import app.model.MediaItem;
+import app.ui.BaseActivity;
 import app.ui2.EmptyStateAdapter;
 import app.ui2.SongsAdapter;
 import stubs.phone.PhoneStub;
@@ -115,6 +118,19 @@ public class RingtoneManagerTest {
         assertEquals(a.getString(R.string.ringtone), row(a, 0, R.id.RV_TextView2));
         assertEquals(a.getString(R.string.alarm), row(a, 5, R.id.RV_TextView2));
         assertEquals("3:34 | Marina Vale - Low Tide", row(a, 2, R.id.RV_TextView1));
+        assertEquals(View.GONE, a.shimmerLayout.getVisibility());
+        assertNull(shadowOf(a).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aPermissionGrantedAfterTheListAskedLoadsIt() throws Exception {
+        Application app = Device.ready();
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        RingtoneManager a = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        assertEquals(15, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.onRequestPermissionsResult(15, BaseActivity.allPermissions, new int[6]);
+        Device.waitFor(() -> titles(a).size() == 6);
         assertEquals(View.GONE, a.shimmerLayout.getVisibility());
     }
 
