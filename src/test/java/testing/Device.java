@@ -28,6 +28,8 @@ public final class Device {
 
     public static Application ready() {
         Application app = RuntimeEnvironment.getApplication();
+        // Each test starts on its own database, whichever test ran before.
+        closeDatabase();
         PhoneStub.install(app);
         shadowOf(app).grantPermissions(BaseActivity.allPermissions);
         // StorageUtils fixed its root when first loaded; Robolectric gives each test a new one.

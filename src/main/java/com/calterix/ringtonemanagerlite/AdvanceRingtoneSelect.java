@@ -241,7 +241,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
     /**
      * Saves the JSON under the contact's row, flags the first file as a ringtone in MediaStore,
      * then applies it to the contact. Returns the file's URI only when all three steps report
-     * success, otherwise null. For "-1" the default is set but the result is still null.
+     * success, otherwise null. For "-1" the last step sets the phone's default ringtone.
      */
     public final Uri assignRingtone(String ringtonesJson,long firstFileId){
         RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
@@ -423,8 +423,8 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                 if (ringtoneUri != null)
                     RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE, ringtoneUri);
             }
-            // The default-ringtone path always reports false, whether or not a URI was set.
-            return false;
+            // The default-ringtone path reports true when a URI was set.
+            return ringtoneId != null;
         }
     }
 

@@ -1208,6 +1208,11 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final boolean updateContactRingtoneUri(String ringtoneId) {
 		if(ringtoneId != null) {
 			Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringtoneId);
+			// The device default (-1) has no contacts row: its tone is the phone's default ringtone.
+			if(contactIds[0].equals("-1")) {
+				android.media.RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), android.media.RingtoneManager.TYPE_RINGTONE, uri);
+				return true;
+			}
 			ContentValues values = new ContentValues();
 			values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, uri.toString());
 			return getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, "_id = ?", contactIds) > 0;

@@ -84,13 +84,18 @@ public class AdvanceRingtoneSelectTest {
 
     @Test
     public void theDeviceDefaultGetsTheFirstTone() throws Exception {
-        AdvanceRingtoneSelect select = select(open(null, null, false));
+        ContactInfo info = open(null, null, false);
+        AdvanceRingtoneSelect select = select(info);
         row(select, 1).performClick();
         row(select, 0).performClick();
         done(select);
         Device.waitFor(select::isFinishing);
         assertEquals("[4,3]", dao().findById("-1").getName());
         assertEquals(Uri.parse(AUDIO + 4), RingtoneManager.getActualDefaultRingtoneUri(select, RingtoneManager.TYPE_RINGTONE));
+        Intent result = shadowOf(select).getResultIntent();
+        assertEquals(Uri.parse(AUDIO + 4), result.getData());
+        shadowOf(info).receiveResult(select.getIntent(), Activity.RESULT_OK, result);
+        assertEquals("Crystal Chime", info.advanceRingtoneTitle.getText().toString());
     }
 
     static String ids(int from, int to) {

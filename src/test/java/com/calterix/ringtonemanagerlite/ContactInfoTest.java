@@ -258,6 +258,11 @@ public class ContactInfoTest {
         pick(chooser, 1);
         press(chooser);
         assertEquals(Uri.parse(AUDIO + 4), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        pick(dialogAfter(info.advanceRingtoneLayout), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Uri.parse(AUDIO + 3), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Bright Morning", info.advanceRingtoneTitle.getText().toString());
+        assertFalse(snack(info.getWindow().getDecorView(), info.getString(R.string.unable_to_assign_ringtone)));
     }
 
     @Test
