@@ -142,6 +142,10 @@ public class RVRingtoneManagerLiteService extends Service {
             PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
+            // Its Stop action sends the stop request that onStartCommand handles.
+            Intent stopIntent = new Intent(getApplicationContext(), RVRingtoneManagerLiteService.class);
+            stopIntent.putExtra("rv_stop", "stop");
+
             if(channel == null)
                 createNotificationChannel();
 
@@ -151,7 +155,8 @@ public class RVRingtoneManagerLiteService extends Service {
                     .setContentTitle(getString(R.string.advance_ringtone))
                     .setContentText(getString(R.string.running))
                     .setOngoing(true)
-                    .setPriority(0);
+                    .setPriority(0)
+                    .addAction(0, getString(R.string.stop), PendingIntent.getService(getApplicationContext(), 1, stopIntent, 0));
 
             Notification notification = builder.build();
 

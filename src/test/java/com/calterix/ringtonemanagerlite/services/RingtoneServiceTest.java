@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -33,6 +34,7 @@ import java.util.TimeZone;
 
 import app.data.dao.RingtoneEntity;
 import app.media.SettingsStore;
+import app.ui.BaseActivity;
 import com.calterix.ringtonemanagerlite.R;
 import testing.Device;
 
@@ -254,18 +256,21 @@ public class RingtoneServiceTest {
     }
 
     @Test
-    public void runsInTheForegroundAndStopsOnRequestOrPreference() {
-        RVRingtoneManagerLiteService service = start(new Intent(app, RVRingtoneManagerLiteService.class));
-        Notification n = shadowOf(service).getLastForegroundNotification();
+    public void runsInTheForegroundAndStopsOnRequestOrPreference() throws Exception {
+        BaseActivity.updateRingtoneService(app);
+        ServiceController<RVRingtoneManagerLiteService> running = Robolectric.buildService(RVRingtoneManagerLiteService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Notification n = shadowOf(running.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.advance_ringtone), n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(3, shadowOf(running.get()).getLastForegroundNotificationId());
 
-        service = start(new Intent(app, RVRingtoneManagerLiteService.class).putExtra("rv_stop", "stop"));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(app.getString(R.string.stop), n.actions[0].title.toString());
+        n.actions[0].actionIntent.send();
+        running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(running.get()).isStoppedBySelf());
         assertEquals(app.getString(R.string.advance_ringtone_stopped), ShadowToast.getTextOfLatestToast());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rv_disable_advance_ringtone", true).commit();
-        service = start(new Intent(app, RVRingtoneManagerLiteService.class));
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(start(new Intent(app, RVRingtoneManagerLiteService.class))).isStoppedBySelf());
     }
 }
