@@ -101,6 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected static final String DISABLE_ADVANCE_RINGTONE_OPTION = "rv_disable_advance_ringtone";
     public BroadcastReceiver networkReceiver;
     public IntentFilter networkFilter;
+    public boolean networkRegistered = false;
     public Toolbar toolbar;
     /**
      * Set before a permission or settings request is made. -1 means nothing is pending.
@@ -496,7 +497,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             PackageManager.PERMISSION_GRANTED) {
                         performAction();
                     } else
-                        requestPermissionsCompat(audioPermissions, REQUEST_RECORDING);
+                        requestPermissionsCompat(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_RECORDING);
                 } else
                     performAction();
                 return true;
@@ -599,8 +600,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Storage and contacts need both results granted. A denial shows a rationale whose Allow
-     * button re-requests the same group. The length checks skip results that arrive empty.
+     * Storage and contacts need both results granted, and recording every permission it asked
+     * for. A denial shows a rationale whose Allow button re-requests the same group. The length
+     * checks skip results that arrive empty.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -620,10 +622,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             else
                 showPermissionRationale(phonePermissions, R.string.phone_state_permission, REQUEST_RECORDING);
         } else if (requestCode == REQUEST_RECORDING && grantResults.length >= 1) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (hasPermissions(permissions))
                 performAction();
             else
-                showPermissionRationale(audioPermissions, R.string.audio_record_permission, REQUEST_RECORDING);
+                showPermissionRationale(permissions, R.string.audio_record_permission, REQUEST_RECORDING);
         } else if (requestCode == REQUEST_ALL_PERMISSIONS) {
             // Rechecks every permission instead of reading grantResults.
             if (hasPermissions(allPermissions))
@@ -655,17 +657,22 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The receiver is registered only while the screen is started, and only for non-premium
         // users.
         if (networkReceiver != null) {
-            if (!isPremium())
+            if (!isPremium()) {
                 registerReceiver(networkReceiver, networkFilter);
+                networkRegistered = true;
+            }
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        // Unregisters what onStart registered, even if the user became premium in between.
         if (networkReceiver != null) {
-            if (!isPremium())
+            if (networkRegistered) {
                 unregisterReceiver(networkReceiver);
+                networkRegistered = false;
+            }
         }
     }
 

@@ -80,7 +80,7 @@ public class ContactAdapter extends PagedListAdapter<ContactItem, RingtoneViewHo
                 @Override
                 public void onError() {
                     // Fall back to the first letter of the name when the photo cannot be loaded
-                    holder.circleImageView.setInitials(String.valueOf(titleCopy.charAt(0)).toUpperCase(Locale.getDefault()));
+                    holder.circleImageView.setInitials(titleCopy.isEmpty() ? "" : String.valueOf(titleCopy.charAt(0)).toUpperCase(Locale.getDefault()));
                 }
 
                 @Override
@@ -89,8 +89,8 @@ public class ContactAdapter extends PagedListAdapter<ContactItem, RingtoneViewHo
                 }
             });
         } else {
-            // Requires a non-empty title, because its first letter becomes the initials.
-            holder.circleImageView.setInitials(String.valueOf(title.charAt(0)).toUpperCase(Locale.getDefault()));
+            // The title's first letter becomes the initials; an empty title gives none.
+            holder.circleImageView.setInitials(title.isEmpty() ? "" : String.valueOf(title.charAt(0)).toUpperCase(Locale.getDefault()));
         }
 
         // The tag carries the item to onClick, and the adapter itself is the listener for every

@@ -186,8 +186,8 @@ public class SongsAdapter extends PagedListAdapter<MediaItem, RingtoneViewHolder
 
     public final boolean deleteFile(String path) {
         File file = new File(path);
-        // A file that is already missing counts as a failure.
-        return file.exists() && file.delete();
+        // A file that is already missing, as when the library's delete removed it, counts as deleted.
+        return !file.exists() || file.delete();
     }
 
     public static class SongDiffCallback extends DiffUtil.ItemCallback<MediaItem> {

@@ -18,6 +18,7 @@ import app.model.RingtoneRef;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -26,6 +27,8 @@ import java.util.concurrent.Executors;
  * only lists built afterwards.
  */
 public class RingtoneRepository {
+
+	public static final Executor FETCH_EXECUTOR = Executors.newFixedThreadPool(3);
 
 	public ContentResolver contentResolver;
 	public Uri uri;
@@ -76,8 +79,8 @@ public class RingtoneRepository {
 		configBuilder.setEnablePlaceholders(false);
 		PagedList.Config config = configBuilder.build();
 		LivePagedListBuilder builder = new LivePagedListBuilder<>(factory, config);
-		// Each call builds a new three-thread pool for the list it returns.
-		builder.setFetchExecutor(Executors.newFixedThreadPool(3));
+		// Every list fetches on the one shared three-thread pool.
+		builder.setFetchExecutor(FETCH_EXECUTOR);
 		return builder.build();
 	}
 
@@ -89,7 +92,7 @@ public class RingtoneRepository {
 		configBuilder.setEnablePlaceholders(false);
 		PagedList.Config config = configBuilder.build();
 		LivePagedListBuilder builder = new LivePagedListBuilder<>(factory, config);
-		builder.setFetchExecutor(Executors.newFixedThreadPool(3));
+		builder.setFetchExecutor(FETCH_EXECUTOR);
 		return builder.build();
 	}
 
@@ -100,7 +103,7 @@ public class RingtoneRepository {
 		configBuilder.setEnablePlaceholders(false);
 		PagedList.Config config = configBuilder.build();
 		LivePagedListBuilder builder = new LivePagedListBuilder<>(factory, config);
-		builder.setFetchExecutor(Executors.newFixedThreadPool(3));
+		builder.setFetchExecutor(FETCH_EXECUTOR);
 		return builder.build();
 	}
 

@@ -60,9 +60,10 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
     @Override
     public void performAction() {
         // Before a contact is linked, the list is built only after onAttachedToWindow has set
-        // listInitialized. The call from onCreate therefore does nothing until then.
+        // listInitialized, and only if it has not been built yet. The call from onCreate therefore
+        // does nothing until then.
         if(!readyToLink) {
-            if(listInitialized)
+            if(listInitialized && adapter==null)
                 setupContactList();
         }else {
             if(adapter!=null && contactName!=null && contactId!=null)
@@ -156,8 +157,11 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
     @Override
     public void onChanged(PagedList<ContactItem> contactItems) {
         // An empty result hides the container, including the profile entry, and swaps in the
-        // empty-state adapter. The shimmer stops in both cases.
+        // empty-state adapter; a later non-empty one puts the contacts back. The shimmer stops in
+        // both cases.
         if(contactItems!=null && contactItems.size() > 0){
+            if(contactsList.getAdapter() != adapter)
+                contactsList.setAdapter(adapter);
             adapter.submitList(contactItems);
             contactListContainer.setVisibility(View.VISIBLE);
         }else {
@@ -174,13 +178,14 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Builds the list once per instance, so re-attaching never adds a second profile entry or
-        // observer.
+        // observer. Without the contacts permission, performAction builds it after the grant.
         if(!listInitialized) {
             listInitialized = true;
         } else {
             return;
         }
-        setupContactList();
+        if(!DeviceUtils.isAtLeastMarshmallow() || hasContactsPermission())
+            setupContactList();
     }
 
     @Override

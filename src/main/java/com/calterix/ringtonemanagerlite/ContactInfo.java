@@ -263,7 +263,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		if(needsSetup()) {
 			if(pendingAssign) {
 				pendingAssign = false;
-				setRingtoneOrRequest(String.valueOf(pendingUri), android.media.RingtoneManager.TYPE_RINGTONE);
+				updateContactRingtoneUri(String.valueOf(pendingUri));
 				setDefaultRingtoneTitle(Uri.withAppendedPath(MediaQuery.AUDIO_URI, String.valueOf(pendingUri)));
 			}
 			else if(contactId != null) {
@@ -688,7 +688,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 					textView2.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_two), 0, 0, getResources().getDimensionPixelSize(R.dimen.rv_list_padding_bottom));
 				}
 				textView2.setTextColor(secondaryTextColor);
-				textView1.setTextSize(14);
+				textView2.setTextSize(14);
 				textView2.setEllipsize(TruncateAt.END);
 				textView2.setMaxLines(1);
 				textView2.setSingleLine();
@@ -774,7 +774,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 					textView2.setPaddingRelative(getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_two), 0, 0, getResources().getDimensionPixelSize(R.dimen.rv_list_padding_bottom));
 				}
 				textView2.setTextColor(secondaryTextColor);
-				textView1.setTextSize(14);
+				textView2.setTextSize(14);
 				textView2.setEllipsize(TruncateAt.END);
 				textView2.setMaxLines(1);
 				textView2.setSingleLine();
@@ -922,7 +922,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			}
 			// remembered so performAction can finish the assignment once settings access is granted
 			pendingUri = ringtoneId;
-			canWriteSettings();
+			requestWriteSettings();
 			return true;
 		}
 		return updateContactRingtoneUri(ringtoneId);
@@ -1020,6 +1020,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 				}
 			}
 			catch(Exception e) {
+				showSnackbar(R.string.unable_to_perform_action);
 			}
 		}
 	}

@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -173,9 +175,11 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
      */
     public final void stopRecorder() {
         try {
-            // Stored so openAudioEditor can request the same value again.
-            originalOrientation = getResources().getConfiguration().orientation;
-            setRequestedOrientation(originalOrientation);
+            // Stored so openAudioEditor can request the same value again; the screen stays in its
+            // current orientation while recording.
+            originalOrientation = getRequestedOrientation();
+            setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -507,7 +511,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         ViewCompat.setElevation(appBarLayout, 4);
         ViewCompat.setElevation(getToolbar(), 4);
         // Starting value until stopRecorder stores a new one.
-        originalOrientation = getResources().getConfiguration().orientation;
+        originalOrientation = getRequestedOrientation();
         showShimmer();
         registerNetworkReceiver();
         viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(RingtoneViewModel.class);
@@ -553,6 +557,11 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recording left running ends with the screen: unbinding stops the recorder service.
+        if (recording) {
+            recording = false;
+            unbindRecorder();
+        }
         // The temp directory is touched only with storage permission.
         if (hasStoragePermission()) {
             StorageUtils.clearTempDirectory();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +36,6 @@ import java.io.File;
 
 import app.media.MediaQuery;
 import app.storage.StorageUtils;
-import app.ui.BaseActivity;
 
 import stubs.phone.MicrophoneShadow;
 import testing.Device;
@@ -43,18 +44,25 @@ import testing.Device;
 @Config(shadows = MicrophoneShadow.class)
 public class AudioEditorTest {
 
+    /** The list with the record dialog open and recording started from its button. */
+    private static ActivityController<RingtoneManager> recording(Application app) {
+        MediaRecorderService service = Robolectric.buildService(MediaRecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), service.onBind(null));
+        ActivityController<RingtoneManager> controller = Robolectric.buildActivity(RingtoneManager.class).setup();
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
+        ShadowDialog.getLatestDialog().findViewById(R.id.RV_FloatingActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
     @Test
     public void recordingStopsIntoTheEditorWithAnExistingFile() {
         Application app = Device.ready();
-        MediaRecorderService service = Robolectric.buildService(MediaRecorderService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), service.onBind(null));
-        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        View fab = dialog.findViewById(R.id.RV_FloatingActionButton);
-        fab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        fab.performClick();
+        RingtoneManager list = recording(app).get();
+        // the screen keeps its orientation while recording, and is free again after
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, list.getRequestedOrientation());
+        ShadowDialog.getLatestDialog().findViewById(R.id.RV_FloatingActionButton).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, list.getRequestedOrientation());
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals(2, editor.getIntExtra("audio_edit_type", 0));
@@ -66,16 +74,27 @@ public class AudioEditorTest {
     }
 
     @Test
-    public void deniedMicrophoneIsAskedForAgain() {
+    public void closingTheListWhileRecordingUnbindsTheRecorder() {
         Application app = Device.ready();
-        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ActivityController<RingtoneManager> controller = recording(app);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(controller.get().recorderConnection));
+    }
+
+    @Test
+    public void recordingAsksForTheMicrophoneAndStorageAndAsksAgainUntilBothAreGranted() {
+        Application app = Device.ready();
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
-        list.onRequestPermissionsResult(5, BaseActivity.audioPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        String[] asked = shadowOf(list).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        list.onRequestPermissionsResult(5, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.audio_record_permission), ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertArrayEquals(BaseActivity.audioPermissions, shadowOf(list).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(asked, shadowOf(list).getLastRequestedPermission().requestedPermissions);
     }
 
     private static final File ALARMS = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/alarms");

@@ -4,6 +4,7 @@ import static com.calterix.ringtonemanagerlite.ContactInfoTest.customRingtone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.ui.BaseActivity;
 import app.ui2.EmptyStateAdapter;
 import com.calterix.ringtonemanagerlite.services.MyApplication;
 import com.squareup.picasso.Picasso;
@@ -93,6 +95,37 @@ public class ContactTest {
         assertEquals(ContactInfo.class.getName(), info.getComponent().getClassName());
         assertEquals("2", info.getStringExtra("contact_id"));
         assertEquals("Ben Okafor", info.getStringExtra("contact_name"));
+    }
+
+    @Test
+    public void aContactWithAnEmptyNameIsListedWithoutInitials() throws Exception {
+        PhoneStub.addContact("", "+1 555-0299", null);
+        Contact contact = start(null).get();
+        assertEquals("", image(row(contact, 0)).getInitials());
+        assertEquals("Alice Moreno", name(row(contact, 1)));
+    }
+
+    @Test
+    public void withoutTheContactsPermissionTheListIsBuiltOnceAfterTheGrant() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Contact contact = start(null).get();
+        assertArrayEquals(BaseActivity.contactPermissions, shadowOf(contact).getLastRequestedPermission().requestedPermissions);
+        assertEquals(0, contact.contactListContainer.getChildCount());
+        shadowOf(app).grantPermissions(BaseActivity.contactPermissions);
+        contact.onRequestPermissionsResult(2, BaseActivity.contactPermissions, new int[2]);
+        assertEquals("Alice Moreno", name(row(contact, 0)));
+        assertEquals(1, contact.contactListContainer.getChildCount());
+    }
+
+    @Test
+    public void writeSettingsGrantedWithoutATapKeepsOneProfileEntry() throws Exception {
+        Device.denyWriteSettings(true);
+        Contact contact = start(null).get();
+        assertEquals("Alice Moreno", name(row(contact, 0)));
+        Device.denyWriteSettings(false);
+        shadowOf(contact).receiveResult(shadowOf(contact).getNextStartedActivity(), Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, contact.contactListContainer.getChildCount());
     }
 
     @Test

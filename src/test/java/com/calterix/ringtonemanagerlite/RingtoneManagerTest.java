@@ -263,6 +263,13 @@ public class RingtoneManagerTest {
         assertFalse(new File(item.path).exists());
         Device.waitFor(() -> titles(a).size() == 5 && !titles(a).contains("Bright Morning"));
         assertEquals(a.getString(R.string.successfully_deleted), snackbar(a));
+        // the library's delete may take the file with the row
+        MediaItem next = a.adapter.differ.getItem(0);
+        assertTrue(new File(next.path).delete());
+        a.adapter.confirmDelete(String.valueOf(next.id), next.path);
+        confirm();
+        Device.waitFor(() -> titles(a).size() == 4);
+        assertEquals(a.getString(R.string.successfully_deleted), snackbar(a));
     }
 
     @Test
