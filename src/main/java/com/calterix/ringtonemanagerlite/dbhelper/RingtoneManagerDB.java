@@ -49,12 +49,12 @@ public abstract class RingtoneManagerDB extends RoomDatabase {
                 // The table must exist before the insert, which targets it.
                 database.execSQL(CREATE_IF_NO_TABLE);
                 database.execSQL(INSERT_OLD_TABLE);
+                // Dropped only after the copy, so table_two keeps its rows when the create or the
+                // copy threw.
+                database.execSQL("DROP TABLE IF EXISTS table_two");
 
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                // Runs in finally, so table_two is dropped even when the create or the copy threw.
-                database.execSQL("DROP TABLE IF EXISTS table_two");
             }
         }
     };

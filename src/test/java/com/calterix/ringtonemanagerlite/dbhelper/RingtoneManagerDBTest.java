@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
@@ -44,6 +45,9 @@ public class RingtoneManagerDBTest {
         db.close();
     }
 
+    private static final String VERSION_ONE = "CREATE TABLE table_two (rv_six INTEGER, rv_seven TEXT, rv_eight INTEGER, "
+            + "rv_nine INTEGER, rv_ten INTEGER, rv_eleven INTEGER, rv_twevle TEXT)";
+
     private static String versionTwoTable(String twelfthType) {
         return "CREATE TABLE table_three (rv_six INTEGER NOT NULL, rv_seven TEXT, rv_eight INTEGER NOT NULL, "
                 + "rv_nine INTEGER NOT NULL, rv_ten INTEGER NOT NULL, rv_eleven INTEGER NOT NULL, rv_twevle "
@@ -59,8 +63,7 @@ public class RingtoneManagerDBTest {
 
     @Test
     public void versionOneRowsAreCopiedOnce() {
-        oldFile(1, "CREATE TABLE table_two (rv_six INTEGER, rv_seven TEXT, rv_eight INTEGER, rv_nine INTEGER, "
-                        + "rv_ten INTEGER, rv_eleven INTEGER, rv_twevle TEXT)", "table_two",
+        oldFile(1, VERSION_ONE, "table_two",
                 new Object[]{5, "[1]", 1, 2, 3, 4, "7"},
                 new Object[]{5, "[2]", 0, 0, 0, 0, "8"},
                 new Object[]{-1, "[3]", 0, 0, 0, 12, "0"});
@@ -71,6 +74,17 @@ public class RingtoneManagerDBTest {
         assertEquals(4, first.getVolume());
         assertEquals(7, first.getMode());
         assertEquals(-1, first.getSortOrder());
+    }
+
+    @Test
+    public void versionOneRowsAreKeptWhenTheirCopyFails() {
+        // an id that is no number cannot go into table_three's integer key
+        oldFile(1, VERSION_ONE, "table_two", new Object[]{"5a", "[1]", 1, 2, 3, 4, "7"});
+        openedRows();
+        Cursor kept = RingtoneManagerDB.instance.query("SELECT rv_seven FROM table_two", null);
+        assertTrue(kept.moveToFirst());
+        assertEquals("[1]", kept.getString(0));
+        kept.close();
     }
 
     @Test
