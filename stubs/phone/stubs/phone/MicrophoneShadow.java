@@ -16,8 +16,9 @@ import java.io.RandomAccessFile;
 /**
  * Robolectric's MediaRecorder records nothing. With this shadow, stop() after start() writes a
  * short silent AMR-NB file at the path given to setOutputFile(String). As on the device, prepare()
- * opens (and so creates) that file, so a missing folder fails there with an IOException, and
- * start() or stop() out of order throws IllegalStateException. Enable it with
+ * opens (and so creates) that file, so a missing folder fails there with an IOException,
+ * start() or stop() out of order throws IllegalStateException, and stop() of a recording that got
+ * no data (noData) throws RuntimeException. Enable it with
  * {@code @Config(shadows = MicrophoneShadow.class)}.
  */
 @Implements(MediaRecorder.class)
@@ -38,6 +39,11 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
      * A recording is this many 20 ms frames long: one second.
      */
     private static final int FRAMES = 50;
+
+    /**
+     * Set by a test for a recording that got no data, as one stopped at once.
+     */
+    public boolean noData;
 
     /**
      * Writes the "#!AMR\n" header and the given number of silent 20 ms frames.
@@ -83,6 +89,9 @@ public class MicrophoneShadow extends ShadowMediaRecorder {
     protected void stop() {
         if (getState() != STATE_RECORDING) {
             throw new IllegalStateException("stop() called while not recording");
+        }
+        if (noData) {
+            throw new RuntimeException("stop failed.");
         }
         super.stop();
         String path = getOutputPath();

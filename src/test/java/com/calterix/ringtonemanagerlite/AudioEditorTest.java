@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,18 +45,28 @@ import testing.Device;
 @Config(shadows = MicrophoneShadow.class)
 public class AudioEditorTest {
 
-    @Test
-    public void recordingStopsIntoTheEditorWithAnExistingFile() {
-        Application app = Device.ready();
-        MediaRecorderService service = Robolectric.buildService(MediaRecorderService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), service.onBind(null));
-        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+    private final Application app = Device.ready();
+    private final ServiceController<MediaRecorderService> recorder = Robolectric.buildService(MediaRecorderService.class).create();
+
+    /** The record dialog of a list bound to the recorder; its first FAB tap starts recording. */
+    private AlertDialog recordDialog(RingtoneManager list) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), recorder.get().onBind(null));
         list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        View fab = dialog.findViewById(R.id.RV_FloatingActionButton);
-        fab.performClick();
+        dialog.findViewById(R.id.RV_FloatingActionButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        fab.performClick();
+        return dialog;
+    }
+
+    /** The recording under way gets no data, as one stopped at once. */
+    private void noData() {
+        ((MicrophoneShadow) Shadow.extract(recorder.get().mediaRecorder)).noData = true;
+    }
+
+    @Test
+    public void recordingStopsIntoTheEditorWithAnExistingFile() {
+        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        recordDialog(list).findViewById(R.id.RV_FloatingActionButton).performClick();
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
         assertEquals(2, editor.getIntExtra("audio_edit_type", 0));
@@ -66,8 +78,32 @@ public class AudioEditorTest {
     }
 
     @Test
+    public void failedRecordingsShowTheWriteErrorAndFreeTheRecorder() {
+        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        File temp = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/.temp");
+        StorageUtils.clearTempDirectory();
+        temp.delete();
+        AlertDialog missingFolder = recordDialog(list);
+        assertNull(recorder.get().getOutputPath());
+        missingFolder.findViewById(R.id.RV_FloatingActionButton).performClick();
+
+        // stopped at once
+        temp.mkdirs();
+        AlertDialog stoppedAtOnce = recordDialog(list);
+        noData();
+        stoppedAtOnce.findViewById(R.id.RV_FloatingActionButton).performClick();
+        assertEquals(list.getString(R.string.error_audio_file_writing), snackbar(list));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // cancelled at once; the unbound service then ends
+        AlertDialog cancelledAtOnce = recordDialog(list);
+        noData();
+        cancelledAtOnce.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        recorder.destroy();
+    }
+
+    @Test
     public void deniedMicrophoneIsAskedForAgain() {
-        Application app = Device.ready();
         shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
         RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
@@ -82,7 +118,6 @@ public class AudioEditorTest {
 
     /** The editor as SongsAdapter opens it for the seeded song "Harbor Lights", under the given title. */
     private AudioEditor openSong(String title) {
-        Application app = Device.ready();
         Cursor c = app.getContentResolver().query(MediaQuery.AUDIO_URI, new String[]{"_id", "_data"}, "title = ?", new String[]{"Harbor Lights"}, null);
         c.moveToFirst();
         Intent intent = new Intent(app, AudioEditor.class).putExtra("audiowave_song_id", c.getString(0))

@@ -41,8 +41,7 @@ public class MediaRecorderService extends Service {
 
         try {
 
-            // Set before the recorder is built, so getOutputPath returns this path even if prepare
-            // fails.
+            // Set before the recorder is built; a failed prepare clears it again.
             outputPath = outputFile.getAbsolutePath();
 
             mediaRecorder = new MediaRecorder();
@@ -55,6 +54,10 @@ public class MediaRecorderService extends Service {
             mediaRecorder.prepare();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            // Nothing will be recorded: the recorder is freed and callers get no path.
+            mediaRecorder.release();
+            mediaRecorder = null;
+            outputPath = null;
         }
     }
 
@@ -79,8 +82,13 @@ public class MediaRecorderService extends Service {
                 // Cleared so a later stopRecording or onDestroy skips the released recorder.
                 mediaRecorder = null;
             }
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            // Stop throws when nothing was recorded: the recorder is still freed, and callers get
+            // no path to the empty file.
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            outputPath = null;
         }
     }
 
@@ -106,7 +114,12 @@ public class MediaRecorderService extends Service {
         super.onDestroy();
 
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // A recorder never started, or one with nothing recorded, cannot stop.
+                e.printStackTrace();
+            }
             mediaRecorder.release();
 
             mediaRecorder = null;
