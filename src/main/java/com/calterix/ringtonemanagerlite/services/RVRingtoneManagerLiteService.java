@@ -57,6 +57,10 @@ public class RVRingtoneManagerLiteService extends Service {
      * sets it again.
      */
     public boolean idle = true;
+    /**
+     * True from a ringing broadcast without a number until a numbered one or IDLE.
+     */
+    public boolean unnumbered = false;
 
     public boolean alarmScheduled = false;
     /**
@@ -81,12 +85,11 @@ public class RVRingtoneManagerLiteService extends Service {
         int temp = ringtoneIndex + frequency;
 
         // The result always lies in 0..ringtonesLength-1. With length 5: 3 + 4 = 7, then 7 - 5 =
-        // 2. 3 + 2 = 5, which is not below 5, so 0. 4 + 10 = 14, then 14 - 5 = 9, which is not
-        // below 5, so 0.
+        // 2. 3 + 2 = 5, which is not below 5, so 0. 4 + 10 = 14, then 14 - 5 = 9, and 9 % 5 = 4.
         if (temp > ringtonesLength) {
             temp = temp - ringtonesLength;
 
-            temp = Math.abs(temp) < ringtonesLength ? Math.abs(temp) : 0;
+            temp = temp % ringtonesLength;
         } else
             temp = temp < ringtonesLength ? temp : 0;
 
@@ -415,10 +418,9 @@ public class RVRingtoneManagerLiteService extends Service {
                                 SystemClock.elapsedRealtime() + (1000 * 60 * 60), maintainIntent);
                     }
                     else {
-                        // Hourly repeat. The first trigger is the absolute elapsed-realtime value
-                        // of 3,600,000 ms.
+                        // Hourly repeat, first an hour from now.
                         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                1000 * 60 * 60, 1000 * 60 * 60, maintainIntent);
+                                SystemClock.elapsedRealtime() + (1000 * 60 * 60), 1000 * 60 * 60, maintainIntent);
                     }
                 }
 
@@ -594,29 +596,38 @@ public class RVRingtoneManagerLiteService extends Service {
 
                         if (incomingNumber != null) {
                             // Only the first numbered ringing broadcast of a call acts. The
-                            // current ring volume is kept in maxVolume so IDLE can restore it.
+                            // current ring volume is kept in maxVolume so IDLE can restore it,
+                            // unless a broadcast without a number already kept it.
                             if (idle) {
                                 idle = false;
-                                maxVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
+                                if (!unnumbered)
+                                    maxVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
+                                unnumbered = false;
                                 String name = findRingtoneId(incomingNumber);
 
                                 applyVolumeFor(name);
                                 handleRingtoneChange(name);
                             }
                         } else {
-                            // A ringing broadcast without a number applies the default entry but
-                            // leaves idle set, so a later numbered broadcast is still handled.
-                            if (idle) {
+                            // A ringing broadcast without a number keeps the volume and applies
+                            // the default entry's, but leaves idle set, so a later numbered
+                            // broadcast is still handled. Without one, IDLE advances the default.
+                            if (idle && !unnumbered) {
+                                unnumbered = true;
+                                maxVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
                                 applyVolumeFor("-1");
-                                handleRingtoneChange("-1");
                             }
                         }
                     } else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).
                             equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                        // applyVolumeFor(null) restores maxVolume, subject to the night-mode
-                        // hours.
+                        // After a ringing call, applyVolumeFor(null) restores maxVolume, subject
+                        // to the night-mode hours.
+                        if (unnumbered)
+                            handleRingtoneChange("-1");
+                        if (!idle || unnumbered)
+                            applyVolumeFor(null);
                         idle = true;
-                        applyVolumeFor(null);
+                        unnumbered = false;
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -684,6 +695,14 @@ public class RVRingtoneManagerLiteService extends Service {
 
         stopForeground(true);
         handler.removeCallbacksAndMessages(null);
+
+        // A stopped service is not restarted by its hourly alarm; the next start arms it again.
+        Intent alarmIntent = new Intent(getApplicationContext(), RVRingtoneManagerLiteService.class);
+        alarmIntent.setPackage(getPackageName());
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null)
+            alarmManager.cancel(DeviceUtils.isOreoOrLater() ? PendingIntent.getForegroundService(getApplicationContext(), 0,
+                    alarmIntent, 0) : PendingIntent.getService(getApplicationContext(), 0, alarmIntent, 0));
 
         try {
             // Throws if registration in onCreate failed; that is logged and ignored.

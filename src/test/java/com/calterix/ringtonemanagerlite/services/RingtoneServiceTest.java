@@ -14,7 +14,9 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -26,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -160,14 +166,36 @@ public class RingtoneServiceTest {
     }
 
     @Test
-    public void ringingWithoutNumberAdvancesDefaultAndStillHandlesTheNumber() {
-        save(row(1, 1, 0, "[3,4]"), row(-1, 1, 0, "[1,2]"));
+    public void eachCallRotatesOnceAndItsEndRestoresTheVolumeBeforeIt() {
+        RingtoneEntity def = row(-1, 1, 0, "[1,2,3]");
+        def.color = 1;
+        def.sortOrder = 2;
+        save(row(1, 1, 0, "[3,4]"), def);
         start(new Intent(app, RVRingtoneManagerLiteService.class));
 
+        // an outgoing call leaves the ring volume alone
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(5, ringVolume());
+
+        // newer systems ring without the number first, then with it
         call(TelephonyManager.EXTRA_STATE_RINGING, null);
+        assertEquals(2, ringVolume());
+        call(TelephonyManager.EXTRA_STATE_RINGING, "555 0199");
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(media(2), defaultTone());
+        assertEquals(5, ringVolume());
+
+        call(TelephonyManager.EXTRA_STATE_RINGING, null);
         call(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(media(4), contactTone(1));
+        assertEquals(media(2), defaultTone());
+
+        // no number follows
+        call(TelephonyManager.EXTRA_STATE_RINGING, null);
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(media(3), defaultTone());
     }
 
     @Test
@@ -230,6 +258,20 @@ public class RingtoneServiceTest {
     }
 
     @Test
+    public void alarmBeforeMarshmallowFirstFiresAnHourFromNow() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            ShadowSystemClock.advanceBy(Duration.ofHours(2));
+            start(new Intent(app, RVRingtoneManagerLiteService.class));
+            ShadowAlarmManager.ScheduledAlarm next = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+            assertEquals(SystemClock.elapsedRealtime() + HOUR, next.getTriggerAtMs());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void everyDayEntriesAdvanceAtMidnightOrAfterADay() {
         save(row(1, 3, 1, "[3,4]"), row(-1, 3, 0, "[1,2]"));
         atHour(0);
@@ -269,6 +311,8 @@ public class RingtoneServiceTest {
         running.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(running.get()).isStoppedBySelf());
         assertEquals(app.getString(R.string.advance_ringtone_stopped), ShadowToast.getTextOfLatestToast());
+        running.destroy();
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rv_disable_advance_ringtone", true).commit();
         assertTrue(shadowOf(start(new Intent(app, RVRingtoneManagerLiteService.class))).isStoppedBySelf());
