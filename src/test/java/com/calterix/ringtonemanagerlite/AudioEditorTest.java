@@ -28,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,24 +46,31 @@ import testing.Device;
 @Config(shadows = MicrophoneShadow.class)
 public class AudioEditorTest {
 
-    /** The list with the record dialog open and recording started from its button. */
-    private static ActivityController<RingtoneManager> recording(Application app) {
-        MediaRecorderService service = Robolectric.buildService(MediaRecorderService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), service.onBind(null));
-        ActivityController<RingtoneManager> controller = Robolectric.buildActivity(RingtoneManager.class).setup();
-        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
-        ShadowDialog.getLatestDialog().findViewById(R.id.RV_FloatingActionButton).performClick();
+    private final Application app = Device.ready();
+    private final ServiceController<MediaRecorderService> recorder = Robolectric.buildService(MediaRecorderService.class).create();
+
+    /** The record dialog of a list bound to the recorder; its first FAB tap starts recording. */
+    private AlertDialog recordDialog(RingtoneManager list) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaRecorderService.class), recorder.get().onBind(null));
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.RV_FloatingActionButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return dialog;
+    }
+
+    /** The recording under way gets no data, as one stopped at once. */
+    private void noData() {
+        ((MicrophoneShadow) Shadow.extract(recorder.get().mediaRecorder)).noData = true;
     }
 
     @Test
     public void recordingStopsIntoTheEditorWithAnExistingFile() {
-        Application app = Device.ready();
-        RingtoneManager list = recording(app).get();
+        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        AlertDialog dialog = recordDialog(list);
         // the screen keeps its orientation while recording, and is free again after
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, list.getRequestedOrientation());
-        ShadowDialog.getLatestDialog().findViewById(R.id.RV_FloatingActionButton).performClick();
+        dialog.findViewById(R.id.RV_FloatingActionButton).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, list.getRequestedOrientation());
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(AudioEditor.class.getName(), editor.getComponent().getClassName());
@@ -74,16 +83,40 @@ public class AudioEditorTest {
     }
 
     @Test
+    public void failedRecordingsShowTheWriteErrorAndFreeTheRecorder() {
+        RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
+        File temp = new File(StorageUtils.rootDirectory + "/Ringtone Manager By Acme/.temp");
+        StorageUtils.clearTempDirectory();
+        temp.delete();
+        AlertDialog missingFolder = recordDialog(list);
+        assertNull(recorder.get().getOutputPath());
+        missingFolder.findViewById(R.id.RV_FloatingActionButton).performClick();
+
+        // stopped at once
+        temp.mkdirs();
+        AlertDialog stoppedAtOnce = recordDialog(list);
+        noData();
+        stoppedAtOnce.findViewById(R.id.RV_FloatingActionButton).performClick();
+        assertEquals(list.getString(R.string.error_audio_file_writing), snackbar(list));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // cancelled at once; the unbound service then ends
+        AlertDialog cancelledAtOnce = recordDialog(list);
+        noData();
+        cancelledAtOnce.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        recorder.destroy();
+    }
+
+    @Test
     public void closingTheListWhileRecordingUnbindsTheRecorder() {
-        Application app = Device.ready();
-        ActivityController<RingtoneManager> controller = recording(app);
+        ActivityController<RingtoneManager> controller = Robolectric.buildActivity(RingtoneManager.class).setup();
+        recordDialog(controller.get());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(controller.get().recorderConnection));
     }
 
     @Test
     public void recordingAsksForTheMicrophoneAndStorageAndAsksAgainUntilBothAreGranted() {
-        Application app = Device.ready();
         shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RingtoneManager list = Robolectric.buildActivity(RingtoneManager.class).setup().get();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.RV_Menu_Record_Audio));
@@ -101,7 +134,6 @@ public class AudioEditorTest {
 
     /** The editor as SongsAdapter opens it for the seeded song "Harbor Lights", under the given title. */
     private AudioEditor openSong(String title) {
-        Application app = Device.ready();
         Cursor c = app.getContentResolver().query(MediaQuery.AUDIO_URI, new String[]{"_id", "_data"}, "title = ?", new String[]{"Harbor Lights"}, null);
         c.moveToFirst();
         Intent intent = new Intent(app, AudioEditor.class).putExtra("audiowave_song_id", c.getString(0))
