@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import app.media.MediaQuery;
 import app.storage.StorageUtils;
@@ -143,7 +144,8 @@ public class AudioEditorTest {
     }
 
     private String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        // a snackbar an earlier test left showing first animates away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 

@@ -76,7 +76,8 @@ public class RingtoneManagerTest {
     }
 
     private static String snackbar(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
+        // a snackbar an earlier test left showing first animates away
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();
     }
