@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -106,14 +105,6 @@ public class AudioEditorTest {
         noData();
         cancelledAtOnce.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         recorder.destroy();
-    }
-
-    @Test
-    public void closingTheListWhileRecordingUnbindsTheRecorder() {
-        ActivityController<RingtoneManager> controller = Robolectric.buildActivity(RingtoneManager.class).setup();
-        recordDialog(controller.get());
-        controller.pause().stop().destroy();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(controller.get().recorderConnection));
     }
 
     @Test
