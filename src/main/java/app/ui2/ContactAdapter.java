@@ -158,12 +158,12 @@ public class ContactAdapter extends PagedListAdapter<ContactItem, RingtoneViewHo
                 RingtoneEntity entity = app.getDatabase().ringtoneDao().findById(contactId);
                 if (entity != null) {
                     entity.setId(Integer.valueOf(contactId));
-                    entity.setDuration(0);
+                    entity.setAllowed(0);
                     app.getDatabase().ringtoneDao().update(entity);
                 } else {
                     entity = new RingtoneEntity();
                     entity.setId(Integer.valueOf(contactId));
-                    entity.setDuration(0);
+                    entity.setAllowed(0);
                     app.getDatabase().ringtoneDao().insert(entity);
                 }
                 Intent i = new Intent();

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps RingtoneEntity to table_three. Columns rv_six through rv_fifteen hold, in order, id, name,
- * type, position, duration, volume, mode, color, sortOrder and flags. Every statement and cursor
- * read below relies on that order.
+ * Maps RingtoneEntity to table_three. Columns rv_six through rv_fifteen hold, in order, id,
+ * ringtones, index, scheduleType, allowed, hour, frequency, volumeEnabled, volume and silent. Every
+ * statement and cursor read below relies on that order.
  */
 public final class RingtoneDaoImpl implements RingtoneDao {
 
@@ -51,21 +51,21 @@ public final class RingtoneDaoImpl implements RingtoneDao {
                 // Bind indexes are 1-based and follow the column list in createQuery(): index 1 is rv_six
                 // and index 10 is rv_fifteen.
                 stmt.bindLong(1, value.getId());
-                // name is the only reference field, so it alone has a null branch. The nine ints
+                // ringtones is the only reference field, so it alone has a null branch. The nine ints
                 // are always bound directly.
-                if (value.getName() == null) {
+                if (value.getRingtones() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getName());
+                    stmt.bindString(2, value.getRingtones());
                 }
-                stmt.bindLong(3, value.getType());
-                stmt.bindLong(4, value.getPosition());
-                stmt.bindLong(5, value.getDuration());
-                stmt.bindLong(6, value.getVolume());
-                stmt.bindLong(7, value.getMode());
-                stmt.bindLong(8, value.getColor());
-                stmt.bindLong(9, value.getSortOrder());
-                stmt.bindLong(10, value.getFlags());
+                stmt.bindLong(3, value.getIndex());
+                stmt.bindLong(4, value.getScheduleType());
+                stmt.bindLong(5, value.getAllowed());
+                stmt.bindLong(6, value.getHour());
+                stmt.bindLong(7, value.getFrequency());
+                stmt.bindLong(8, value.getVolumeEnabled());
+                stmt.bindLong(9, value.getVolume());
+                stmt.bindLong(10, value.getSilent());
             }
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<RingtoneEntity>(__db) {
@@ -88,19 +88,19 @@ public final class RingtoneDaoImpl implements RingtoneDao {
             @Override
             public void bind(SupportSQLiteStatement stmt, RingtoneEntity value) {
                 stmt.bindLong(1, value.getId());
-                if (value.getName() == null) {
+                if (value.getRingtones() == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.getName());
+                    stmt.bindString(2, value.getRingtones());
                 }
-                stmt.bindLong(3, value.getType());
-                stmt.bindLong(4, value.getPosition());
-                stmt.bindLong(5, value.getDuration());
-                stmt.bindLong(6, value.getVolume());
-                stmt.bindLong(7, value.getMode());
-                stmt.bindLong(8, value.getColor());
-                stmt.bindLong(9, value.getSortOrder());
-                stmt.bindLong(10, value.getFlags());
+                stmt.bindLong(3, value.getIndex());
+                stmt.bindLong(4, value.getScheduleType());
+                stmt.bindLong(5, value.getAllowed());
+                stmt.bindLong(6, value.getHour());
+                stmt.bindLong(7, value.getFrequency());
+                stmt.bindLong(8, value.getVolumeEnabled());
+                stmt.bindLong(9, value.getVolume());
+                stmt.bindLong(10, value.getSilent());
                 // Index 11 is the WHERE placeholder and repeats the id bound at index 1.
                 stmt.bindLong(11, value.getId());
             }
@@ -156,16 +156,16 @@ public final class RingtoneDaoImpl implements RingtoneDao {
         this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
-            final int _cursorIndexOfTypeCode = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_six");
-            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_seven");
-            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eight");
-            final int _cursorIndexOfStartOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_nine");
-            final int _cursorIndexOfEndOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_ten");
-            final int _cursorIndexOfFadeInDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eleven");
-            final int _cursorIndexOfMp3Gain = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_twevle");
-            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_thirteen");
-            final int _cursorIndexOfIsRecording = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fourteen");
-            final int _cursorIndexOfIsRecordingFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fifteen");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_six");
+            final int _cursorIndexOfRingtones = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_seven");
+            final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eight");
+            final int _cursorIndexOfScheduleType = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_nine");
+            final int _cursorIndexOfAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_ten");
+            final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eleven");
+            final int _cursorIndexOfFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_twevle");
+            final int _cursorIndexOfVolumeEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_thirteen");
+            final int _cursorIndexOfVolume = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fourteen");
+            final int _cursorIndexOfSilent = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fifteen");
             final RingtoneEntity _result;
             // Only the first matching row is read. No match gives null rather than an empty
             // entity.
@@ -173,16 +173,16 @@ public final class RingtoneDaoImpl implements RingtoneDao {
                 _result = new RingtoneEntity();
                 // Each index is used with the setter on its own line. The column name passed above
                 // identifies the column, not the local variable name.
-                _result.setId(_cursor.getInt(_cursorIndexOfTypeCode));
-                _result.setName(_cursor.getString(_cursorIndexOfName));
-                _result.setType(_cursor.getInt(_cursorIndexOfDuration));
-                _result.setPosition(_cursor.getInt(_cursorIndexOfStartOffsetMillis));
-                _result.setDuration(_cursor.getInt(_cursorIndexOfEndOffsetMillis));
-                _result.setVolume(_cursor.getInt(_cursorIndexOfFadeInDurationMillis));
-                _result.setMode(_cursor.getInt(_cursorIndexOfMp3Gain));
-                _result.setColor(_cursor.getInt(_cursorIndexOfFilePath));
-                _result.setSortOrder(_cursor.getInt(_cursorIndexOfIsRecording));
-                _result.setFlags(_cursor.getInt(_cursorIndexOfIsRecordingFinished));
+                _result.setId(_cursor.getInt(_cursorIndexOfId));
+                _result.setRingtones(_cursor.getString(_cursorIndexOfRingtones));
+                _result.setIndex(_cursor.getInt(_cursorIndexOfIndex));
+                _result.setScheduleType(_cursor.getInt(_cursorIndexOfScheduleType));
+                _result.setAllowed(_cursor.getInt(_cursorIndexOfAllowed));
+                _result.setHour(_cursor.getInt(_cursorIndexOfHour));
+                _result.setFrequency(_cursor.getInt(_cursorIndexOfFrequency));
+                _result.setVolumeEnabled(_cursor.getInt(_cursorIndexOfVolumeEnabled));
+                _result.setVolume(_cursor.getInt(_cursorIndexOfVolume));
+                _result.setSilent(_cursor.getInt(_cursorIndexOfSilent));
             } else {
                 _result = null;
             }
@@ -200,31 +200,31 @@ public final class RingtoneDaoImpl implements RingtoneDao {
         this.database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
-            final int _cursorIndexOfTypeCode = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_six");
-            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_seven");
-            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eight");
-            final int _cursorIndexOfStartOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_nine");
-            final int _cursorIndexOfEndOffsetMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_ten");
-            final int _cursorIndexOfFadeInDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eleven");
-            final int _cursorIndexOfMp3Gain = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_twevle");
-            final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_thirteen");
-            final int _cursorIndexOfIsRecording = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fourteen");
-            final int _cursorIndexOfIsRecordingFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fifteen");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_six");
+            final int _cursorIndexOfRingtones = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_seven");
+            final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eight");
+            final int _cursorIndexOfScheduleType = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_nine");
+            final int _cursorIndexOfAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_ten");
+            final int _cursorIndexOfHour = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_eleven");
+            final int _cursorIndexOfFrequency = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_twevle");
+            final int _cursorIndexOfVolumeEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_thirteen");
+            final int _cursorIndexOfVolume = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fourteen");
+            final int _cursorIndexOfSilent = CursorUtil.getColumnIndexOrThrow(_cursor, "rv_fifteen");
             // Presized to the row count. An empty table yields an empty list, never null.
             final List<RingtoneEntity> _result = new ArrayList<RingtoneEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final RingtoneEntity _item;
                 _item = new RingtoneEntity();
-                _item.setId(_cursor.getInt(_cursorIndexOfTypeCode));
-                _item.setName(_cursor.getString(_cursorIndexOfName));
-                _item.setType(_cursor.getInt(_cursorIndexOfDuration));
-                _item.setPosition(_cursor.getInt(_cursorIndexOfStartOffsetMillis));
-                _item.setDuration(_cursor.getInt(_cursorIndexOfEndOffsetMillis));
-                _item.setVolume(_cursor.getInt(_cursorIndexOfFadeInDurationMillis));
-                _item.setMode(_cursor.getInt(_cursorIndexOfMp3Gain));
-                _item.setColor(_cursor.getInt(_cursorIndexOfFilePath));
-                _item.setSortOrder(_cursor.getInt(_cursorIndexOfIsRecording));
-                _item.setFlags(_cursor.getInt(_cursorIndexOfIsRecordingFinished));
+                _item.setId(_cursor.getInt(_cursorIndexOfId));
+                _item.setRingtones(_cursor.getString(_cursorIndexOfRingtones));
+                _item.setIndex(_cursor.getInt(_cursorIndexOfIndex));
+                _item.setScheduleType(_cursor.getInt(_cursorIndexOfScheduleType));
+                _item.setAllowed(_cursor.getInt(_cursorIndexOfAllowed));
+                _item.setHour(_cursor.getInt(_cursorIndexOfHour));
+                _item.setFrequency(_cursor.getInt(_cursorIndexOfFrequency));
+                _item.setVolumeEnabled(_cursor.getInt(_cursorIndexOfVolumeEnabled));
+                _item.setVolume(_cursor.getInt(_cursorIndexOfVolume));
+                _item.setSilent(_cursor.getInt(_cursorIndexOfSilent));
                 _result.add(_item);
             }
             return _result;

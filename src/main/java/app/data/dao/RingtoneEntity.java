@@ -7,66 +7,66 @@ package app.data.dao;
 public class RingtoneEntity {
 
     public int id = 0x00000000;
-    public String name = null;
-    public int type = 0x00000000;
-    public int position = 0x00000000;
-    public int duration = 0x00000000;
+    public String ringtones = null;
+    public int index = 0x00000000;
+    public int scheduleType = 0x00000000;
+    public int allowed = 0x00000000;
     /**
-     * Default volume is 12 and default sortOrder is -1. All other ints start at 0 and name starts
+     * Default hour is 12 and default volume is -1. All other ints start at 0 and ringtones starts
      * at null.
      */
-    public int volume = 12;
-    public int mode = 0x00000000;
-    public int color = 0x00000000;
-    public int sortOrder = -1;
-    public int flags = 0x00000000;
+    public int hour = 12;
+    public int frequency = 0x00000000;
+    public int volumeEnabled = 0x00000000;
+    public int volume = -1;
+    public int silent = 0x00000000;
 
-    public int getType() {
-        return type;
+    public int getIndex() {
+        return index;
     }
 
-    public void setType(int types) {
-        type = types;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
-    public void setName(String names) {
-        name = names;
+    public void setRingtones(String ringtones) {
+        this.ringtones = ringtones;
+    }
+
+    public int getHour() {
+        return hour;
+    }
+
+    public void setHour(int hour) {
+        this.hour = hour;
+    }
+
+    public int getSilent() {
+        return silent;
+    }
+
+    public void setSilent(int silent) {
+        this.silent = silent;
     }
 
     public int getVolume() {
         return volume;
     }
 
-    public void setVolume(int volumes) {
-        volume = volumes;
+    public void setVolume(int volume) {
+        this.volume = volume;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getScheduleType() {
+        return scheduleType;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setScheduleType(int scheduleType) {
+        this.scheduleType = scheduleType;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
-    }
-
-    public int getPosition() {
-        return position;
-    }
-
-    public void setPosition(int positions) {
-        position = positions;
-    }
-
-    public String getName() {
-        return name;
+    public String getRingtones() {
+        return ringtones;
     }
 
     public void setId(int id) {
@@ -77,27 +77,27 @@ public class RingtoneEntity {
         return id;
     }
 
-    public void setDuration(int durations) {
-        duration = durations;
+    public void setAllowed(int allowed) {
+        this.allowed = allowed;
     }
 
-    public int getDuration() {
-        return duration;
+    public int getAllowed() {
+        return allowed;
     }
 
-    public void setColor(int colors) {
-        color = colors;
+    public void setVolumeEnabled(int volumeEnabled) {
+        this.volumeEnabled = volumeEnabled;
     }
 
-    public int getColor() {
-        return color;
+    public int getVolumeEnabled() {
+        return volumeEnabled;
     }
 
-    public void setMode(int modes) {
-        mode = modes;
+    public void setFrequency(int frequency) {
+        this.frequency = frequency;
     }
 
-    public int getMode() {
-        return mode;
+    public int getFrequency() {
+        return frequency;
     }
 }

@@ -79,10 +79,10 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
             preselectedIds = new ArrayList<>();
             RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
             if(ringtoneEntity!=null){
-                // The name column holds the JSON array of media ids, e.g. [12,40] gives
+                // The ringtones column holds the JSON array of media ids, e.g. [12,40] gives
                 // preselectedIds [12, 40]. A malformed array is logged and keeps the ids parsed
                 // before the error.
-                String ringtonesJson = ringtoneEntity.getName();
+                String ringtonesJson = ringtoneEntity.getRingtones();
                 if(ringtonesJson!=null && ringtonesJson.trim().length() > 0){
                     try {
                         JSONArray array = new JSONArray(ringtonesJson);
@@ -246,12 +246,12 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
     public final Uri assignRingtone(String ringtonesJson,long firstFileId){
         RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
         if(ringtoneEntity!=null){
-            ringtoneEntity.setName(ringtonesJson);
-            ringtoneEntity.setType(0);
+            ringtoneEntity.setRingtones(ringtonesJson);
+            ringtoneEntity.setIndex(0);
         }else {
             ringtoneEntity = new RingtoneEntity();
-            ringtoneEntity.setName(ringtonesJson);
-            ringtoneEntity.setType(0);
+            ringtoneEntity.setRingtones(ringtonesJson);
+            ringtoneEntity.setIndex(0);
             // A new row is keyed by the contact id, so contactId must parse as an int or this
             // throws NumberFormatException.
             ringtoneEntity.setId(Integer.valueOf(contactId));

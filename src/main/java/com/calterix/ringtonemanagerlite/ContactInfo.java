@@ -374,14 +374,14 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		boolean found = false;
 		RingtoneEntity ringtoneEntity = RingtoneManagerDB.getDatabase(getApplicationContext()).ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
-			found = (ringtoneEntity.getDuration() > 0);
-			selectedType = ringtoneEntity.getPosition();
+			found = (ringtoneEntity.getAllowed() > 0);
+			selectedType = ringtoneEntity.getScheduleType();
 			if(found) {
-				String ringtoneUri = ringtoneEntity.getName();
+				String ringtoneUri = ringtoneEntity.getRingtones();
 				if(ringtoneUri != null) {
 					try {
 						JSONArray jsonArray = new JSONArray(ringtoneUri);
-						String title = queryRingtoneTitle(Uri.withAppendedPath(MediaQuery.AUDIO_URI, String.valueOf(jsonArray.getLong(ringtoneEntity.getType()))));
+						String title = queryRingtoneTitle(Uri.withAppendedPath(MediaQuery.AUDIO_URI, String.valueOf(jsonArray.getLong(ringtoneEntity.getIndex()))));
 						if(title != null) {
 							ringtoneTitle = title;
 						}
@@ -831,18 +831,18 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setType(which);
+			ringtoneEntity.setIndex(which);
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setType(which);
-			ringtoneEntity.setName(new JSONArray().put(ringtoneId).toString());
-			ringtoneEntity.setColor(0);
-			ringtoneEntity.setSortOrder(-1);
-			ringtoneEntity.setFlags(0);
+			ringtoneEntity.setIndex(which);
+			ringtoneEntity.setRingtones(new JSONArray().put(ringtoneId).toString());
+			ringtoneEntity.setVolumeEnabled(0);
+			ringtoneEntity.setVolume(-1);
+			ringtoneEntity.setSilent(0);
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
 		}
 		if(app.getDatabase().ringtoneDao().update(ringtoneEntity) > 0) {
@@ -855,9 +855,9 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		int newVolume = -1;
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
-			nightModeEnabled = (ringtoneEntity.getColor() > 0);
-			repeatCalls = (ringtoneEntity.getFlags() > 0);
-			newVolume = ringtoneEntity.getSortOrder();
+			nightModeEnabled = (ringtoneEntity.getVolumeEnabled() > 0);
+			repeatCalls = (ringtoneEntity.getSilent() > 0);
+			newVolume = ringtoneEntity.getVolume();
 		}
 		if(!nightModeEnabled && newVolume == -1) {
 			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -1056,10 +1056,10 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final void restoreAdvanceRingtone() throws JSONException {
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
-			if(ringtoneEntity.getName() != null) {
-				if(ringtoneEntity.getName() != null) {
-					JSONArray jsonArray = new JSONArray(ringtoneEntity.getName());
-					updateContactRingtoneUri(String.valueOf(jsonArray.getLong(ringtoneEntity.getType())));
+			if(ringtoneEntity.getRingtones() != null) {
+				if(ringtoneEntity.getRingtones() != null) {
+					JSONArray jsonArray = new JSONArray(ringtoneEntity.getRingtones());
+					updateContactRingtoneUri(String.valueOf(jsonArray.getLong(ringtoneEntity.getIndex())));
 				}
 				else {
 					resetToSystemDefaultRingtone();
@@ -1090,16 +1090,16 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setPosition(index);
+			ringtoneEntity.setScheduleType(index);
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setPosition(index);
-			ringtoneEntity.setColor(0);
-			ringtoneEntity.setSortOrder(-1);
-			ringtoneEntity.setFlags(0);
+			ringtoneEntity.setScheduleType(index);
+			ringtoneEntity.setVolumeEnabled(0);
+			ringtoneEntity.setVolume(-1);
+			ringtoneEntity.setSilent(0);
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
 		}
 	}
@@ -1108,26 +1108,26 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setDuration((enable ? 1 : 0));
+			ringtoneEntity.setAllowed((enable ? 1 : 0));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 			if(ringtoneId != -1L) {
-				String name = ringtoneEntity.getName();
+				String name = ringtoneEntity.getRingtones();
 				if(name != null && name.trim().length() > 0) {
 					try {
 						JSONArray jsonArray = new JSONArray(name);
-						updateRingtoneFlag(jsonArray.getLong(ringtoneEntity.getType()));
+						updateRingtoneFlag(jsonArray.getLong(ringtoneEntity.getIndex()));
 						if(ringtoneId != -1L && initialRingtoneUri != null) {
 							jsonArray.put(ringtoneId);
-							ringtoneEntity.setName(jsonArray.toString());
+							ringtoneEntity.setRingtones(jsonArray.toString());
 						}
 					}
 					catch(JSONException e) {
 						e.printStackTrace();
-						ringtoneEntity.setName(new JSONArray().put(ringtoneId).toString());
+						ringtoneEntity.setRingtones(new JSONArray().put(ringtoneId).toString());
 					}
 				}
 				else {
-					ringtoneEntity.setName(new JSONArray().put(ringtoneId).toString());
+					ringtoneEntity.setRingtones(new JSONArray().put(ringtoneId).toString());
 				}
 			}
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
@@ -1135,12 +1135,12 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setDuration((enable ? 1 : 0));
-			ringtoneEntity.setColor(0);
-			ringtoneEntity.setSortOrder(-1);
-			ringtoneEntity.setFlags(0);
+			ringtoneEntity.setAllowed((enable ? 1 : 0));
+			ringtoneEntity.setVolumeEnabled(0);
+			ringtoneEntity.setVolume(-1);
+			ringtoneEntity.setSilent(0);
 			if(ringtoneId != -1L) {
-				ringtoneEntity.setName(new JSONArray().put(ringtoneId).toString());
+				ringtoneEntity.setRingtones(new JSONArray().put(ringtoneId).toString());
 			}
 			updateRingtoneFlag(ringtoneId);
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
@@ -1151,16 +1151,16 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setDuration((enable ? 1 : 0));
+			ringtoneEntity.setAllowed((enable ? 1 : 0));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
-			ringtoneEntity.setDuration((enable ? 1 : 0));
+			ringtoneEntity.setAllowed((enable ? 1 : 0));
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setColor(0);
-			ringtoneEntity.setSortOrder(-1);
-			ringtoneEntity.setFlags(0);
+			ringtoneEntity.setVolumeEnabled(0);
+			ringtoneEntity.setVolume(-1);
+			ringtoneEntity.setSilent(0);
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
 		}
 	}
@@ -1169,18 +1169,18 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setMode(index);
-			ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(index));
+			ringtoneEntity.setFrequency(index);
+			ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(index));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setMode(index);
-			ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(index));
-			ringtoneEntity.setColor(0);
-			ringtoneEntity.setSortOrder(-1);
-			ringtoneEntity.setFlags(0);
+			ringtoneEntity.setFrequency(index);
+			ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(index));
+			ringtoneEntity.setVolumeEnabled(0);
+			ringtoneEntity.setVolume(-1);
+			ringtoneEntity.setSilent(0);
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
 		}
 	}
@@ -1277,8 +1277,8 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final void showAdvanceRingtoneDialog() {
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
-			String ringtoneList = ringtoneEntity.getName();
-			int position = ringtoneEntity.getType();
+			String ringtoneList = ringtoneEntity.getRingtones();
+			int position = ringtoneEntity.getIndex();
 			if(ringtoneList != null && ringtoneList.trim().length() > 0) {
 				advanceRingtoneTask = new RingtoneTitleTask(getContentResolver(), ringtoneList, this, position);
 				advanceRingtoneTask.execute();
@@ -1464,17 +1464,17 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	public final void saveVolumeSettings(boolean enable, int volume, boolean useDefault) {
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
-			ringtoneEntity.setSortOrder(volume);
-			ringtoneEntity.setColor((enable ? 1 : 0));
-			ringtoneEntity.setFlags((useDefault ? 1 : 0));
+			ringtoneEntity.setVolume(volume);
+			ringtoneEntity.setVolumeEnabled((enable ? 1 : 0));
+			ringtoneEntity.setSilent((useDefault ? 1 : 0));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setSortOrder(volume);
-			ringtoneEntity.setColor((enable ? 1 : 0));
-			ringtoneEntity.setFlags((useDefault ? 1 : 0));
+			ringtoneEntity.setVolume(volume);
+			ringtoneEntity.setVolumeEnabled((enable ? 1 : 0));
+			ringtoneEntity.setSilent((useDefault ? 1 : 0));
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
 		}
 		if(enable) {

@@ -28,29 +28,29 @@ public class RingtoneDaoImplTest {
         RingtoneDao dao = RingtoneManagerDB.getDatabase(RuntimeEnvironment.getApplication()).ringtoneDao();
         RingtoneEntity contact = new RingtoneEntity();
         contact.setId(7);
-        contact.setName("[1]");
-        contact.setMode(2);
-        contact.setFlags(3);
+        contact.setRingtones("[1]");
+        contact.setFrequency(2);
+        contact.setSilent(3);
         assertEquals(7, dao.insert(contact));
-        contact.setName("[1,2]");
+        contact.setRingtones("[1,2]");
         assertEquals(1, dao.update(contact));
         RingtoneEntity found = dao.findById("7");
-        assertEquals("[1,2]", found.getName());
-        assertEquals(12, found.getVolume());
-        assertEquals(2, found.getMode());
-        assertEquals(-1, found.getSortOrder());
-        assertEquals(3, found.getFlags());
+        assertEquals("[1,2]", found.getRingtones());
+        assertEquals(12, found.getHour());
+        assertEquals(2, found.getFrequency());
+        assertEquals(-1, found.getVolume());
+        assertEquals(3, found.getSilent());
         assertNull(dao.findById("-1"));
 
         // save updates the row of an existing contact id and inserts the default row (-1)
-        contact.setName("[3]");
+        contact.setRingtones("[3]");
         assertEquals(1, dao.save(contact));
         RingtoneEntity byDefault = new RingtoneEntity();
         byDefault.setId(-1);
-        byDefault.setName("[4]");
+        byDefault.setRingtones("[4]");
         assertEquals(1, dao.save(byDefault));
-        assertEquals("[3]", dao.findById("7").getName());
-        assertEquals("[4]", dao.findById("-1").getName());
+        assertEquals("[3]", dao.findById("7").getRingtones());
+        assertEquals("[4]", dao.findById("-1").getRingtones());
         assertEquals(2, dao.getAll().size());
     }
 }

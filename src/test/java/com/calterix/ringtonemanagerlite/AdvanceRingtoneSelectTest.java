@@ -72,7 +72,7 @@ public class AdvanceRingtoneSelectTest {
         row(select, 2).performClick();
         done(select);
         Device.waitFor(select::isFinishing);
-        assertEquals("[5,1]", dao().findById("2").getName());
+        assertEquals("[5,1]", dao().findById("2").getRingtones());
         assertTrue(isRingtone(1) && isRingtone(5));
         assertEquals(AUDIO + 5, customRingtone("2"));
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
@@ -90,7 +90,7 @@ public class AdvanceRingtoneSelectTest {
         row(select, 0).performClick();
         done(select);
         Device.waitFor(select::isFinishing);
-        assertEquals("[4,3]", dao().findById("-1").getName());
+        assertEquals("[4,3]", dao().findById("-1").getRingtones());
         assertEquals(Uri.parse(AUDIO + 4), RingtoneManager.getActualDefaultRingtoneUri(select, RingtoneManager.TYPE_RINGTONE));
         Intent result = shadowOf(select).getResultIntent();
         assertEquals(Uri.parse(AUDIO + 4), result.getData());

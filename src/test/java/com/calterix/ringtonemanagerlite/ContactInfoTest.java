@@ -128,9 +128,9 @@ public class ContactInfoTest {
         RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, "_id = ?", new String[]{id});
         RingtoneEntity entity = new RingtoneEntity();
         entity.setId(Integer.valueOf(id));
-        entity.setName(list);
-        entity.setDuration(1);
-        entity.setSortOrder(-1);
+        entity.setRingtones(list);
+        entity.setAllowed(1);
+        entity.setVolume(-1);
         dao().insert(entity);
         return entity;
     }
@@ -172,23 +172,23 @@ public class ContactInfoTest {
         dialog.findViewById(R.id.RV_CheckedTextView).performClick();
         press(dialog);
         RingtoneEntity stored = dao().findById("3");
-        assertEquals(2, stored.getSortOrder());
-        assertEquals(1, stored.getColor());
-        assertEquals(1, stored.getFlags());
+        assertEquals(2, stored.getVolume());
+        assertEquals(1, stored.getVolumeEnabled());
+        assertEquals(1, stored.getSilent());
         assertTrue(info.advanceRingtoneSwitch.isChecked());
         row(info.advanceRingtoneSwitch).performClick();
-        assertEquals(0, dao().findById("3").getDuration());
+        assertEquals(0, dao().findById("3").getAllowed());
     }
 
     @Test
     public void ringtoneUriIsAddedToTheContactsList() throws Exception {
         store("1", "[3,4]", 3);
         open("1", AUDIO + 1, false);
-        assertEquals("[3,4,1]", dao().findById("1").getName());
+        assertEquals("[3,4,1]", dao().findById("1").getRingtones());
         assertEquals(AUDIO + 3, customRingtone("1"));
 
         ContactInfo other = open("2", AUDIO + 2, false);
-        assertEquals("[2]", dao().findById("2").getName());
+        assertEquals("[2]", dao().findById("2").getRingtones());
         assertEquals(AUDIO + 2, customRingtone("2"));
         assertTrue(isRingtone(2));
         assertEquals("Northbound Train", other.defaultRingtoneTitle.getText().toString());
@@ -201,7 +201,7 @@ public class ContactInfoTest {
         assertTrue(info.advanceRingtoneSwitch.isChecked());
         AlertDialog list = dialogAfter(info.advanceRingtoneLayout);
         pick(list, 2);
-        assertEquals(2, dao().findById("1").getType());
+        assertEquals(2, dao().findById("1").getIndex());
         assertEquals(AUDIO + 5, customRingtone("1"));
         assertTrue(isRingtone(5));
         assertEquals("Sunrise Bells", info.advanceRingtoneTitle.getText().toString());
@@ -224,9 +224,9 @@ public class ContactInfoTest {
         ((NumberPicker) hours.findViewById(R.id.RV_NumberPicker)).setValue(5);
         press(hours);
         RingtoneEntity stored = dao().findById("1");
-        assertEquals(2, stored.getPosition());
-        assertEquals(5, stored.getMode());
-        assertEquals(DeviceUtils.computeNextSchedule(5), stored.getVolume());
+        assertEquals(2, stored.getScheduleType());
+        assertEquals(5, stored.getFrequency());
+        assertEquals(DeviceUtils.computeNextSchedule(5), stored.getHour());
     }
 
     @Test
@@ -238,17 +238,17 @@ public class ContactInfoTest {
         assertTrue(list.getAdapter().isEnabled(1));
         assertFalse(list.getAdapter().isEnabled(2));
         pick(types, 1);
-        assertEquals(1, dao().findById("1").getPosition());
+        assertEquals(1, dao().findById("1").getScheduleType());
         pick(dialogAfter(info.ringtoneTypeLayout), 3);
         waitSnack(info, R.string.feature_not_available);
-        assertEquals(1, dao().findById("1").getPosition());
+        assertEquals(1, dao().findById("1").getScheduleType());
     }
 
     @Test
     public void deviceDefaultShowsItsRowsAndSetsTheDefaultTone() throws Exception {
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse(AUDIO + 3));
         RingtoneEntity stored = store("-1", "[3,4]", 3);
-        stored.setPosition(1);
+        stored.setScheduleType(1);
         dao().update(stored);
         ContactInfo info = open(null, null, false);
         assertEquals("Bright Morning", info.defaultRingtoneTitle.getText().toString());

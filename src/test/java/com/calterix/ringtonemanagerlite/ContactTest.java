@@ -187,7 +187,7 @@ public class ContactTest {
         Contact contact = start(tone).get();
         row(contact, 1).performClick();
         assertEquals(tone, customRingtone("2"));
-        assertEquals(0, ((MyApplication) contact.getApplication()).getDatabase().ringtoneDao().findById("2").getDuration());
+        assertEquals(0, ((MyApplication) contact.getApplication()).getDatabase().ringtoneDao().findById("2").getAllowed());
         assertEquals(Activity.RESULT_OK, shadowOf(contact).getResultCode());
         assertEquals("Ben Okafor", shadowOf(contact).getResultIntent().getStringExtra("assigned_contact_name"));
     }

@@ -176,22 +176,22 @@ public class RVRingtoneManagerLiteService extends Service {
         List<RingtoneEntity> ringtoneTimedEntities = app.getDatabase().ringtoneDao().getAll();
 
         for(RingtoneEntity ringtoneEntity : ringtoneTimedEntities) {
-            int scheduleType = ringtoneEntity.getPosition();
+            int scheduleType = ringtoneEntity.getScheduleType();
 
-            if(ringtoneEntity.getDuration() > 0) {
+            if(ringtoneEntity.getAllowed() > 0) {
                 if (scheduleType == 2) {
-                    int hour = ringtoneEntity.getVolume();
+                    int hour = ringtoneEntity.getHour();
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
 
                     if (hour == calendar.get(Calendar.HOUR_OF_DAY)) {
-                        int frequency = ringtoneEntity.getMode();
+                        int frequency = ringtoneEntity.getFrequency();
 
-                        ringtoneEntity.setMode(frequency);
+                        ringtoneEntity.setFrequency(frequency);
                         // The next schedule is saved before the list is parsed, so it is stored
                         // even when the list is malformed.
-                        ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(frequency));
+                        ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(frequency));
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         // Contact id "-1" marks the default ringtone entry. Any other id gets a
@@ -199,16 +199,16 @@ public class RVRingtoneManagerLiteService extends Service {
                         String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
 
                         try {
-                            String ringtones = ringtoneEntity.getName();
+                            String ringtones = ringtoneEntity.getRingtones();
                             JSONArray jsonArray = new JSONArray(ringtones);
-                            int temp = ringtoneEntity.getType();
+                            int temp = ringtoneEntity.getIndex();
 
                             temp += 1;
 
                             if (temp < jsonArray.length()) {
                                 // The index is saved before the ringtone is applied, so a failure
                                 // while applying still leaves the list advanced.
-                                ringtoneEntity.setType(temp);
+                                ringtoneEntity.setIndex(temp);
                                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                                 if (!selectionArgs[0].equals("-1")) {
@@ -225,7 +225,7 @@ public class RVRingtoneManagerLiteService extends Service {
                                 // Past the last entry the list starts over at 0. With an empty
                                 // list getLong(0) throws, and the catch logs it after index 0 is
                                 // saved.
-                                ringtoneEntity.setType(0);
+                                ringtoneEntity.setIndex(0);
                                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                                 if (!selectionArgs[0].equals("-1")) {
@@ -248,18 +248,18 @@ public class RVRingtoneManagerLiteService extends Service {
                         // whole hours have passed.
                         String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
 
-                        int frequency = ringtoneEntity.getMode();
+                        int frequency = ringtoneEntity.getFrequency();
 
-                        ringtoneEntity.setMode(frequency);
-                        ringtoneEntity.setVolume(DeviceUtils.computeNextSchedule(frequency));
+                        ringtoneEntity.setFrequency(frequency);
+                        ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(frequency));
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         try {
-                            String ringtones = ringtoneEntity.getName();
+                            String ringtones = ringtoneEntity.getRingtones();
                             JSONArray jsonArray = new JSONArray(ringtones);
-                            int temp = computeRotationIndex(timeLeft, ringtoneEntity.getMode(), ringtoneEntity.getType(),
+                            int temp = computeRotationIndex(timeLeft, ringtoneEntity.getFrequency(), ringtoneEntity.getIndex(),
                                     jsonArray.length());
-                            ringtoneEntity.setType(temp);
+                            ringtoneEntity.setIndex(temp);
                             app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                             if (!selectionArgs[0].equals("-1")) {
@@ -291,14 +291,14 @@ public class RVRingtoneManagerLiteService extends Service {
         try {
             String[] selectionArgs = new String[]{name};
 
-            String ringtones = ringtoneEntity.getName();
+            String ringtones = ringtoneEntity.getRingtones();
             JSONArray jsonArray = new JSONArray(ringtones);
-            int temp = ringtoneEntity.getType();
+            int temp = ringtoneEntity.getIndex();
 
             temp += 1;
 
             if (temp < jsonArray.length()) {
-                ringtoneEntity.setType(temp);
+                ringtoneEntity.setIndex(temp);
                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                 if (!name.equals("-1"))
@@ -312,7 +312,7 @@ public class RVRingtoneManagerLiteService extends Service {
                     }
                 }
             } else {
-                ringtoneEntity.setType(0);
+                ringtoneEntity.setIndex(0);
                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                 if (!name.equals("-1"))
@@ -445,16 +445,16 @@ public class RVRingtoneManagerLiteService extends Service {
                 RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(name);
 
                 if(ringtoneEntity != null) {
-                    if(ringtoneEntity.getColor() > 0) {
-                        if(ringtoneEntity.getFlags() > 0) {
+                    if(ringtoneEntity.getVolumeEnabled() > 0) {
+                        if(ringtoneEntity.getSilent() > 0) {
                             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             audioManager.setStreamVolume(AudioManager.STREAM_RING, 0,
                                     AudioManager.FLAG_PLAY_SOUND);
                         }
                         else {
-                            if(ringtoneEntity.getSortOrder() >= 0) {
+                            if(ringtoneEntity.getVolume() >= 0) {
                                 audioManager.setStreamVolume(AudioManager.STREAM_RING,
-                                        ringtoneEntity.getSortOrder(), AudioManager.FLAG_PLAY_SOUND);
+                                        ringtoneEntity.getVolume(), AudioManager.FLAG_PLAY_SOUND);
                             }
                         }
                     }
@@ -472,8 +472,8 @@ public class RVRingtoneManagerLiteService extends Service {
             RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById("-1");
 
             if(ringtoneEntity != null) {
-                boolean allowed = ringtoneEntity.getDuration() > 0 ? true : false;
-                int scheduleType = ringtoneEntity.getPosition();
+                boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
+                int scheduleType = ringtoneEntity.getScheduleType();
 
                 if(allowed) {
                     if(scheduleType == 1)
@@ -494,8 +494,8 @@ public class RVRingtoneManagerLiteService extends Service {
             RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(name);
 
             if(ringtoneEntity != null) {
-                boolean allowed = ringtoneEntity.getDuration() > 0 ? true : false;
-                int scheduleType = ringtoneEntity.getPosition();
+                boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
+                int scheduleType = ringtoneEntity.getScheduleType();
 
                 if(allowed) {
                     if(scheduleType == 1)
@@ -524,21 +524,21 @@ public class RVRingtoneManagerLiteService extends Service {
         List<RingtoneEntity> ringtones = app.getDatabase().ringtoneDao().getAll();
 
         for(RingtoneEntity ringtoneEntity : ringtones) {
-            int scheduleType = ringtoneEntity.getPosition();
-            boolean allowed = ringtoneEntity.getDuration() > 0 ? true : false;
+            int scheduleType = ringtoneEntity.getScheduleType();
+            boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
 
             if(scheduleType == 3 && allowed) {
                 String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
 
                 try {
-                    String ringtonesJson = ringtoneEntity.getName();
+                    String ringtonesJson = ringtoneEntity.getRingtones();
                     JSONArray jsonArray = new JSONArray(ringtonesJson);
 
-                    int temp = ringtoneEntity.getType();
+                    int temp = ringtoneEntity.getIndex();
                     temp++;
 
                     if (temp < jsonArray.length()) {
-                        ringtoneEntity.setType(temp);
+                        ringtoneEntity.setIndex(temp);
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         if (!selectionArgs[0].equals("-1")) {
@@ -552,7 +552,7 @@ public class RVRingtoneManagerLiteService extends Service {
                             }
                         }
                     } else {
-                        ringtoneEntity.setType(0);
+                        ringtoneEntity.setIndex(0);
                         app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
                         if (!selectionArgs[0].equals("-1")) {

@@ -70,10 +70,10 @@ public class RingtoneManagerDBTest {
         List<RingtoneEntity> rows = openedRows();
         assertEquals(2, rows.size());
         RingtoneEntity first = RingtoneManagerDB.instance.ringtoneDao().findById("5");
-        assertEquals("[1]", first.getName());
-        assertEquals(4, first.getVolume());
-        assertEquals(7, first.getMode());
-        assertEquals(-1, first.getSortOrder());
+        assertEquals("[1]", first.getRingtones());
+        assertEquals(4, first.getHour());
+        assertEquals(7, first.getFrequency());
+        assertEquals(-1, first.getVolume());
     }
 
     @Test
@@ -91,10 +91,10 @@ public class RingtoneManagerDBTest {
     public void versionTwoRowsGetTheNewColumnsDefaults() {
         oldFile(2, versionTwoTable("INTEGER"), "table_three", new Object[]{3, "[1]", 1, 2, 3, 4, 5});
         RingtoneEntity row = openedRows().get(0);
-        assertEquals(5, row.getMode());
-        assertEquals(0, row.getColor());
-        assertEquals(-1, row.getSortOrder());
-        assertEquals(0, row.getFlags());
+        assertEquals(5, row.getFrequency());
+        assertEquals(0, row.getVolumeEnabled());
+        assertEquals(-1, row.getVolume());
+        assertEquals(0, row.getSilent());
     }
 
     @Test

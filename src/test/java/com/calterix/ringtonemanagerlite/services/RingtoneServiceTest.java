@@ -76,10 +76,10 @@ public class RingtoneServiceTest {
     private RingtoneEntity row(int id, int schedule, int index, String tones) {
         RingtoneEntity e = new RingtoneEntity();
         e.id = id;
-        e.position = schedule;
-        e.type = index;
-        e.name = tones;
-        e.duration = 1;
+        e.scheduleType = schedule;
+        e.index = index;
+        e.ringtones = tones;
+        e.allowed = 1;
         return e;
     }
 
@@ -133,15 +133,15 @@ public class RingtoneServiceTest {
     @Test
     public void callFromContactAdvancesItsListAndSetsItsVolumeUntilIdle() {
         RingtoneEntity alice = row(1, 1, 0, "[3,4]");
-        alice.color = 1;
-        alice.sortOrder = 2;
+        alice.volumeEnabled = 1;
+        alice.volume = 2;
         save(alice, row(-1, 1, 0, "[1,2]"));
         start(new Intent(app, RVRingtoneManagerLiteService.class));
 
         call(TelephonyManager.EXTRA_STATE_RINGING, ALICE);
         assertEquals(media(4), contactTone(1));
-        assertEquals(1, stored(1).type);
-        assertEquals(0, stored(-1).type);
+        assertEquals(1, stored(1).index);
+        assertEquals(0, stored(-1).index);
         assertEquals(2, ringVolume());
 
         call(TelephonyManager.EXTRA_STATE_IDLE, null);
@@ -161,15 +161,15 @@ public class RingtoneServiceTest {
         // Ben's list changes every N hours, so his call advances the default one
         call(TelephonyManager.EXTRA_STATE_RINGING, "+1 555 0101");
         assertEquals(media(2), defaultTone());
-        assertEquals(0, stored(2).type);
+        assertEquals(0, stored(2).index);
         assertNull(contactTone(2));
     }
 
     @Test
     public void eachCallRotatesOnceAndItsEndRestoresTheVolumeBeforeIt() {
         RingtoneEntity def = row(-1, 1, 0, "[1,2,3]");
-        def.color = 1;
-        def.sortOrder = 2;
+        def.volumeEnabled = 1;
+        def.volume = 2;
         save(row(1, 1, 0, "[3,4]"), def);
         start(new Intent(app, RVRingtoneManagerLiteService.class));
 
@@ -202,8 +202,8 @@ public class RingtoneServiceTest {
     public void nightModeSetsVolumeOnlyFrom20To8() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("rv_enable_night_mode", true).commit();
         RingtoneEntity alice = row(1, 0, 0, "[3]");
-        alice.color = 1;
-        alice.sortOrder = 1;
+        alice.volumeEnabled = 1;
+        alice.volume = 1;
         save(alice);
         start(new Intent(app, RVRingtoneManagerLiteService.class));
 
@@ -222,22 +222,22 @@ public class RingtoneServiceTest {
     public void hourlyAlarmChangesEntriesAtTheirHourAndSetsTheNext() {
         atHour(10);
         RingtoneEntity alice = row(1, 2, 0, "[3,4,5]");
-        alice.volume = 10;
-        alice.mode = 3;
+        alice.hour = 10;
+        alice.frequency = 3;
         RingtoneEntity def = row(-1, 2, 1, "[1,2]");
-        def.volume = 10;
-        def.mode = 1;
+        def.hour = 10;
+        def.frequency = 1;
         RingtoneEntity later = row(3, 2, 0, "[3,4]");
-        later.volume = 11;
-        later.mode = 1;
+        later.hour = 11;
+        later.frequency = 1;
         save(alice, def, later);
 
         start(alarm());
         assertEquals(media(4), contactTone(1));
-        assertEquals(1, stored(1).type);
-        assertEquals(13, stored(1).volume);
+        assertEquals(1, stored(1).index);
+        assertEquals(13, stored(1).hour);
         assertEquals(media(1), defaultTone());
-        assertEquals(0, stored(3).type);
+        assertEquals(0, stored(3).index);
         assertNull(contactTone(3));
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
@@ -246,15 +246,15 @@ public class RingtoneServiceTest {
     public void alarmAfterHoursAwayStepsByComputeRotationIndex() {
         atHour(10);
         RingtoneEntity alice = row(1, 2, 0, "[1,2,3,4]");
-        alice.volume = 11;
-        alice.mode = 2;
+        alice.hour = 11;
+        alice.frequency = 2;
         save(alice);
         SettingsStore.setRingtoneTimestamp(app, System.currentTimeMillis() - 5 * HOUR);
 
         start(alarm());
-        assertEquals(2, stored(1).type);
+        assertEquals(2, stored(1).index);
         assertEquals(media(3), contactTone(1));
-        assertEquals(12, stored(1).volume);
+        assertEquals(12, stored(1).hour);
     }
 
     @Test
