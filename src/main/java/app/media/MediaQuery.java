@@ -56,11 +56,6 @@ public class MediaQuery {
     };
 
     /**
-     * The same URI as CONTACTS_URI under a second name.
-     */
-    public static final Uri CONTACTS_URI_ALIAS = CONTACTS_URI;
-
-    /**
      * Phone data-kind columns, meant for queries on phone data rows rather than on the contacts
      * table.
      */

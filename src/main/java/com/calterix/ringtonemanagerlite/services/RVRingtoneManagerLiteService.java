@@ -67,7 +67,7 @@ public class RVRingtoneManagerLiteService extends Service {
      * Volume restored when a call ends. It holds the stream maximum after onCreate, then the
      * volume read when each call starts.
      */
-    public int maxVolume = 10;
+    public int savedVolume = 10;
 
     public boolean nightMode = false;
     public boolean receiverEnabled = false;
@@ -100,8 +100,8 @@ public class RVRingtoneManagerLiteService extends Service {
      * Returns the matching contact id as a string, or "-1" when none matches. Callers treat "-1"
      * as the default ringtone entry. The normalized number is tried first, then the text as given.
      */
-    public final String findRingtoneId(String name) {
-        Uri contentRefURI = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(DeviceUtils.normalizeNumber(name)));
+    public final String findContactId(String number) {
+        Uri contentRefURI = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(DeviceUtils.normalizeNumber(number)));
         Cursor c = getContentResolver().query(contentRefURI, MediaQuery.CONTACT_ID_NAME_PROJECTION, null, null, null);
 
         if (c != null && c.moveToFirst()) {
@@ -114,7 +114,7 @@ public class RVRingtoneManagerLiteService extends Service {
                 c.close();
         }
 
-        contentRefURI = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(name));
+        contentRefURI = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(number));
         c = getContentResolver().query(contentRefURI, MediaQuery.CONTACT_ID_NAME_PROJECTION, null, null, null);
 
         if (c != null && c.moveToFirst()) {
@@ -158,7 +158,7 @@ public class RVRingtoneManagerLiteService extends Service {
                     .setContentTitle(getString(R.string.advance_ringtone))
                     .setContentText(getString(R.string.running))
                     .setOngoing(true)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .addAction(0, getString(R.string.stop), PendingIntent.getService(getApplicationContext(), 1, stopIntent, 0));
 
             Notification notification = builder.build();
@@ -285,11 +285,11 @@ public class RVRingtoneManagerLiteService extends Service {
 
     /**
      * Advances one step, wrapping to 0, and saves the index. It then sets the system default when
-     * name is "-1", or that contact's ringtone otherwise. Failures are only logged.
+     * contactId is "-1", or that contact's ringtone otherwise. Failures are only logged.
      */
-    public final void advanceRingtone(String name, RingtoneEntity ringtoneEntity) {
+    public final void advanceRingtone(String contactId, RingtoneEntity ringtoneEntity) {
         try {
-            String[] selectionArgs = new String[]{name};
+            String[] selectionArgs = new String[]{contactId};
 
             String ringtones = ringtoneEntity.getRingtones();
             JSONArray jsonArray = new JSONArray(ringtones);
@@ -301,7 +301,7 @@ public class RVRingtoneManagerLiteService extends Service {
                 ringtoneEntity.setIndex(temp);
                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
-                if (!name.equals("-1"))
+                if (!contactId.equals("-1"))
                     setRingtoneUri(selectionArgs, String.valueOf(jsonArray.getLong(temp)));
                 else {
                     Uri ringtoneUri = Uri.withAppendedPath(MediaQuery.AUDIO_URI, String.valueOf(jsonArray.getLong(temp)));
@@ -315,7 +315,7 @@ public class RVRingtoneManagerLiteService extends Service {
                 ringtoneEntity.setIndex(0);
                 app.getDatabase().ringtoneDao().update(ringtoneEntity);
 
-                if (!name.equals("-1"))
+                if (!contactId.equals("-1"))
                     setRingtoneUri(selectionArgs, String.valueOf(jsonArray.getLong(0)));
                 else {
                     Uri ringtoneUri = Uri.withAppendedPath(MediaQuery.AUDIO_URI, String.valueOf(jsonArray.getLong(0)));
@@ -342,7 +342,7 @@ public class RVRingtoneManagerLiteService extends Service {
         ContentValues contactContentValues = new ContentValues();
         contactContentValues.put(ContactsContract.CommonDataKinds.Phone.CUSTOM_RINGTONE, newRingtoneUri.toString());
 
-        getApplicationContext().getContentResolver().update(MediaQuery.CONTACTS_URI_ALIAS, contactContentValues,
+        getApplicationContext().getContentResolver().update(MediaQuery.CONTACTS_URI, contactContentValues,
                 ContactsContract.CommonDataKinds.Phone._ID + " = ?", selectionArgs);
     }
 
@@ -366,7 +366,7 @@ public class RVRingtoneManagerLiteService extends Service {
         }
     }
 
-    public final void applyVolumeFor(String name) {
+    public final void applyVolumeFor(String contactId) {
         if (audioManager == null)
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -378,11 +378,11 @@ public class RVRingtoneManagerLiteService extends Service {
 
             if (calendar.get(Calendar.HOUR_OF_DAY) >= 20 || (calendar.get(Calendar.HOUR_OF_DAY) >= 0 &&
                     calendar.get(Calendar.HOUR_OF_DAY) <= 8)) {
-                adjustVolume(name);
+                adjustVolume(contactId);
             }
         }
         else {
-            adjustVolume(name);
+            adjustVolume(contactId);
         }
     }
 
@@ -432,17 +432,17 @@ public class RVRingtoneManagerLiteService extends Service {
     }
 
     /**
-     * A null name restores maxVolume. For an entry with volume enabled, silent means silent ringer
-     * mode and volume 0. Otherwise a stored volume of 0 or more is applied, and a negative one
+     * A null contactId restores savedVolume. For an entry with volume enabled, silent means silent
+     * ringer mode and volume 0. Otherwise a stored volume of 0 or more is applied, and a negative one
      * leaves the volume as it is.
      */
-    public final void adjustVolume(String name) {
+    public final void adjustVolume(String contactId) {
         if(audioManager != null) {
-            if(name == null)
-                audioManager.setStreamVolume(AudioManager.STREAM_RING, maxVolume,
+            if(contactId == null)
+                audioManager.setStreamVolume(AudioManager.STREAM_RING, savedVolume,
                         AudioManager.FLAG_PLAY_SOUND);
             else {
-                RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(name);
+                RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
 
                 if(ringtoneEntity != null) {
                     if(ringtoneEntity.getVolumeEnabled() > 0) {
@@ -472,7 +472,7 @@ public class RVRingtoneManagerLiteService extends Service {
             RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById("-1");
 
             if(ringtoneEntity != null) {
-                boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
+                boolean allowed = ringtoneEntity.getAllowed() > 0;
                 int scheduleType = ringtoneEntity.getScheduleType();
 
                 if(allowed) {
@@ -487,19 +487,19 @@ public class RVRingtoneManagerLiteService extends Service {
 
     /**
      * An allowed type-1 entry for this contact advances its own list. Every other case, including
-     * a null name or an unknown caller, advances the default entry.
+     * a null contactId or an unknown caller, advances the default entry.
      */
-    public final synchronized void applyRingtone(String name) {
-        if (name != null) {
-            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(name);
+    public final synchronized void applyRingtone(String contactId) {
+        if (contactId != null) {
+            RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactId);
 
             if(ringtoneEntity != null) {
-                boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
+                boolean allowed = ringtoneEntity.getAllowed() > 0;
                 int scheduleType = ringtoneEntity.getScheduleType();
 
                 if(allowed) {
                     if(scheduleType == 1)
-                        advanceRingtone(name, ringtoneEntity);
+                        advanceRingtone(contactId, ringtoneEntity);
                     else {
                         advanceDefaultRingtone();
                     }
@@ -525,7 +525,7 @@ public class RVRingtoneManagerLiteService extends Service {
 
         for(RingtoneEntity ringtoneEntity : ringtones) {
             int scheduleType = ringtoneEntity.getScheduleType();
-            boolean allowed = ringtoneEntity.getAllowed() > 0 ? true : false;
+            boolean allowed = ringtoneEntity.getAllowed() > 0;
 
             if(scheduleType == 3 && allowed) {
                 String[] selectionArgs = new String[]{String.valueOf(ringtoneEntity.getId())};
@@ -577,8 +577,8 @@ public class RVRingtoneManagerLiteService extends Service {
      * Shares the instance monitor with the rotation methods, so call-time changes never overlap
      * alarm-driven rotation.
      */
-    public final synchronized void handleRingtoneChange(String name) {
-        applyRingtone(name);
+    public final synchronized void handleRingtoneChange(String contactId) {
+        applyRingtone(contactId);
     }
 
     /**
@@ -596,17 +596,17 @@ public class RVRingtoneManagerLiteService extends Service {
 
                         if (incomingNumber != null) {
                             // Only the first numbered ringing broadcast of a call acts. The
-                            // current ring volume is kept in maxVolume so IDLE can restore it,
+                            // current ring volume is kept in savedVolume so IDLE can restore it,
                             // unless a broadcast without a number already kept it.
                             if (idle) {
                                 idle = false;
                                 if (!unnumbered)
-                                    maxVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
+                                    savedVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
                                 unnumbered = false;
-                                String name = findRingtoneId(incomingNumber);
+                                String contactId = findContactId(incomingNumber);
 
-                                applyVolumeFor(name);
-                                handleRingtoneChange(name);
+                                applyVolumeFor(contactId);
+                                handleRingtoneChange(contactId);
                             }
                         } else {
                             // A ringing broadcast without a number keeps the volume and applies
@@ -614,13 +614,13 @@ public class RVRingtoneManagerLiteService extends Service {
                             // broadcast is still handled. Without one, IDLE advances the default.
                             if (idle && !unnumbered) {
                                 unnumbered = true;
-                                maxVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
+                                savedVolume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_RING) : 10;
                                 applyVolumeFor("-1");
                             }
                         }
                     } else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).
                             equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                        // After a ringing call, applyVolumeFor(null) restores maxVolume, subject
+                        // After a ringing call, applyVolumeFor(null) restores savedVolume, subject
                         // to the night-mode hours.
                         if (unnumbered)
                             handleRingtoneChange("-1");
@@ -669,7 +669,7 @@ public class RVRingtoneManagerLiteService extends Service {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         if(audioManager != null)
-            maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+            savedVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
         nightMode = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("rv_enable_night_mode", false);
 
