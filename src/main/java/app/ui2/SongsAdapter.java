@@ -60,10 +60,10 @@ public class SongsAdapter extends PagedListAdapter<MediaItem, RingtoneViewHolder
             title = item.title;
             // Duration is in milliseconds. For example, 185000 gives 3 min 5 s, shown as "3:5"
             // because seconds are not zero-padded.
-            int mSec = item.duration / 1000;
-            int mMin = mSec / 60;
-            mSec = mSec % 60;
-            subtitle = mMin + ":" + mSec + " | " + item.artist + " - " + item.album;
+            int seconds = item.duration / 1000;
+            int minutes = seconds / 60;
+            seconds = seconds % 60;
+            subtitle = minutes + ":" + seconds + " | " + item.artist + " - " + item.album;
             // The right-hand text shows the item's sound type, not its length.
             duration = describeType(item);
         }
@@ -97,7 +97,7 @@ public class SongsAdapter extends PagedListAdapter<MediaItem, RingtoneViewHolder
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
-                        return dispatchMenuItem(SongsAdapter.this, menuItem.getItemId(), item);
+                        return handleMenuItem(menuItem.getItemId(), item);
                     }
                 });
                 popupMenu.show();
@@ -158,20 +158,20 @@ public class SongsAdapter extends PagedListAdapter<MediaItem, RingtoneViewHolder
                 // Remove the media store entry first, then the file itself
                 Uri uri = Uri.withAppendedPath(MediaQuery.AUDIO_URI, id);
                 // Zero rows deleted means the id matched nothing, and the file is then left alone.
-                if (getHost(SongsAdapter.this).getContentResolver().delete(uri, null, null) > 0)
-                    if (SongsAdapter.deleteFileVia(SongsAdapter.this, path)) {
+                if (activity.getContentResolver().delete(uri, null, null) > 0)
+                    if (deleteFile(path)) {
                         dialogInterface.dismiss();
                         // Reloading the list afterwards requires the host to be a RingtoneManager.
-                        getHost(SongsAdapter.this).showSnackbar(R.string.successfully_deleted);
-                        ((RingtoneManager) getHost(SongsAdapter.this)).queryRingtones(null);
+                        activity.showSnackbar(R.string.successfully_deleted);
+                        ((RingtoneManager) activity).queryRingtones(null);
                     }
                     else {
                         dialogInterface.dismiss();
-                        getHost(SongsAdapter.this).showSnackbar(R.string.unable_to_delete);
+                        activity.showSnackbar(R.string.unable_to_delete);
                     }
                 else {
                     dialogInterface.dismiss();
-                        getHost(SongsAdapter.this).showSnackbar(R.string.unable_to_delete);
+                    activity.showSnackbar(R.string.unable_to_delete);
                 }
             }
         });
@@ -229,18 +229,6 @@ public class SongsAdapter extends PagedListAdapter<MediaItem, RingtoneViewHolder
     @Override
     public int getItemCount() {
         return differ.getItemCount();
-    }
-
-    public static BaseActivity getHost(SongsAdapter outer) {
-        return outer.activity;
-    }
-
-    public static boolean deleteFileVia(SongsAdapter outer, String path) {
-        return outer.deleteFile(path);
-    }
-
-    public static boolean dispatchMenuItem(SongsAdapter outer, int id, MediaItem item) {
-        return outer.handleMenuItem(id, item);
     }
 
 }

@@ -80,21 +80,6 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 		SettingsStore.setAllowAccess(getApplicationContext(), true);
 		startActivity(new Intent("com.calterix.ringtonemanagerlite.RingtoneManager"));
 	}
-	public static int[] getPageColors() {
-		return pageColors;
-	}
-	public static int getCurrentPage(Intro intro) {
-		return intro.currentPage;
-	}
-	public static void applyStatusBarColor(Intro intro, int position) {
-		intro.tintStatusBar(position);
-	}
-	public static int setCurrentPage(Intro intro, int page) {
-		return intro.currentPage = page;
-	}
-	public static FloatingActionButton getFab(Intro intro) {
-		return intro.fab;
-	}
 	@Override
 	public void performAction() {
 		viewPager.setCurrentItem(++currentPage);
@@ -106,7 +91,7 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//If the settings permission was granted
-		if (requestCode == 4 && canWriteSettings()) startRingtoneManager();
+		if (requestCode == OVERLAY_REQUEST && canWriteSettings()) startRingtoneManager();
 	}
 	@Override
 	public void onClick(View view) {
@@ -124,15 +109,15 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 						break;
 					case 1:
 						if (hasPermissions(BaseActivity.storagePermissions)) viewPager.setCurrentItem(++currentPage);
-						else requestPermissionsCompat(BaseActivity.storagePermissions, 1);
+						else requestPermissionsCompat(BaseActivity.storagePermissions, REQUEST_EXTERNAL_STORAGE);
 						break;
 					case 2:
 						if (hasPermissions(BaseActivity.audioPermissions)) viewPager.setCurrentItem(++currentPage);
-						else requestPermissionsCompat(BaseActivity.audioPermissions, 5);
+						else requestPermissionsCompat(BaseActivity.audioPermissions, REQUEST_RECORDING);
 						break;
 					case 3:
 						if (hasPermissions(BaseActivity.contactPermissions)) viewPager.setCurrentItem(++currentPage);
-						else requestPermissionsCompat(BaseActivity.contactPermissions, 2);
+						else requestPermissionsCompat(BaseActivity.contactPermissions, REQUEST_READ_WRITE_CONTACTS);
 						break;
 					case 4:
 						if (hasPermissions(BaseActivity.phonePermissions)) viewPager.setCurrentItem(++currentPage);
@@ -181,9 +166,9 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 				super.onPageSelected(position);
 				// Swipes also update currentPage here, so the button switch always acts on the
 				// page actually shown.
-				Intro.applyStatusBarColor(Intro.this, position);
-				Intro.setCurrentPage(Intro.this, position);
-				Intro.getFab(Intro.this).setSupportImageTintList(ColorStateList.valueOf(Intro.getPageColors()[Intro.getCurrentPage(Intro.this)]));
+				tintStatusBar(position);
+				currentPage = position;
+				fab.setSupportImageTintList(ColorStateList.valueOf(pageColors[currentPage]));
 			}
 		});
 		// White button background with the icon tinted in the current page color.

@@ -226,7 +226,7 @@ public class RingtoneManagerTest {
         RingtoneManager a = start();
         ShadowDialog.getLatestDialog().dismiss();
         MediaItem item = a.adapter.differ.getItem(5);
-        assertTrue(SongsAdapter.dispatchMenuItem(a.adapter, R.id.rv_menu_set_alarm, item));
+        assertTrue(a.adapter.handleMenuItem(R.id.rv_menu_set_alarm, item));
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, r.intent.getAction());
         Device.denyWriteSettings(false);
@@ -243,7 +243,7 @@ public class RingtoneManagerTest {
         View menuButton = row(a, 1).findViewById(R.id.RV_PopupMenu);
         menuButton.performClick();
         MediaItem item = (MediaItem) menuButton.getTag();
-        SongsAdapter.dispatchMenuItem(a.adapter, R.id.rv_menu_open, item);
+        a.adapter.handleMenuItem(R.id.rv_menu_open, item);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(10, r.requestCode);
         assertEquals(AudioEditor.class.getName(), r.intent.getComponent().getClassName());
@@ -259,7 +259,7 @@ public class RingtoneManagerTest {
         RingtoneManager a = start();
         MediaItem item = a.adapter.differ.getItem(0);
         assertTrue(new File(item.path).exists());
-        SongsAdapter.dispatchMenuItem(a.adapter, R.id.rv_menu_delete, item);
+        a.adapter.handleMenuItem(R.id.rv_menu_delete, item);
         confirm();
         assertFalse(new File(item.path).exists());
         Device.waitFor(() -> titles(a).size() == 5 && !titles(a).contains("Bright Morning"));
