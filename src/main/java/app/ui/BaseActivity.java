@@ -81,15 +81,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO};
     /**
      * These codes are matched in onActivityResult and onRequestPermissionsResult, so they must
-     * stay distinct. RetryClickListener compares against the literal 4, so OVERLAY_REQUEST must
-     * keep that value.
+     * stay distinct.
      */
-    private static final int REQUEST_EXTERNAL_STORAGE = 1;
-    private static final int REQUEST_READ_WRITE_CONTACTS = 2;
-    private static final int REQUEST_ALL_PERMISSIONS = 15;
-    private static final int OVERLAY_REQUEST = 4;
+    protected static final int REQUEST_EXTERNAL_STORAGE = 1;
+    protected static final int REQUEST_READ_WRITE_CONTACTS = 2;
+    protected static final int REQUEST_ALL_PERMISSIONS = 15;
+    protected static final int OVERLAY_REQUEST = 4;
     private static final int REQUEST_INVITE = 21;
-    private static final int REQUEST_RECORDING = 5;
+    protected static final int REQUEST_RECORDING = 5;
     /**
      * Extra key that carries the premium flag to screens started from here.
      */
@@ -261,7 +260,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isHomeAsUp) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // home-as-up indicator drawable
-            getSupportActionBar().setHomeAsUpIndicator(2131230874);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
     }
 

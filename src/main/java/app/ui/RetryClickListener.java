@@ -11,12 +11,12 @@ public class RetryClickListener implements View.OnClickListener {
     }
 
     /**
-     * The literal 4 matches OVERLAY_REQUEST and opens the write-settings screen. Other codes
-     * re-request the listed permissions while the dialog stays open.
+     * OVERLAY_REQUEST opens the write-settings screen. Other codes re-request the listed
+     * permissions while the dialog stays open.
      */
     @Override
     public void onClick(final View view) {
-        if (listener.requestCode == 4)
+        if (listener.requestCode == BaseActivity.OVERLAY_REQUEST)
             listener.activity.requestWriteSettings();
         else
             listener.activity.requestPermissionsCompat(listener.permissions, listener.requestCode);

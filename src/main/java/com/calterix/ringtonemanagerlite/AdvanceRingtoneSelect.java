@@ -453,7 +453,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                 if(hasPermissions(permissions)){
                     performAction();
                 }else {
-                    requestPermissionsCompat(permissions,15);
+                    requestPermissionsCompat(permissions,REQUEST_ALL_PERMISSIONS);
                 }
             }else {
                 performAction();

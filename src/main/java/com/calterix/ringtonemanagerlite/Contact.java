@@ -221,7 +221,7 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
                     requestWriteSettings();
                 }
             } else {
-                requestPermissionsCompat(contactPermissions,2);
+                requestPermissionsCompat(contactPermissions,REQUEST_READ_WRITE_CONTACTS);
             }
         }else{
             performAction();

@@ -224,7 +224,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 				}
 			}
 			else {
-				requestPermissionsCompat(BaseActivity.allPermissions, 15);
+				requestPermissionsCompat(BaseActivity.allPermissions, REQUEST_ALL_PERMISSIONS);
 			}
 		}
 		else {

@@ -202,10 +202,10 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
             builder.setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Code 15 plus pendingRequest 15 make the next performAction ask for
-                    // write-settings access.
-                    requestPermissionsCompat(allPermissions, 15);
-                    pendingRequest = 15;
+                    // REQUEST_ALL_PERMISSIONS as both code and pendingRequest makes the next
+                    // performAction ask for write-settings access.
+                    requestPermissionsCompat(allPermissions, REQUEST_ALL_PERMISSIONS);
+                    pendingRequest = REQUEST_ALL_PERMISSIONS;
                 }
             });
             builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
@@ -263,23 +263,24 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
 
 
     /**
-     * Runs the action stored in pendingRequest: 4 sets a ringtone, 5 opens the recorder, 15 asks
-     * for write-settings, and any other value, including 1 from onCreate, reloads the list.
+     * Runs the action stored in pendingRequest: OVERLAY_REQUEST sets a ringtone, REQUEST_RECORDING
+     * opens the recorder, REQUEST_ALL_PERMISSIONS asks for write-settings, and any other value,
+     * including 1 from onCreate, reloads the list.
      * Afterwards it always updates the ringtone service or offers to enable it. It then resets to
      * -1 so a later call does not repeat the action.
      */
     @Override
     public void performAction() {
         switch (pendingRequest) {
-            case 4:
+            case OVERLAY_REQUEST:
                 setRingtoneOrRequest(pendingRingtoneId, pendingRingtoneType);
                 break;
-            case 5:
+            case REQUEST_RECORDING:
                 // Opens the dialog idle, so the first FAB tap binds rather than stops.
                 recording = false;
                 showRecordDialog();
                 break;
-            case 15:
+            case REQUEST_ALL_PERMISSIONS:
                 if (DeviceUtils.supportsRingtoneService() && !canWriteSettings()) {
                     requestWriteSettings();
                 }
@@ -432,7 +433,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
             loaded = true;
             queryRingtones(null);
         } else if (!loaded) {
-            requestPermissionsCompat(allPermissions, 15);
+            requestPermissionsCompat(allPermissions, REQUEST_ALL_PERMISSIONS);
         }
     }
 
@@ -529,7 +530,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
                 performAction();
             } else {
                 pendingRequest = 1;
-                requestPermissionsCompat(storagePermissions, 1);
+                requestPermissionsCompat(storagePermissions, REQUEST_EXTERNAL_STORAGE);
             }
         } else {
             purchaseHelper = new AdManager(this);

@@ -44,7 +44,7 @@ public class Settings extends BaseActivity implements AdStateListener {
         // Menu items and icons
         int[] titles = {R.string.preferences_ringtone_Settings, R.string.preferences_support, R.string.preferences_about};
         // Index-aligned with titles; both arrays need the same length.
-        int[] icons = {2131230879, 2131230861, 2131230862};
+        int[] icons = {R.drawable.ic_settings_ringtone, R.drawable.ic_settings_support, R.drawable.ic_settings_about};
         premium = getIntent().getBooleanExtra("com.calterix.ringtonemanagerlite.transition", false);
         // Lets banner status changes offset the scroll view.
         adStateListener = this;

@@ -124,7 +124,7 @@ public class ExpandableSearchView extends FrameLayout implements View.OnClickLis
         this.expanded = false;
         hideKeyboard();
         editText.setText("");
-        voiceButton.setImageResource(2131230868);
+        voiceButton.setImageResource(R.drawable.ic_mic_voice);
         animateOpenClose();
         if (queryListener != null) {
             queryListener.onSearchClosed();
@@ -174,7 +174,7 @@ public class ExpandableSearchView extends FrameLayout implements View.OnClickLis
     }
 
     public void hideKeyboard() {
-        voiceButton.setImageResource(2131230868);
+        voiceButton.setImageResource(R.drawable.ic_mic_voice);
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -221,7 +221,7 @@ public class ExpandableSearchView extends FrameLayout implements View.OnClickLis
         switch (v.getId()) {
             case R.id.RV_Search_Back:
                 voiceActive = false;
-                voiceButton.setImageResource(2131230868);
+                voiceButton.setImageResource(R.drawable.ic_mic_voice);
                 editText.clearFocus();
                 collapse();
                 break;
@@ -232,7 +232,7 @@ public class ExpandableSearchView extends FrameLayout implements View.OnClickLis
                     editText.setText("");
                     voiceActive = false;
                     hideKeyboard();
-                    voiceButton.setImageResource(2131230868);
+                    voiceButton.setImageResource(R.drawable.ic_mic_voice);
                 }
                 else {
                     hideKeyboard();
@@ -319,7 +319,7 @@ public class ExpandableSearchView extends FrameLayout implements View.OnClickLis
             }
             else {
                 voiceActive = false;
-                voiceButton.setImageResource(2131230868);
+                voiceButton.setImageResource(R.drawable.ic_mic_voice);
             }
             // Single characters are not reported: "a" is skipped, "ab" reaches onQueryChanged.
             if (query.length() >= 2) {
