@@ -18,15 +18,7 @@ public class DeviceUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public static boolean isModernApi() {
-        return isLollipopOrLater();
-    }
-
     public static boolean supportsStatusBarColor() {
-        return isLollipopOrLater();
-    }
-
-    public static boolean isStatusBarColorSupported() {
         return isLollipopOrLater();
     }
 
@@ -41,19 +33,11 @@ public class DeviceUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean isAtLeastMarshmallow() {
-        return isMarshmallowOrLater();
-    }
-
     public static boolean supportsRuntimePermissions() {
         return isMarshmallowOrLater();
     }
 
     public static boolean needsWriteSettingsPermission() {
-        return isMarshmallowOrLater();
-    }
-
-    public static boolean needsSettingsPermission() {
         return isMarshmallowOrLater();
     }
 

@@ -27,18 +27,18 @@ public class RingtoneViewHolder extends RecyclerView.ViewHolder {
 
     public RingtoneViewHolder(View view, boolean isCircle) {
         super(view);
-        container = (ConstraintLayout) view.findViewById(R.id.RV_ConstraintLayout);
-        titleView = (AppCompatTextView) view.findViewById(R.id.RV_TextView);
-        artistView = (AppCompatTextView) view.findViewById(R.id.RV_TextView1);
-        durationView = (AppCompatTextView) view.findViewById(R.id.RV_TextView2);
-        menuButton = (AppCompatImageView) view.findViewById(R.id.RV_PopupMenu);
+        container = view.findViewById(R.id.RV_ConstraintLayout);
+        titleView = view.findViewById(R.id.RV_TextView);
+        artistView = view.findViewById(R.id.RV_TextView1);
+        durationView = view.findViewById(R.id.RV_TextView2);
+        menuButton = view.findViewById(R.id.RV_PopupMenu);
         // The same view id holds either a circular or a plain image view, depending on the layout
         if (isCircle) {
             // The cast throws ClassCastException if the inflated layout's RV_ImageView is not a
             // CircleImageView.
-            circleImageView = (CircleImageView) view.findViewById(R.id.RV_ImageView);
+            circleImageView = view.findViewById(R.id.RV_ImageView);
         } else {
-            imageView = (AppCompatImageView) view.findViewById(R.id.RV_ImageView);
+            imageView = view.findViewById(R.id.RV_ImageView);
         }
     }
 
@@ -53,9 +53,9 @@ public class RingtoneViewHolder extends RecyclerView.ViewHolder {
 
         public CompactViewHolder(View view) {
             super(view);
-            container = (ConstraintLayout) view.findViewById(R.id.RV_ConstraintLayout);
-            titleView = (AppCompatTextView) view.findViewById(R.id.RV_TextView);
-            imageView = (AppCompatImageView) view.findViewById(R.id.RV_ImageView);
+            container = view.findViewById(R.id.RV_ConstraintLayout);
+            titleView = view.findViewById(R.id.RV_TextView);
+            imageView = view.findViewById(R.id.RV_ImageView);
         }
     }
 }

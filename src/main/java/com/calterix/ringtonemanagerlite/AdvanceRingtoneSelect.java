@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +61,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
     public ArrayList<Integer> preselectedIds = null;
     @Override
     public void performAction() {
-        if(DeviceUtils.isAtLeastMarshmallow()){
+        if(DeviceUtils.isMarshmallowOrLater()){
             if(canWriteSettings()){
                 loadSelectedIds();
             }else {
@@ -234,7 +233,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
         public CheckedTextView label;
         public SongViewHolder(View view){
             super(view);
-            label = (CheckedTextView)view.findViewById(android.R.id.text1);
+            label = view.findViewById(android.R.id.text1);
         }
     }
 
@@ -326,10 +325,10 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
         setContentView(R.layout.advance_ringtone_list);
         setupToolbar(0,getString(R.string.select_advance_ringtones),true,false);
         app = (MyApplication)getApplication();
-        setSnackbarContainer((CoordinatorLayout) findViewById(R.id.RV_CoordinatorLayout));
+        setSnackbarContainer(findViewById(R.id.RV_CoordinatorLayout));
         contactId = getIntent().getStringExtra("contact_id");
         premium = getIntent().getBooleanExtra("com.calterix.ringtonemanagerlite.transition",false);
-        recyclerView = (RecyclerView)findViewById(R.id.RV_RecyclerView);
+        recyclerView = findViewById(R.id.RV_RecyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adStateListener = this;
@@ -448,7 +447,7 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
         }
         // Without a contact id there is nothing to assign, so the screen closes.
         if(contactId!=null) {
-            if(DeviceUtils.isAtLeastMarshmallow()){
+            if(DeviceUtils.isMarshmallowOrLater()){
                 String[] permissions = BaseActivity.allPermissions;
                 if(hasPermissions(permissions)){
                     performAction();

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,9 +103,9 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
             String[] contactInfo = getDefaultContactInfo();
             String defaultName = getString(R.string.default_contact_1);
             View convertView = getLayoutInflater().inflate(R.layout.contact_recycler_list_item, contactListContainer, false);
-            TextView textView = (AppCompatTextView) convertView.findViewById(R.id.RV_TextView);
+            TextView textView = convertView.findViewById(R.id.RV_TextView);
             textView.setText(defaultName);
-            CircleImageView imageView = (CircleImageView) convertView.findViewById(R.id.RV_ImageView);
+            CircleImageView imageView = convertView.findViewById(R.id.RV_ImageView);
             if (contactInfo != null) {
                 String contactName2 = contactInfo[0];
                 String contactUri = contactInfo[1];
@@ -133,7 +131,7 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
             } else {
                 imageView.setInitials("1");
             }
-            ViewGroup contactListItem = (ConstraintLayout)convertView.findViewById(R.id.RV_ConstraintLayout);
+            ViewGroup contactListItem = convertView.findViewById(R.id.RV_ConstraintLayout);
             contactListItem.setBackgroundResource(getItemBackground());
             contactListItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,7 +182,7 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
         } else {
             return;
         }
-        if(!DeviceUtils.isAtLeastMarshmallow() || hasContactsPermission())
+        if(!DeviceUtils.isMarshmallowOrLater() || hasContactsPermission())
             setupContactList();
     }
 
@@ -195,14 +193,14 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
         setupToolbar(0,getString(R.string.contact),true,false);
         premium = getIntent().getBooleanExtra("com.calterix.ringtonemanagerlite.transition",false);
         adStateListener = this;
-        scrollView = (NestedScrollView) findViewById(R.id.RV_Nested_ScrollView);
+        scrollView = findViewById(R.id.RV_Nested_ScrollView);
         registerNetworkReceiver();
         setBannerEnabled(!premium);
         loadInterstitialAd(!premium,"YOUR_AD_UNIT_ID");
-        contactListContainer = (LinearLayout) findViewById(R.id.RV_Linearlayout1);
+        contactListContainer = findViewById(R.id.RV_Linearlayout1);
         // Hidden until the first non-empty contact list arrives.
         contactListContainer.setVisibility(View.GONE);
-        contactsList = (RecyclerView) findViewById(R.id.RV_RecyclerView);
+        contactsList = findViewById(R.id.RV_RecyclerView);
         contactsList.setLayoutManager(new LinearLayoutManager(this));
         // The list scrolls with the outer NestedScrollView together with the profile entry.
         contactsList.setNestedScrollingEnabled ( false );
@@ -213,7 +211,7 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
         viewModel = ViewModelProviders.of(this).get(RingtoneViewModel.class);
         // Contacts permission is requested first, then write-settings. Request code 2 identifies
         // the contacts request.
-        if(DeviceUtils.isAtLeastMarshmallow()){
+        if(DeviceUtils.isMarshmallowOrLater()){
             if (hasContactsPermission()) {
                 if(canWriteSettings()){
                     performAction();

@@ -32,9 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -202,19 +200,19 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		app = (MyApplication)getApplication();
 		setContentView(R.layout.contact_info);
 		setupToolbar(0, contactName, true, false);
-		coordinatorLayout = (CoordinatorLayout)findViewById(R.id.RV_CoordinatorLayout);
+		coordinatorLayout = findViewById(R.id.RV_CoordinatorLayout);
 		setSnackbarContainer(coordinatorLayout);
 		premium = intent.getBooleanExtra("com.calterix.ringtonemanagerlite.transition", false);
 		adStateListener = this;
-		scrollView = (NestedScrollView)findViewById(R.id.RV_Nested_ScrollView);
+		scrollView = findViewById(R.id.RV_Nested_ScrollView);
 		registerNetworkReceiver();
 		setBannerEnabled(!premium);
-		containerLayout = (LinearLayout)findViewById(R.id.RV_LinearLayout);
+		containerLayout = findViewById(R.id.RV_LinearLayout);
 		initLayoutParams();
 		primaryTextColor = ContextCompat.getColor(this.getApplicationContext(), R.color.abc_primary_text_material_light);
 		secondaryTextColor = ContextCompat.getColor(this.getApplicationContext(), R.color.abc_secondary_text_material_light);
 		initialRingtoneUri = intent.getStringExtra("ringtone_uri");
-		if(DeviceUtils.needsSettingsPermission()) {
+		if(DeviceUtils.needsWriteSettingsPermission()) {
 			if(hasPermissions(BaseActivity.allPermissions)) {
 				if(canWriteSettings()) {
 					performAction();
@@ -260,7 +258,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 
 	@Override
 	public void performAction() {
-		if(needsSetup()) {
+		if(hasSettingsAccess()) {
 			if(pendingAssign) {
 				pendingAssign = false;
 				updateContactRingtoneUri(String.valueOf(pendingUri));
@@ -268,7 +266,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			}
 			else if(contactId != null) {
 				contactIds = new String[] {contactId};
-				defaultRingtoneUri = queryContactRingtoneId(contactIds);
+				defaultRingtoneUri = queryContactRingtone(contactIds);
 				advanceEnabled = (defaultRingtoneUri != null || initialRingtoneUri != null);
 				loadPhoneNumbers();
 			}
@@ -395,10 +393,10 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		this.advanceRingtoneSwitchLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.rv_switch_textview, containerLayout, false);
 		advanceRingtoneSwitchLayout.setBackgroundResource(getItemBackground());
 		advanceRingtoneSwitchLayout.setEnabled(advanceEnabled || initialRingtoneUri != null);
-		TextView textView1 = (AppCompatTextView)advanceRingtoneSwitchLayout.findViewById(R.id.RV_TextView);
+		TextView textView1 = advanceRingtoneSwitchLayout.findViewById(R.id.RV_TextView);
 		textView1.setTextColor(primaryTextColor);
 		textView1.setText(R.string.enable_advance_ringtone);
-		ImageView iconView1 = (ImageView)advanceRingtoneSwitchLayout.findViewById(R.id.RV_ImageView);
+		ImageView iconView1 = advanceRingtoneSwitchLayout.findViewById(R.id.RV_ImageView);
 		iconView1.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		if(!isAll) {
 			advanceRingtoneSwitchLayout.setEnabled(advanceEnabled);
@@ -406,7 +404,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		else {
 			advanceRingtoneSwitchLayout.setEnabled(true);
 		}
-		advanceRingtoneSwitch = (SwitchCompat)advanceRingtoneSwitchLayout.findViewById(R.id.RV_Switch);
+		advanceRingtoneSwitch = advanceRingtoneSwitchLayout.findViewById(R.id.RV_Switch);
 		advanceRingtoneSwitch.setId(R.id.RVSwitchLayout2);
 		if(advanceEnabled) {
 			advanceRingtoneSwitch.setChecked(found);
@@ -814,13 +812,13 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		LinearLayout linearLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.rv_switch_textview, containerLayout, false);
 		linearLayout.setBackgroundResource(getItemBackground());
 		linearLayout.setId(R.id.RVSwitchLayout);
-		TextView textView1 = (AppCompatTextView)linearLayout.findViewById(R.id.RV_TextView);
+		TextView textView1 = linearLayout.findViewById(R.id.RV_TextView);
 		textView1.setTextColor(primaryTextColor);
 		textView1.setText(R.string.enable_ringtone_for_this_contact);
-		ImageView iconView = (ImageView)linearLayout.findViewById(R.id.RV_ImageView);
+		ImageView iconView = linearLayout.findViewById(R.id.RV_ImageView);
 		iconView.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		linearLayout.setOnClickListener(this);
-		defaultRingtoneSwitch = (SwitchCompat)linearLayout.findViewById(R.id.RV_Switch);
+		defaultRingtoneSwitch = linearLayout.findViewById(R.id.RV_Switch);
 		defaultRingtoneSwitch.setChecked((advanceEnabled || initialRingtoneUri != null));
 		defaultRingtoneSwitch.setOnCheckedChangeListener(this);
 		containerLayout.addView(textView);
@@ -832,7 +830,6 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setIndex(which);
-			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
@@ -851,12 +848,12 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 	}
 
 	public final void addRingVolumeRow() {
-		boolean nightModeEnabled = false, repeatCalls = false;
+		boolean nightModeEnabled = false, silent = false;
 		int newVolume = -1;
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			nightModeEnabled = (ringtoneEntity.getVolumeEnabled() > 0);
-			repeatCalls = (ringtoneEntity.getSilent() > 0);
+			silent = (ringtoneEntity.getSilent() > 0);
 			newVolume = ringtoneEntity.getVolume();
 		}
 		if(!nightModeEnabled && newVolume == -1) {
@@ -881,10 +878,10 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		LinearLayout linearLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.rv_switch_textview, containerLayout, false);
 		linearLayout.setBackgroundResource(getItemBackground());
 		linearLayout.setId(R.id.RVSwitchLayout);
-		TextView textView1 = (AppCompatTextView)linearLayout.findViewById(R.id.RV_TextView);
+		TextView textView1 = linearLayout.findViewById(R.id.RV_TextView);
 		textView1.setTextColor(primaryTextColor);
 		textView1.setText(R.string.enable_ringer_volume);
-		ImageView iconView = (ImageView)linearLayout.findViewById(R.id.RV_ImageView);
+		ImageView iconView = linearLayout.findViewById(R.id.RV_ImageView);
 		iconView.setImageResource(R.drawable.rv_night_mode);
 		iconView.setColorFilter(SongsAdapter.HIGHLIGHT_COLOR);
 		linearLayout.setOnClickListener(new OnClickListener() {
@@ -893,14 +890,14 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 				ringVolumeSwitch.setChecked(!ringVolumeSwitch.isChecked());
 			}
 		});
-		ringVolumeSwitch = (SwitchCompat)linearLayout.findViewById(R.id.RV_Switch);
+		ringVolumeSwitch = linearLayout.findViewById(R.id.RV_Switch);
 		ringVolumeSwitch.setChecked(nightModeEnabled);
 		final int volumeLevel = newVolume;
-		final boolean useDefault = repeatCalls;
+		final boolean ringSilently = silent;
 		ringVolumeSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton view, boolean state) {
-				showRingVolumeDialog(state, volumeLevel, useDefault);
+				showRingVolumeDialog(state, volumeLevel, ringSilently);
 			}
 		});
 		containerLayout.addView(textView);
@@ -916,7 +913,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 
 	public final boolean assignContactRingtone(String ringtoneId) {
 		this.pendingAssign = true;
-		if(DeviceUtils.needsSettingsPermission()) {
+		if(DeviceUtils.needsWriteSettingsPermission()) {
 			if(canWriteSettings()) {
 				return updateContactRingtoneUri(ringtoneId);
 			}
@@ -963,16 +960,16 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		dividerLayoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.rv_list_padding_left_two);
 	}
 
-	public final boolean needsSetup() {
-		return !DeviceUtils.needsSettingsPermission() || canWriteSettings();
+	public final boolean hasSettingsAccess() {
+		return !DeviceUtils.needsWriteSettingsPermission() || canWriteSettings();
 	}
 
-	public final String queryContactRingtoneId(String[] contactId) {
+	public final String queryContactRingtone(String[] contactId) {
 		Cursor query = getContentResolver().query(MediaQuery.CONTACTS_URI, MediaQuery.CONTACT_RINGTONE_PROJECTION, "_id = ?", contactId, null);
 		if(query != null && query.moveToFirst()) {
-			String contactId1 = query.getString(query.getColumnIndex(MediaQuery.CONTACT_RINGTONE_PROJECTION[0]));
+			String customRingtone = query.getString(query.getColumnIndex(MediaQuery.CONTACT_RINGTONE_PROJECTION[0]));
 			query.close();
-			return contactId1;
+			return customRingtone;
 		}
 		closeCursor(query);
 		return null;
@@ -1165,19 +1162,19 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		}
 	}
 
-	public final void saveRingtoneCategoryIndex(int index) {
+	public final void saveFrequency(int frequency) {
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setFrequency(index);
-			ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(index));
+			ringtoneEntity.setFrequency(frequency);
+			ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(frequency));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
 			ringtoneEntity = new RingtoneEntity();
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
-			ringtoneEntity.setFrequency(index);
-			ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(index));
+			ringtoneEntity.setFrequency(frequency);
+			ringtoneEntity.setHour(DeviceUtils.computeNextSchedule(frequency));
 			ringtoneEntity.setVolumeEnabled(0);
 			ringtoneEntity.setVolume(-1);
 			ringtoneEntity.setSilent(0);
@@ -1299,7 +1296,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 
 	public final void showIntervalPicker() {
 		View view = getLayoutInflater().inflate(R.layout.time_picker, coordinatorLayout, false);
-		final NumberPicker picker = (NumberPicker)view.findViewById(R.id.RV_NumberPicker);
+		final NumberPicker picker = view.findViewById(R.id.RV_NumberPicker);
 		picker.setMinValue(1);
 		picker.setMaxValue(12);
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -1310,7 +1307,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			public void onClick(DialogInterface it, int which) {
 				int value = picker.getValue();
 				it.dismiss();
-				saveRingtoneCategoryIndex(value);
+				saveFrequency(value);
 			}
 		});
 		dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1348,7 +1345,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 									advanceRingtoneTitle.setText(ringtoneTitle);
 								}
 								try {
-									addRingtoneId(ringtoneId);
+									markAsRingtone(ringtoneId);
 								}
 								catch(JSONException e) {
 									e.printStackTrace();
@@ -1368,7 +1365,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 									advanceRingtoneTitle.setText(ringtoneTitle);
 								}
 								try {
-									addRingtoneId(ringtoneId);
+									markAsRingtone(ringtoneId);
 								}
 								catch(JSONException e) {
 									e.printStackTrace();
@@ -1410,11 +1407,11 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		}
 	}
 
-	public final void showRingVolumeDialog(boolean enable, final int volume, final boolean repeatCalls) {
+	public final void showRingVolumeDialog(boolean enable, final int volume, final boolean silent) {
 		if(enable) {
 			View view = getLayoutInflater().inflate(R.layout.night_mode_volume_set, containerLayout, false);
-			final SeekBar seekBar = (AppCompatSeekBar)view.findViewById(R.id.RV_SeekBar);
-			final TextView volumeValue = (AppCompatTextView)view.findViewById(R.id.RV_TextView1);
+			final SeekBar seekBar = view.findViewById(R.id.RV_SeekBar);
+			final TextView volumeValue = view.findViewById(R.id.RV_TextView1);
 			volumeValue.setText(String.valueOf(volume));
 			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			if(audioManager != null) {
@@ -1435,11 +1432,11 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
-			final CheckedTextView checkedTextView = (AppCompatCheckedTextView)view.findViewById(R.id.RV_CheckedTextView);
-			checkedTextView.setChecked(repeatCalls);
+			final CheckedTextView checkedTextView = view.findViewById(R.id.RV_CheckedTextView);
+			checkedTextView.setChecked(silent);
 			checkedTextView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View start) {
+				public void onClick(View view) {
 					checkedTextView.setChecked(!checkedTextView.isChecked());
 					seekBar.setEnabled(!checkedTextView.isChecked());
 				}
@@ -1461,12 +1458,12 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		}
 	}
 
-	public final void saveVolumeSettings(boolean enable, int volume, boolean useDefault) {
+	public final void saveVolumeSettings(boolean enable, int volume, boolean silent) {
 		RingtoneEntity ringtoneEntity = app.getDatabase().ringtoneDao().findById(contactIds[0]);
 		if(ringtoneEntity != null) {
 			ringtoneEntity.setVolume(volume);
 			ringtoneEntity.setVolumeEnabled((enable ? 1 : 0));
-			ringtoneEntity.setSilent((useDefault ? 1 : 0));
+			ringtoneEntity.setSilent((silent ? 1 : 0));
 			app.getDatabase().ringtoneDao().update(ringtoneEntity);
 		}
 		else {
@@ -1474,7 +1471,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 			ringtoneEntity.setId(Integer.valueOf(contactIds[0]));
 			ringtoneEntity.setVolume(volume);
 			ringtoneEntity.setVolumeEnabled((enable ? 1 : 0));
-			ringtoneEntity.setSilent((useDefault ? 1 : 0));
+			ringtoneEntity.setSilent((silent ? 1 : 0));
 			app.getDatabase().ringtoneDao().insert(ringtoneEntity);
 		}
 		if(enable) {
@@ -1482,7 +1479,7 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 		}
 	}
 
-	public final void addRingtoneId(String ringtoneId) throws JSONException {
+	public final void markAsRingtone(String ringtoneId) throws JSONException {
 		JSONArray jSONArray = new JSONArray();
 		jSONArray.put(Long.valueOf(ringtoneId));
 		markRingtonesAsRingtone(jSONArray);
@@ -1561,8 +1558,8 @@ public class ContactInfo extends BaseActivity implements AdStateListener, Cursor
 
 		public ArrayList<Integer> checkedPositions;
 
-		public ChoiceAdapter(Context context, int layout1, int layout2, CharSequence[] resources, ArrayList<Integer> positions) {
-			super(context, layout1, layout2, resources);
+		public ChoiceAdapter(Context context, int layout, int textViewId, CharSequence[] items, ArrayList<Integer> positions) {
+			super(context, layout, textViewId, items);
 			checkedPositions = positions;
 		}
 

@@ -64,7 +64,7 @@ public class Help extends BaseActivity implements AdStateListener {
         setupToolbar(0,getString(R.string.help),true,false);
         premium = getIntent().getBooleanExtra("com.calterix.ringtonemanagerlite.transition",false);
         adStateListener = this;
-        webView = (WebView)findViewById(R.id.RV_WebView);
+        webView = findViewById(R.id.RV_WebView);
         // The page is read from the app's assets, so the suffix must match a bundled file.
         webView.loadUrl("file:///android_asset/help/index_" + getLanguageCode() +".html");
         registerNetworkReceiver();

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -150,11 +149,11 @@ public class Intro extends BaseActivity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro);
-		viewPager = (MyViewPager) findViewById(R.id.RV_ViewPager);
-		Button exit = (AppCompatButton) findViewById(R.id.RV_Exit);
-		Button next = (AppCompatButton) findViewById(R.id.RV_Next);
-		Button permission = (AppCompatButton) findViewById(R.id.RV_WhyPermission);
-		fab = (FloatingActionButton) findViewById(R.id.RV_FloatingActionButton);
+		viewPager = findViewById(R.id.RV_ViewPager);
+		Button exit = findViewById(R.id.RV_Exit);
+		Button next = findViewById(R.id.RV_Next);
+		Button permission = findViewById(R.id.RV_WhyPermission);
+		fab = findViewById(R.id.RV_FloatingActionButton);
 		exit.setOnClickListener(this);
 		next.setOnClickListener(this);
 		permission.setOnClickListener(this);

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 
 /**
  * Lists device audio with search, voice search and an in-dialog recorder. Lists arrive through
- * a(g<MediaItem>), and deferred permission work runs in performAction.
+ * onChanged, and deferred permission work runs in performAction.
  */
 public class RingtoneManager extends BaseActivity implements ExpandableSearchView.QueryListener , AdStateListener,
         Observer<PagedList<MediaItem>>, NavigationView.OnNavigationItemSelectedListener {
@@ -89,7 +89,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Assumes the bound service hands back its LocalBinder.
             recorderService = ((MediaRecorderService.LocalBinder) service).getService();
-            stopRecorder();
+            startRecorder();
         }
 
         @Override
@@ -114,7 +114,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
     public final void showRecordDialog() {
         View recorderView = getLayoutInflater().inflate(R.layout.audio_record, coordinatorLayout, false);
         final FloatingActionButton fab = recorderView.findViewById(R.id.RV_FloatingActionButton);
-        fab.setBackgroundTintList(ColorStateList.valueOf(adapter.HIGHLIGHT_COLOR));
+        fab.setBackgroundTintList(ColorStateList.valueOf(SongsAdapter.HIGHLIGHT_COLOR));
         final AppCompatTextView statusText = recorderView.findViewById(R.id.RV_TextView);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.audio_record);
@@ -173,7 +173,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
      * Called from onServiceConnected, so it starts recording as soon as the service is bound.
      * Orientation failures are only logged, so recording still begins.
      */
-    public final void stopRecorder() {
+    public final void startRecorder() {
         try {
             // Stored so openAudioEditor can request the same value again; the screen stays in its
             // current orientation while recording.
@@ -464,7 +464,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
 
         recyclerView = findViewById(R.id.RV_RecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // Created but not attached; a() attaches it on the first non-empty result.
+        // Created but not attached; onChanged attaches it on the first non-empty result.
         adapter = new SongsAdapter(this);
         recyclerView.addOnScrollListener(new FabScrollListener(fab));
 
@@ -475,7 +475,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         drawerLayout = findViewById(R.id.RV_DrawerLayout);
         drawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark_rv));
         drawerLayout.setScrimColor(ContextCompat.getColor(getApplicationContext(), R.color.ripple_material_light));
-        if (DeviceUtils.isModernApi()) {
+        if (DeviceUtils.isLollipopOrLater()) {
             drawerLayout.setBackgroundTintList(ColorStateList.valueOf(SongsAdapter.HIGHLIGHT_COLOR));
         }
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -485,14 +485,14 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                if (DeviceUtils.isModernApi()) {
+                if (DeviceUtils.isLollipopOrLater()) {
                     getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark_rv));
                 }
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                if (DeviceUtils.isModernApi()) {
+                if (DeviceUtils.isLollipopOrLater()) {
                     getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.ripple_material_light));
                 }
             }
@@ -511,7 +511,7 @@ public class RingtoneManager extends BaseActivity implements ExpandableSearchVie
         ViewCompat.setElevation(searchView, 20);
         ViewCompat.setElevation(appBarLayout, 4);
         ViewCompat.setElevation(getToolbar(), 4);
-        // Starting value until stopRecorder stores a new one.
+        // Starting value until startRecorder stores a new one.
         originalOrientation = getRequestedOrientation();
         showShimmer();
         registerNetworkReceiver();

@@ -29,7 +29,7 @@ public class About extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // White status bar where the platform allows coloring it.
-        if (DeviceUtils.isStatusBarColorSupported()) {
+        if (DeviceUtils.supportsStatusBarColor()) {
             getWindow().setStatusBarColor(Color.WHITE);
         }
         super.onCreate(savedInstanceState);

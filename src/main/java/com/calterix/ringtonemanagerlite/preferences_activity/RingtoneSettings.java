@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.ui.AdStateListener;
 import app.ui.BaseActivity;
@@ -85,7 +84,7 @@ public class RingtoneSettings extends BaseActivity implements AdStateListener {
         setContentView(R.layout.preference_layout);
         setupToolbar(0, getString(R.string.preferences_ringtone_Settings), true, false);
         adLayout = findViewById(R.id.RV_FrameLayout);
-        setSnackbarContainer((CoordinatorLayout) findViewById(R.id.RV_CoordinatorLayout));
+        setSnackbarContainer(findViewById(R.id.RV_CoordinatorLayout));
 
         getFragmentManager().beginTransaction().replace(R.id.RV_FrameLayout,
                 new RingtoneSettingsFragment()).commit();

@@ -265,10 +265,10 @@ public class ExpandableSearchView extends FrameLayout implements View.OnClickLis
     public void onFinishInflate() {
         super.onFinishInflate();
         setOnClickListener(this);
-        editText = (AppCompatEditText) findViewById(R.id.RV_EditText);
-        AppCompatImageView back = (AppCompatImageView) findViewById(R.id.RV_Search_Back);
+        editText = findViewById(R.id.RV_EditText);
+        AppCompatImageView back = findViewById(R.id.RV_Search_Back);
         back.setColorFilter(0xFFFFFFFF);
-        voiceButton = (AppCompatImageView) findViewById(R.id.RV_VoiceSearch);
+        voiceButton = findViewById(R.id.RV_VoiceSearch);
         voiceButton.setColorFilter(0xFFFFFFFF);
         editText.setOnClickListener(this);
         back.setOnClickListener(this);
