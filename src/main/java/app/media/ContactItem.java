@@ -9,7 +9,7 @@ public class ContactItem {
     public String displayName;
     public String photoUri;
 
-    public ContactItem(int contactId, String displayName, String photoUri, String custom_ringtone) {
+    public ContactItem(int contactId, String displayName, String photoUri, String customRingtone) {
         this.contactId = contactId;
         this.displayName = displayName;
         this.photoUri = photoUri;

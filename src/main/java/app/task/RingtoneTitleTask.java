@@ -17,7 +17,7 @@ public class RingtoneTitleTask extends AsyncTask<Void, Void, String[]> {
     public TitlesCallback callback;
     public ContentResolver resolver;
     public String jsonIds;
-    public int token;
+    public int checkedPosition;
     public JSONArray ids = null;
 
     public static final String[] TITLE_PROJECTION = new String[]{
@@ -25,21 +25,21 @@ public class RingtoneTitleTask extends AsyncTask<Void, Void, String[]> {
     };
 
     public interface TitlesCallback {
-        void onTitlesResolved(String[] titles, int token, JSONArray jsonArray);
+        void onTitlesResolved(String[] titles, int checkedPosition, JSONArray jsonArray);
     }
 
-    public RingtoneTitleTask(ContentResolver contentResolver, String jsonIds, TitlesCallback callback, int token) {
+    public RingtoneTitleTask(ContentResolver contentResolver, String jsonIds, TitlesCallback callback, int checkedPosition) {
         this.callback = callback;
         this.resolver = contentResolver;
         this.jsonIds = jsonIds;
-        this.token = token;
+        this.checkedPosition = checkedPosition;
     }
 
     @Override
     public void onPostExecute(String[] titles) {
         super.onPostExecute(titles);
         // The callback must be non-null. titles is null when parsing or any lookup threw.
-        callback.onTitlesResolved(titles, token, ids);
+        callback.onTitlesResolved(titles, checkedPosition, ids);
     }
 
     @Override

@@ -293,10 +293,10 @@ public class RingtoneRepository {
 		@Override
 		public void loadInitial(LoadInitialParams params, LoadInitialCallback<ContactItem> callback) {
 			int startPos = computeInitialLoadPosition(params, total);
-			int loadOffset = computeInitialLoadSize(params, startPos, total);
+			int loadSize = computeInitialLoadSize(params, startPos, total);
 			// Same bound as the other load method. A startPos equal to total still queries and
 			// yields an empty page.
-			if (startPos <= total) callback.onResult(loadRange(loadOffset, startPos), 0);
+			if (startPos <= total) callback.onResult(loadRange(loadSize, startPos), 0);
 		}
 	}
 

@@ -372,10 +372,10 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
                         return true;
                     }
                     try {
-                        long id1 = ringtones.getLong(0);
+                        long firstId = ringtones.getLong(0);
                         // Only the first id is applied as the contact's ringtone. The task flags
                         // all of them.
-                        Uri ringtoneUri = assignRingtone(ringtones.toString(),id1);
+                        Uri ringtoneUri = assignRingtone(ringtones.toString(),firstId);
                         intent.setData(ringtoneUri);
                         setResult(Activity.RESULT_OK,intent);
                         SetRingtonesTask task = new SetRingtonesTask(getContentResolver(),ringtones,this);
@@ -397,23 +397,21 @@ public class AdvanceRingtoneSelect extends BaseActivity implements AdStateListen
 
     // A contact id of "-1" stands for the device's default ringtone
     public final boolean applyToContact(String ringtoneId){
-        String mediaId = contactId;
         // A null ringtoneId clears the contact's custom ringtone. Either branch returns true only
         // when a contact row was updated.
-        if(!mediaId.equals("-1")) {
+        if(!contactId.equals("-1")) {
             if (ringtoneId != null) {
                 Uri ringtoneUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringtoneId);
                 ContentValues values = new ContentValues();
                 values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
                 String selection = ContactsContract.Contacts._ID + " = ?";
-                // The selection argument is the contact id, despite the local variable's name.
-                int updated = getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, selection, new String[]{mediaId});
+                int updated = getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, selection, new String[]{contactId});
                 return updated > 0;
             } else {
                 ContentValues values = new ContentValues();
                 values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, (String) null);
                 String selection = ContactsContract.Contacts._ID + " = ?";
-                int updated = getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, selection, new String[]{mediaId});
+                int updated = getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, selection, new String[]{contactId});
                 return updated > 0;
             }
         }else {

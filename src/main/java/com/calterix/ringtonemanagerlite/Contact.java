@@ -107,11 +107,11 @@ public class Contact extends BaseActivity implements AdStateListener,Observer<Pa
             textView.setText(defaultName);
             CircleImageView imageView = convertView.findViewById(R.id.RV_ImageView);
             if (contactInfo != null) {
-                String contactName2 = contactInfo[0];
+                String profileName = contactInfo[0];
                 String contactUri = contactInfo[1];
-                infoActivity.putExtra("contact_name", contactName2);
-                if (contactName2!=null)
-                    textView.setText(contactName2);
+                infoActivity.putExtra("contact_name", profileName);
+                if (profileName!=null)
+                    textView.setText(profileName);
                 else
                     textView.setText(defaultName);
                 if(contactUri !=null){

@@ -3,5 +3,5 @@ package com.fenrivex.soundfile;
 /**
  * Checked exception with only the default constructor and no fields.
  */
-public class SoundFile$InvalidInputException extends Exception{
+public class InvalidInputException extends Exception{
 		}
