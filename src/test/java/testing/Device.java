@@ -10,6 +10,7 @@ import android.os.Process;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import app.storage.StorageUtils;
@@ -34,7 +35,22 @@ public final class Device {
         shadowOf(app).grantPermissions(BaseActivity.allPermissions);
         // StorageUtils fixed its root when first loaded; Robolectric gives each test a new one.
         new File(StorageUtils.rootDirectory).mkdirs();
+        resetSnackbars();
         return app;
+    }
+
+    /**
+     * The snackbar queue is static as well: behind a snackbar an earlier test left current, this
+     * test's would wait, weakly held, and be lost if garbage collected meanwhile.
+     */
+    private static void resetSnackbars() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void denyWriteSettings(boolean denied) {
