@@ -135,7 +135,7 @@ public class AudioEditorTest {
     }
 
     private String snackbar(Activity activity) {
-        // a snackbar an earlier test left showing first animates away
+        // a snackbar this test showed before first animates away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }

@@ -76,7 +76,7 @@ public class RingtoneManagerTest {
     }
 
     private static String snackbar(Activity a) {
-        // a snackbar an earlier test left showing first animates away
+        // a snackbar this test showed before first animates away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();
